@@ -102,7 +102,7 @@ public class CategoriesActivity extends Activity {
         registerReceiver(finishReceiver, filter);
 
         // Get Configuration Settings:
-        prefs = context.getSharedPreferences(Config.prefsName, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(Config.PACKAGE_NAME, Context.MODE_PRIVATE);
         localDatabase = new AccountStore(context);
         filterStore = new CategoryDatabase(context);
         categoryStore = new ApiClient(context);
@@ -209,10 +209,10 @@ public class CategoriesActivity extends Activity {
                 if (Config.hasStoragePermission(context)) {
                     // Content type and selected index live in static Config fields, so they must
                     // be set before the next activity starts.
-                    Config.contentType = "TV";
+                    Config.STREAM_TYPE = "TV";
                     // TV, VOD and series reset the selected index to 0. Catchup and radio leave it
                     // as it was.
-                    Config.selectedIndex = 0;
+                    Config.selectedCategoryPosition = 0;
                     Intent ctChannelListActivity = new Intent(CategoriesActivity.this, ChannelListActivity.class);
                     startActivity(ctChannelListActivity);
                     ctChannelListActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -247,8 +247,8 @@ public class CategoriesActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (Config.hasStoragePermission(context)) {
-                    Config.contentType = "VOD";
-                    Config.selectedIndex = 0;
+                    Config.STREAM_TYPE = "VOD";
+                    Config.selectedCategoryPosition = 0;
                     Intent ctChannelListActivity = new Intent(CategoriesActivity.this, ChannelListActivity.class);
                     startActivity(ctChannelListActivity);
                     ctChannelListActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -280,8 +280,8 @@ public class CategoriesActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (Config.hasStoragePermission(context)) {
-                    Config.contentType = "SERIES";
-                    Config.selectedIndex = 0;
+                    Config.STREAM_TYPE = "SERIES";
+                    Config.selectedCategoryPosition = 0;
                     Intent ctChannelListActivity = new Intent(CategoriesActivity.this, ChannelListActivity.class);
                     startActivity(ctChannelListActivity);
                     ctChannelListActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -314,7 +314,7 @@ public class CategoriesActivity extends Activity {
             public void onClick(View v) {
                 if (Config.hasStoragePermission(context)) {
                     // The selected index is not reset here, unlike TV, VOD and series.
-                    Config.contentType = "CATCHUP";
+                    Config.STREAM_TYPE = "CATCHUP";
                     Intent ctChannelListActivity = new Intent(CategoriesActivity.this, ChannelListActivity.class);
                     startActivity(ctChannelListActivity);
                     ctChannelListActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -349,7 +349,7 @@ public class CategoriesActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (Config.hasStoragePermission(context)) {
-                    Config.contentType = "RADIO";
+                    Config.STREAM_TYPE = "RADIO";
                     Intent ctChannelListActivity = new Intent(CategoriesActivity.this, ChannelListActivity.class);
                     startActivity(ctChannelListActivity);
                     ctChannelListActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -413,7 +413,7 @@ public class CategoriesActivity extends Activity {
             public void onClick(View v) {
                 if (Config.hasStoragePermission(context)) {
                     // The EPG screen is entered with the content type forced to "TV".
-                    Config.contentType = "TV";
+                    Config.STREAM_TYPE = "TV";
                     Intent epgIntent = new Intent(CategoriesActivity.this, EPGActivityXMLTV.class);
                     startActivity(epgIntent);
                     epgIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -450,19 +450,19 @@ public class CategoriesActivity extends Activity {
             editor.putString("pc_lock", "no");
             editor.apply();
             editor.commit();
-            Config.parentalLockState = "unlokced";
+            Config.PARENTAL_LOCK = "unlokced";
         } else {
             // Reached only when the key exists. Any stored value other than "no" counts as locked.
             if(prefs.getString("pc_lock", null).equals("no")){
-                Config.parentalLockState = "unlokced";
+                Config.PARENTAL_LOCK = "unlokced";
             } else {
-                Config.parentalLockState = "locked";
+                Config.PARENTAL_LOCK = "locked";
             }
         }
 
         // Without the key, Config.parentalControl keeps whatever value it already had.
         if (prefs.contains("parental_contorl")) {
-            Config.parentalControl = prefs.getString("parental_contorl", null);
+            Config.parentalPassword = prefs.getString("parental_contorl", null);
         }
 
         // Startup work goes through the permission check. If the user denies the request,
@@ -487,17 +487,17 @@ public class CategoriesActivity extends Activity {
             resizeMode = prefs.getString("video_resize", null);
         }
         if (resizeMode.equals("RESIZE_MODE_FILL")) {
-            Config.resizeMode = 3;
+            Config.RESIZE_MODE = 3;
         } else if (resizeMode.equals("RESIZE_MODE_FIT")) {
-            Config.resizeMode = 0;
+            Config.RESIZE_MODE = 0;
         } else if (resizeMode.equals("RESIZE_MODE_FIXED_WIDTH")) {
-            Config.resizeMode = 5;
+            Config.RESIZE_MODE = 5;
         } else if (resizeMode.equals("RESIZE_MODE_FIXED_HEIGHT")) {
-            Config.resizeMode = 4;
+            Config.RESIZE_MODE = 4;
         } else if (resizeMode.equals("RESIZE_MODE_ZOOM")) {
-            Config.resizeMode = 3;
+            Config.RESIZE_MODE = 3;
         } else {
-            Config.resizeMode = 3;
+            Config.RESIZE_MODE = 3;
         }
 
 
@@ -575,7 +575,7 @@ public class CategoriesActivity extends Activity {
             // A refresh needs a difference above 30 and no custom branding. The else branch below
             // downloads when no stamp exists, whatever the branding, so a branded build fetches
             // the filters only once.
-            int differenceDates = Config.timeDifference(storedDateAndTime, currentDateAndTime);
+            int differenceDates = Config.dayDifference(storedDateAndTime, currentDateAndTime);
             if (differenceDates > 30 && Config.customBranding.equals("no")) {
                 new CategoryFilterTask().execute();
             }
@@ -777,7 +777,7 @@ public class CategoriesActivity extends Activity {
             filterArray = new JSONArray();
             StringBuilder sb = new StringBuilder();
 
-            sb.append(Config.apiBaseUrl);
+            sb.append(Config.API_URL);
             sb.append("ApiIPTV.php");
             sb.append("?tag=");
             sb.append("gfilter_n");
@@ -860,7 +860,7 @@ public class CategoriesActivity extends Activity {
 
             StringBuilder sb = new StringBuilder();
 
-            sb.append(Config.apiBaseUrl);
+            sb.append(Config.API_URL);
             sb.append("ApiIPTV.php");
             sb.append("?tag=");
             sb.append("conn");

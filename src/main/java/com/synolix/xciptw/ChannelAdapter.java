@@ -15,9 +15,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.synolix.xciptw.data.AccountStore;
-import com.synolix.xciptw.data.CategoryDatabase;
-import com.synolix.xciptw.encoding.UrlEncoder;
+import com.synolix.xciptw.database.AccountStore;
+import com.synolix.xciptw.database.CategoryDatabase;
+import com.synolix.xciptw.crypto.UrlEncoder;
 import com.synolix.xciptw.model.Account;
 import com.synolix.xciptw.util.Config;
 import com.synolix.xciptw.util.ScreenMetrics;
@@ -128,15 +128,15 @@ public class ChannelAdapter extends BaseAdapter {
         {
             // With no icon URL the app logo is shown dimmed to 0.3 alpha to mark a missing channel
             // logo; a null icon value would throw on equals instead.
-            Picasso.get().load(R.drawable.logo).a()
-                    .e()
+            Picasso.get().load(R.drawable.logo).fit()
+                    .centerInside()
                     .into(icon);
             icon.setAlpha(0.3f);
         } else {
             String useimageURL = currentItem.get(ChannelListActivity.keyStreamIcon);
 
-            Picasso.get().load(useimageURL).a(R.drawable.logo).b(R.drawable.logo).a()
-                    .e()
+            Picasso.get().load(useimageURL).placeholder(R.drawable.logo).error(R.drawable.logo).fit()
+                    .centerInside()
                     .into(icon);
         }
 
@@ -173,19 +173,19 @@ public class ChannelAdapter extends BaseAdapter {
             // Preferences and account are reloaded on each click so a changed server or login is
             // picked up.
             prefs = context.getSharedPreferences(
-                    Config.prefsName, context.MODE_PRIVATE);
+                    Config.PACKAGE_NAME, context.MODE_PRIVATE);
             accountStore = new AccountStore(context);
             credentials = accountStore.getAccount();
 
             // Behaviour depends on the global section set elsewhere; a section other than these
             // four does nothing on click.
-            if (Config.currentSection.equals("TV")) {
+            if (Config.STREAM_TYPE.equals("TV")) {
                 Intent intent = new Intent(context, PlayStreamEPGActivity.class);
                 if (currentItem.get(ChannelListActivity.keyDirectSource).equals(""))
                 {
                     // Server-built URL: server/live/user/pass/id.format, with credential parts
                     // decoded first. A direct source, when present, replaces it entirely.
-                    String myurl = UrlEncoder.decode(credentials.getServer()) + "/live/" + UrlEncoder.decode(credentials.getUsername()) + "/" + UrlEncoder.decode(credentials.getPassword()) + "/";
+                    String myurl = UrlEncoder.decrypt(credentials.getServerUrl()) + "/live/" + UrlEncoder.decrypt(credentials.getUsername()) + "/" + UrlEncoder.decrypt(credentials.getPassword()) + "/";
                     // If "streamFormat" was never saved the URL ends in ".null".
                     intent.putExtra("streamurl", myurl + (String) currentItem.get(ChannelListActivity.keyStreamId) + "." + prefs.getString("streamFormat", null));
                 } else {
@@ -196,14 +196,14 @@ public class ChannelAdapter extends BaseAdapter {
                 intent.putExtra("position", String.valueOf(i));
                 context.startActivity(intent);
 
-            } else if (Config.currentSection.equals("FAV")) {
+            } else if (Config.STREAM_TYPE.equals("FAV")) {
 
                 // Built but not used by anything below.
                 JSONArray jsnarray = new JSONArray(items);
                 Intent intent = new Intent(context, PlayStreamEPGActivity.class);
                 if (currentItem.get(ChannelListActivity.keyDirectSource).equals(""))
                 {
-                    String myurl = UrlEncoder.decode(credentials.getServer()) + "/live/" + UrlEncoder.decode(credentials.getUsername()) + "/" + UrlEncoder.decode(credentials.getPassword()) + "/";
+                    String myurl = UrlEncoder.decrypt(credentials.getServerUrl()) + "/live/" + UrlEncoder.decrypt(credentials.getUsername()) + "/" + UrlEncoder.decrypt(credentials.getPassword()) + "/";
                     intent.putExtra("streamurl", myurl + (String) currentItem.get(ChannelListActivity.keyStreamId) + "." + prefs.getString("streamFormat", null));
                 } else {
                     intent.putExtra("streamurl", currentItem.get(ChannelListActivity.keyDirectSource));
@@ -214,7 +214,7 @@ public class ChannelAdapter extends BaseAdapter {
                 context.startActivity(intent);
 
 
-            } else if (Config.currentSection.equals("CATCHUP")) {
+            } else if (Config.STREAM_TYPE.equals("CATCHUP")) {
 
                 // Catch-up passes the archive duration and icon instead of a stream URL; the
                 // catch-up screen builds its own request.
@@ -224,14 +224,14 @@ public class ChannelAdapter extends BaseAdapter {
                 intent.putExtra("tv_archive_duration", currentItem.get(ChannelListActivity.keyArchiveDuration));
                 intent.putExtra("icon", currentItem.get(ChannelListActivity.keyStreamIcon));
                 context.startActivity(intent);
-            } else if (Config.currentSection.equals("RADIO")) {
+            } else if (Config.STREAM_TYPE.equals("RADIO")) {
 
                 Intent intent = new Intent(context, RadioPlayerActivity.class);
                 if (currentItem.get(ChannelListActivity.keyDirectSource).equals(""))
                 {
                     // Same URL layout as live TV, passed under "stream" for the radio player.
-                    intent.putExtra("stream", UrlEncoder.decode(credentials.getServer()) + "/live/"
-                                    + UrlEncoder.decode(credentials.getUsername()) + "/" + UrlEncoder.decode(credentials.getPassword()) + "/" +
+                    intent.putExtra("stream", UrlEncoder.decrypt(credentials.getServerUrl()) + "/live/"
+                                    + UrlEncoder.decrypt(credentials.getUsername()) + "/" + UrlEncoder.decrypt(credentials.getPassword()) + "/" +
                                     (String) currentItem.get(ChannelListActivity.keyStreamId) + "." + prefs.getString("streamFormat", null));
                 } else {
                     intent.putExtra("stream", currentItem.get(ChannelListActivity.keyDirectSource));

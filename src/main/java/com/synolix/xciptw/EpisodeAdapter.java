@@ -10,9 +10,9 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.synolix.xciptw.data.AccountStore;
-import com.synolix.xciptw.data.ApiClient;
-import com.synolix.xciptw.encoding.UrlEncoder;
+import com.synolix.xciptw.database.AccountStore;
+import com.synolix.xciptw.database.ApiClient;
+import com.synolix.xciptw.crypto.UrlEncoder;
 import com.synolix.xciptw.model.Account;
 import com.synolix.xciptw.util.Config;
 
@@ -88,13 +88,13 @@ public class EpisodeAdapter extends BaseAdapter {
                 SeriesActivity.episodeListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     public void onItemClick(AdapterView<?> parent, View v, int i, long id) {
                         prefs = context.getSharedPreferences(
-                                Config.prefsName, context.MODE_PRIVATE);
+                                Config.PACKAGE_NAME, context.MODE_PRIVATE);
                         accountStore = new AccountStore(context);
                         credentials = accountStore.getAccount();
                         // Episodes use the /series/ path, and the file extension comes from the
                         // episode's own container_extension instead of the saved stream format.
-                        String myurl =UrlEncoder.decode(credentials.getServer()) + "/series/" + UrlEncoder.decode(credentials.getUsername()) + "/" + UrlEncoder.decode(credentials.getPassword()) + "/";
-                        Config.currentSection = "SERIES";
+                        String myurl =UrlEncoder.decrypt(credentials.getServerUrl()) + "/series/" + UrlEncoder.decrypt(credentials.getUsername()) + "/" + UrlEncoder.decrypt(credentials.getPassword()) + "/";
+                        Config.STREAM_TYPE = "SERIES";
 
                         currentItem = items.get(i);
                         Intent intent = new Intent(context, PlayStreamEPGActivity.class);

@@ -70,7 +70,7 @@ public class ParentalControlActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_parental_control);
-        prefs = context.getSharedPreferences(Config.sharedPrefsName, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(Config.PACKAGE_NAME, Context.MODE_PRIVATE);
         categoryStore = new CategoryDatabase(context);
         lockStore = new CacheStore(context);
 
@@ -101,7 +101,7 @@ public class ParentalControlActivity extends Activity {
                     editor.commit();
                     lockStatusText.setText("PARENTAL CONTORL UNLOCKED");
                     lockStatusText.setTextColor(Color.parseColor("#70E089"));
-                    Config.parentalLockStatus = "unlocked";
+                    Config.PARENTAL_LOCK = "unlocked";
                 } else {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("pc_lock", "yes");
@@ -109,7 +109,7 @@ public class ParentalControlActivity extends Activity {
                     editor.commit();
                     lockStatusText.setText("PARENTAL CONTORL LOCKED");
                     lockStatusText.setTextColor(Color.parseColor("#FF5733"));
-                    Config.parentalLockStatus = "locked";
+                    Config.PARENTAL_LOCK = "locked";
                 }
             }
         });
@@ -218,7 +218,7 @@ public class ParentalControlActivity extends Activity {
         protected Void loadFilter(Void... params) {
             filterJson = new JSONArray();
 
-            String FILTER_URL = Config.baseUrl + "ApiIPTV.php?" + "tag=gfilter" + "&userid=" + prefs.getString("customerid", null) + "&aid=" + prefs.getString("appid", null) + "&l=" + Config.encodeParam(Config.appKey) + "&t=" + currentSection;
+            String FILTER_URL = Config.API_URL + "ApiIPTV.php?" + "tag=gfilter" + "&userid=" + prefs.getString("customerid", null) + "&aid=" + prefs.getString("appid", null) + "&l=" + Config.encodeParam(Config.appKey) + "&t=" + currentSection;
             Log.d("XCIPTV_TAG", FILTER_URL);
             HttpFetcher sh = new HttpFetcher();
             String jsonStr = sh.fetch(FILTER_URL);

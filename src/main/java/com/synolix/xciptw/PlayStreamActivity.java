@@ -38,28 +38,50 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.u;
-import com.google.android.exoplayer2.aa;
-import com.google.android.exoplayer2.aj;
-import com.google.android.exoplayer2.ak;
-import com.google.android.exoplayer2.e.e_2;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.i.p;
-import com.google.android.exoplayer2.i.r;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.l.n;
-import com.google.android.exoplayer2.l.q;
-import com.google.android.exoplayer2.l.s;
-import com.google.android.exoplayer2.l.v;
-import com.google.android.exoplayer2.m.ah;
-import com.google.android.exoplayer2.ui.TrackSelectionView;
-import com.google.android.exoplayer2.y;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
+import com.google.android.exoplayer2.extractor.ts.TsExtractor;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.RandomTrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.ui.TrackSelectionDialogBuilder;
+import com.google.android.exoplayer2.PlaybackParameters;
 import com.synolix.xciptw.crypto.UrlEncoder;
-import com.synolix.xciptw.db.AccountStore;
-import com.synolix.xciptw.db.CategoryDatabase;
-import com.synolix.xciptw.epg.EPGActivity;
+import com.synolix.xciptw.database.AccountStore;
+import com.synolix.xciptw.database.CategoryDatabase;
+import com.synolix.xciptw.epg.EPGActivityXMLTV;
 import com.synolix.xciptw.ijkplayer.listener.PlayerCallback;
 import com.synolix.xciptw.ijkplayer.listener.PlayerReadyListener;
 import com.synolix.xciptw.ijkplayer.xciptvPlayer;
@@ -157,21 +179,21 @@ public class PlayStreamActivity extends Activity {
     /**
      * Static, so every player rebuilt by playExo shares the same meter.
      */
-    private static final n ABR_BANDWIDTH_METER = new n();
-    private ak.b playerBuilder;
-    private aj exoPlayer;
+    private static final DefaultBandwidthMeter ABR_BANDWIDTH_METER = new DefaultBandwidthMeter();
+    private Timeline.Window playerBuilder;
+    private SimpleExoPlayer exoPlayer;
     private boolean playWhenReady;
-    s bandwidthMeter;
-    private com.google.android.exoplayer2.ui.f playerView;
-    private com.google.android.exoplayer2.l.h.a_2 dataSourceFactory;
-    private com.google.android.exoplayer2.k.c trackSelector;
-    p mediaSourceHolder;
-    h_2 renderersFactory;
-    private com.google.android.exoplayer2.k.c.c_2 trackSelectionParams;
+    DefaultHttpDataSourceFactory bandwidthMeter;
+    private PlayerView playerView;
+    private DataSource.Factory dataSourceFactory;
+    private DefaultTrackSelector trackSelector;
+    LoopingMediaSource mediaSourceHolder;
+    DefaultRenderersFactory renderersFactory;
+    private DefaultTrackSelector.Parameters trackSelectionParams;
 
-    private com.google.android.exoplayer2.i.aj lastTrackGroups;
+    private TrackGroupArray lastTrackGroups;
 
-    com.google.android.exoplayer2.k.g.a_2 adaptiveFactory;
+    ExoTrackSelection.Factory adaptiveFactory;
 
 
     /**
@@ -179,7 +201,7 @@ public class PlayStreamActivity extends Activity {
      * Example: 2 becomes 3, and 5 becomes 0.
      */
     private void changeResizeMode(int resizeMode) {
-        if(Config.PLAYER_TYPE.equals("IJK")) {
+        if(Config.WHICH_PLAYER.equals("IJK")) {
             if (resizeMode >= 0 && resizeMode <= 5) {
                 if (resizeMode == 5) {
                     resizeMode = 0;
@@ -249,7 +271,7 @@ public class PlayStreamActivity extends Activity {
      */
     private void loadTrackParams() {
         if (trackSelector != null) {
-            trackSelectionParams = trackSelector.a();
+            trackSelectionParams = trackSelector.getParameters();
         }
     }
 
@@ -266,17 +288,17 @@ public class PlayStreamActivity extends Activity {
         if (exoPlayer == null) {
             return;
         }
-        com.google.android.exoplayer2.k.e.a_2 mappedTrackInfo = trackSelector.c();
+        MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (mappedTrackInfo == null) {
             return;
         }
         // Renderers whose checked value is 0 are skipped and leave their button's tag unchanged.
-        for (int i = 0; i < mappedTrackInfo.a(); i++) {
-            if (mappedTrackInfo.b(i).b == 0) {
+        for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+            if (mappedTrackInfo.getTrackGroups(i).length == 0) {
                 continue;
             }
             Button button=new Button(this);
-            int trackType = exoPlayer.b(i);
+            int trackType = exoPlayer.getRendererType(i);
             switch(trackType)
             {
                 case TYPE_AUDIO:
@@ -314,7 +336,7 @@ public class PlayStreamActivity extends Activity {
         };
         PlayerCallback ijkPlayerCallback = new PlayerCallback() {
             @Override
-            public void onStarted() {
+            public void onStartLoading() {
                 ijkPlayer.getControl().setState(0);
             }
 
@@ -324,7 +346,7 @@ public class PlayStreamActivity extends Activity {
             }
 
             @Override
-            public void onComplete(IMediaPlayer mp) {
+            public void onCompletion(IMediaPlayer mp) {
                 ijkPlayer.getControl().setState(1);
             }
 
@@ -335,7 +357,7 @@ public class PlayStreamActivity extends Activity {
             }
 
             @Override
-            public void onVideoSizeChange(IMediaPlayer mp, int width, int height, int sar_num, int sar_den) {
+            public void onVideoSizeChanged(IMediaPlayer mp, int width, int height, int sar_num, int sar_den) {
 
             }
 
@@ -411,19 +433,19 @@ public class PlayStreamActivity extends Activity {
         playWhenReady = true;
         // Uses the bandwidthMeter field, which createBandwidthMeter sets in onCreate only on the
         // Exo path.
-        dataSourceFactory = new q(context, bandwidthMeter);
-        playerBuilder = new ak.b();
+        dataSourceFactory = new DefaultDataSourceFactory(context, bandwidthMeter);
+        playerBuilder = new Timeline.Window();
 
 
 
         // Create an adaptive track selection factory.
-        com.google.android.exoplayer2.k.g.a_2 adaptiveTrackSelectionFactory;
+        ExoTrackSelection.Factory adaptiveTrackSelectionFactory;
         Intent intent = getIntent();
         String abrAlgorithm = intent.getStringExtra("abr_algorithm");
         if (abrAlgorithm == null || "default".equals(abrAlgorithm)) {
-            adaptiveTrackSelectionFactory = new com.google.android.exoplayer2.k.a_2.a_3(ABR_BANDWIDTH_METER);
+            adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         } else if ("random".equals(abrAlgorithm)) {
-            adaptiveTrackSelectionFactory = new com.google.android.exoplayer2.k.f.a_2();
+            adaptiveTrackSelectionFactory = new RandomTrackSelection.Factory();
         } else {
             showToast("Unrecognized ABR algorithm");
             finish();
@@ -435,48 +457,48 @@ public class PlayStreamActivity extends Activity {
         // the first track callback run its mapping block. Live streams use a plain adaptive
         // factory.
         if (Config.STREAM_TYPE.equals("VOD") || Config.STREAM_TYPE.equals("SERIES")) {
-            trackSelectionParams = new com.google.android.exoplayer2.k.c.d().a();
-            trackSelector = new com.google.android.exoplayer2.k.c(adaptiveTrackSelectionFactory);
-            trackSelector.a(trackSelectionParams);
+            trackSelectionParams = new DefaultTrackSelector.ParametersBuilder().build();
+            trackSelector = new DefaultTrackSelector(adaptiveTrackSelectionFactory);
+            trackSelector.setParameters(trackSelectionParams);
             lastTrackGroups = null;
 
         }else{
-            adaptiveFactory = new com.google.android.exoplayer2.k.a_2.a_3();
-            trackSelector = new com.google.android.exoplayer2.k.c(adaptiveFactory);
+            adaptiveFactory = new AdaptiveTrackSelection.Factory();
+            trackSelector = new DefaultTrackSelector(adaptiveFactory);
         }
 
 
         // Example values passed here: 32 * 1024 = 32768, 64 * 1024 = 65536, and 1024 * 5 = 5120
         // twice.
-        f_2 loadControl = new f_2.a_2()
-                .a(32 * 1024,
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                .setBufferDurationsMs(32 * 1024,
                         64 * 1024,
                         1024 * 5,
                         1024 * 5)
-                .a();
+                .build();
 
 
-        renderersFactory = new h_2(this, 1);
-        exoPlayer = k_2.a(context, renderersFactory, trackSelector, loadControl);
+        renderersFactory = new DefaultRenderersFactory(this, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
+        exoPlayer = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 
 
 
-        exoPlayer.a(new aa.a_2() {
+        exoPlayer.addListener(new Player.EventListener() {
             @Override
-            public void a(ak timeline, Object manifest, int reason) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
                 Log.v("XCIPTV_TAG","Listener-onTimelineChanged...");
             }
 
             @Override
-            public void a(final com.google.android.exoplayer2.i.aj trackGroups, com.google.android.exoplayer2.k.i trackSelections) {
+            public void onTracksChanged(final TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                 Log.v("XCIPTV_TAG","Listener-onTracksChanged...");
                 // Only a new track group object triggers the mapping block; repeated callbacks
                 // with the same groups are skipped.
                 if (trackGroups != lastTrackGroups) {
-                    com.google.android.exoplayer2.k.e.a_2 mappedTrackInfo = trackSelector.c();
+                    MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                     if (mappedTrackInfo != null) {
-                        mappedTrackInfo.d(2);
-                        mappedTrackInfo.d(1);
+                        mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO);
+                        mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO);
                     }
                     lastTrackGroups = trackGroups;
                 }
@@ -484,14 +506,14 @@ public class PlayStreamActivity extends Activity {
             }
 
             @Override
-            public void a(boolean isLoading) {
+            public void onLoadingChanged(boolean isLoading) {
                 Log.v("XCIPTV_TAG","Listener-onLoadingChanged...isLoading:"+isLoading);
             }
 
             // Only state 2 shows the spinner and sets "buffering". Every other value sets
             // "playing", including the state reached after a pause.
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 if(playbackState == 2){
                     bufferProgress.setVisibility(View.VISIBLE);
                     playState = "buffering";
@@ -503,48 +525,48 @@ public class PlayStreamActivity extends Activity {
             }
 
             @Override
-            public void a_(int repeatMode) {
+            public void onRepeatModeChanged(int repeatMode) {
                 Log.v("XCIPTV_TAG","Listener-onRepeatModeChanged...");
             }
 
             @Override
-            public void a() {
+            public void onSeekProcessed() {
 
             }
 
             @Override
-            public void b(boolean shuffleModeEnabled) {
+            public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
             }
 
             @Override
-            public void b(int reason) {
+            public void onPositionDiscontinuity(int reason) {
 
             }
 
             @Override
-            public void a(y playbackParameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
                 Log.v("XCIPTV_TAG","Listener-onPlaybackParametersChanged...");
             }
 
             // Every error re-prepares the same mediaSourceHolder and restarts it immediately.
             // There is no retry count and no delay between attempts.
             @Override
-            public void a(i_2 error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 Log.v("XCIPTV_TAG",  "Listener-onPlayerError...");
 
-                exoPlayer.c();
-                exoPlayer.a(mediaSourceHolder);
-                exoPlayer.a(true);
+                exoPlayer.stop();
+                exoPlayer.prepare(mediaSourceHolder);
+                exoPlayer.setPlayWhenReady(true);
             }
         });
 
 
         playerView.setPlayer(exoPlayer);
-        r mediaSource= buildMediaSource(Uri.parse(url));
+        MediaSource mediaSource= buildMediaSource(Uri.parse(url));
         // Kept in a field so the error handler above can re-prepare the same source.
-        mediaSourceHolder = new p(mediaSource);
-        exoPlayer.a( mediaSourceHolder);
+        mediaSourceHolder = new LoopingMediaSource(mediaSource);
+        exoPlayer.prepare( mediaSourceHolder);
         float newVol=0;
         int vol=0;
         // last_volume holds a whole percentage as a string; when it is absent the volume starts at
@@ -558,9 +580,9 @@ public class PlayStreamActivity extends Activity {
             vol=Integer.parseInt(lastVolume);
             newVol=(float) vol / 100;
         }
-        exoPlayer.a(newVol);
+        exoPlayer.setVolume(newVol);
         audioSeekBar.setProgress(vol);
-        exoPlayer.a(playWhenReady);
+        exoPlayer.setPlayWhenReady(playWhenReady);
 
 
         if(Config.STREAM_TYPE.equals("TV") || Config.STREAM_TYPE.equals("FAV")){
@@ -620,7 +642,7 @@ public class PlayStreamActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        if(Config.PLAYER_TYPE.equals("IJK")) {
+        if(Config.WHICH_PLAYER.equals("IJK")) {
             if (ijkPlayer != null) {
                 ijkPlayer.resumePlayer();
             }
@@ -693,7 +715,7 @@ public class PlayStreamActivity extends Activity {
         setContentView(R.layout.activity_play_stream);
 
         // Initialize preferences and data access objects
-        prefs = context.getSharedPreferences(Config.PREFS_NAME, MODE_PRIVATE);
+        prefs = context.getSharedPreferences(Config.PACKAGE_NAME, MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         // Initialize account store and get account credentials
@@ -835,21 +857,21 @@ public class PlayStreamActivity extends Activity {
         //----Identify Player which is to use. IJKPlayer or ExoPlayer
         //---GET SETTINGS TO IDENTIFY WHICH PLAYER TO USE
         if(prefs.contains("whichplayer")) {
-            // Config.PLAYER_TYPE is only overwritten when the preference exists; otherwise it
+            // Config.WHICH_PLAYER is only overwritten when the preference exists; otherwise it
             // keeps whatever value it already held.
             String whichplayer = prefs.getString("whichplayer", null);
             if (whichplayer.equals("IJK")) {
-                Config.PLAYER_TYPE = "IJK";
+                Config.WHICH_PLAYER = "IJK";
             } else {
-                Config.PLAYER_TYPE = "EXO";
+                Config.WHICH_PLAYER = "EXO";
             }
         }
 
         // Both player views are looked up; the one that is not used is hidden below.
         ijkPlayer = (xciptvPlayer) findViewById(R.id.player);
-        playerView = (com.google.android.exoplayer2.ui.f) findViewById(R.id.player_view);
+        playerView = (PlayerView) findViewById(R.id.player_view);
 
-        if(Config.PLAYER_TYPE.equals("IJK")) {
+        if(Config.WHICH_PLAYER.equals("IJK")) {
             resizeMode = Config.RESIZE_MODE;
             playerView.setVisibility(View.GONE);
             ijkPlayer.getControl().setIMediaPlayerControl(null);
@@ -1028,7 +1050,7 @@ public class PlayStreamActivity extends Activity {
                         // Config.STREAM_TYPE is set to "TV" globally before leaving. startActivity
                         // is called twice, and only the second intent carries
                         // FLAG_ACTIVITY_CLEAR_TOP.
-                        Intent intent = new Intent(PlayStreamActivity.this, EPGActivity.class);
+                        Intent intent = new Intent(PlayStreamActivity.this, EPGActivityXMLTV.class);
                         startActivity(intent);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
@@ -1056,7 +1078,7 @@ public class PlayStreamActivity extends Activity {
 
 
         //Flow to listen to media control actions
-        if(Config.PLAYER_TYPE.equals("EXO")) {
+        if(Config.WHICH_PLAYER.equals("EXO")) {
             // Subtitle, audio and video track selection exist only for Exo.
             subtitleButton.setVisibility(View.VISIBLE);
             videoTrackButton.setVisibility(View.VISIBLE);
@@ -1070,7 +1092,7 @@ public class PlayStreamActivity extends Activity {
         subtitleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(Config.PLAYER_TYPE.equals("EXO")) {
+                if(Config.WHICH_PLAYER.equals("EXO")) {
 
 
                     if (exoPlayer == null) {
@@ -1078,7 +1100,7 @@ public class PlayStreamActivity extends Activity {
                     }
                     loadTrackParams();
                     setupTrackButtons();
-                    com.google.android.exoplayer2.k.e.a_2 mappedTrackInfo = trackSelector.c();
+                    MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                     if (mappedTrackInfo == null) {
                         return;
                     }
@@ -1091,15 +1113,15 @@ public class PlayStreamActivity extends Activity {
                         showMessageDialog("No Subtitles Available.");
                         return;
                     }
-                    int trackType = mappedTrackInfo.a(rendererIndex);
+                    int trackType = mappedTrackInfo.getRendererType(rendererIndex);
                     boolean isDisabled = trackType == 2
-                            || (trackType == 1 && mappedTrackInfo.d(2) == 0);
+                            || (trackType == 1 && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
 
-                    Pair<AlertDialog, TrackSelectionView> dialogPair =
-                            TrackSelectionView.a(PlayStreamActivity.this, channelName, trackSelector, rendererIndex);
-                    dialogPair.second.setShowDisableOption(true);
-                    dialogPair.second.setAllowAdaptiveSelections(isDisabled);
-                    dialogPair.first.show();
+                    TrackSelectionDialogBuilder dialogBuilder =
+                            new TrackSelectionDialogBuilder(PlayStreamActivity.this, channelName, trackSelector, rendererIndex);
+                    dialogBuilder.setShowDisableOption(true);
+                    dialogBuilder.setAllowAdaptiveSelections(isDisabled);
+                    dialogBuilder.build().show();
 
 
                 }
@@ -1108,7 +1130,7 @@ public class PlayStreamActivity extends Activity {
         videoTrackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(Config.PLAYER_TYPE.equals("EXO")) {
+                if(Config.WHICH_PLAYER.equals("EXO")) {
 
 
                     if (exoPlayer == null ) {
@@ -1116,21 +1138,21 @@ public class PlayStreamActivity extends Activity {
                     }
                     loadTrackParams();
                     setupTrackButtons();
-                    com.google.android.exoplayer2.k.e.a_2 mappedTrackInfo = trackSelector.c();
+                    MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                     if (mappedTrackInfo == null) {
                         return;
                     }
 
                     int rendererIndex = (Integer) view.getTag();
-                    int trackType = mappedTrackInfo.a(rendererIndex);
+                    int trackType = mappedTrackInfo.getRendererType(rendererIndex);
                     boolean isDisabled = trackType == 2
-                            || (trackType == 1 && mappedTrackInfo.d(2) == 0);
+                            || (trackType == 1 && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
 
-                    Pair<AlertDialog, TrackSelectionView> dialogPair =
-                            TrackSelectionView.a(PlayStreamActivity.this, channelName, trackSelector, rendererIndex);
-                    dialogPair.second.setShowDisableOption(true);
-                    dialogPair.second.setAllowAdaptiveSelections(isDisabled);
-                    dialogPair.first.show();
+                    TrackSelectionDialogBuilder dialogBuilder =
+                            new TrackSelectionDialogBuilder(PlayStreamActivity.this, channelName, trackSelector, rendererIndex);
+                    dialogBuilder.setShowDisableOption(true);
+                    dialogBuilder.setAllowAdaptiveSelections(isDisabled);
+                    dialogBuilder.build().show();
 
 
                 }
@@ -1139,7 +1161,7 @@ public class PlayStreamActivity extends Activity {
         audioTrackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(Config.PLAYER_TYPE.equals("EXO")) {
+                if(Config.WHICH_PLAYER.equals("EXO")) {
 
 
                     if (exoPlayer == null ) {
@@ -1147,21 +1169,21 @@ public class PlayStreamActivity extends Activity {
                     }
                     loadTrackParams();
                     setupTrackButtons();
-                    com.google.android.exoplayer2.k.e.a_2 mappedTrackInfo = trackSelector.c();
+                    MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                     if (mappedTrackInfo == null) {
                         return;
                     }
 
                     int rendererIndex = (Integer) view.getTag();
-                    int trackType = mappedTrackInfo.a(rendererIndex);
+                    int trackType = mappedTrackInfo.getRendererType(rendererIndex);
                     boolean isDisabled = trackType == 2
-                            || (trackType == 1 && mappedTrackInfo.d(2) == 0);
+                            || (trackType == 1 && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
 
-                    Pair<AlertDialog, TrackSelectionView> dialogPair =
-                            TrackSelectionView.a(PlayStreamActivity.this, channelName, trackSelector, rendererIndex);
-                    dialogPair.second.setShowDisableOption(true);
-                    dialogPair.second.setAllowAdaptiveSelections(isDisabled);
-                    dialogPair.first.show();
+                    TrackSelectionDialogBuilder dialogBuilder =
+                            new TrackSelectionDialogBuilder(PlayStreamActivity.this, channelName, trackSelector, rendererIndex);
+                    dialogBuilder.setShowDisableOption(true);
+                    dialogBuilder.setAllowAdaptiveSelections(isDisabled);
+                    dialogBuilder.build().show();
 
 
                 }
@@ -1248,7 +1270,7 @@ public class PlayStreamActivity extends Activity {
                     stopFastSeek();
                 }else {
                     resetHideControlTimer();
-                    if (Config.PLAYER_TYPE.equals("IJK")) {
+                    if (Config.WHICH_PLAYER.equals("IJK")) {
                         if (ijkPlayer.isPlaying()) {
                             ijkPlayer.pause();
                             playButton.setBackgroundResource(R.drawable.btn_player_play);
@@ -1306,12 +1328,12 @@ public class PlayStreamActivity extends Activity {
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Seek to the position chosen by the user
-                if(Config.PLAYER_TYPE.equals("IJK")) {
+                if(Config.WHICH_PLAYER.equals("IJK")) {
                     // The seek bar counts seconds and the players take ms. Example: progress 90
                     // seeks to 90000.
                     ijkPlayer.seekTo(videoSeekBar.getProgress() * 1000);
                 } else {
-                    exoPlayer.a((long) (videoSeekBar.getProgress() * 1000));
+                    exoPlayer.seekTo((long) (videoSeekBar.getProgress() * 1000));
                 }
                 Log.d("XCIPTV_TAG", "----seekbar_video.getProgress()-----" + String.valueOf(videoSeekBar.getProgress()*1000));
 
@@ -1422,7 +1444,7 @@ public class PlayStreamActivity extends Activity {
                                     // decrypted account: host/live/user/password/streamId.format.
                                     // Example: stream 123 and format "ts" end in "/123.ts". A
                                     // non-empty direct_source is used as the URL as is.
-                                    streamUrl = UrlEncoder.decrypt(credentials.getHost()) + "/live/" +
+                                    streamUrl = UrlEncoder.decrypt(credentials.getServerUrl()) + "/live/" +
                                             UrlEncoder.decrypt(credentials.getUsername()) + "/" +
                                             UrlEncoder.decrypt(credentials.getPassword()) + "/" +
                                             streamId + "." +
@@ -1431,7 +1453,7 @@ public class PlayStreamActivity extends Activity {
                                     directSource = "yes";
                                     streamUrl = channelsArray.getJSONObject(currentIndex).getString("direct_source");
                                 }
-                                if(Config.PLAYER_TYPE.equals("IJK")) {
+                                if(Config.WHICH_PLAYER.equals("IJK")) {
                                     playIjk(streamUrl);
 
                                 }else {
@@ -1446,11 +1468,11 @@ public class PlayStreamActivity extends Activity {
                         }
                     }else if (Config.STREAM_TYPE.equals("VOD") || Config.STREAM_TYPE.equals("SERIES")) {
                         //if VOD or SERIES run the code below--
-                        if (Config.PLAYER_TYPE.equals("IJK")) {
+                        if (Config.WHICH_PLAYER.equals("IJK")) {
                             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,AudioManager.ADJUST_RAISE,0);
 
                         }else{
-                            volume = exoPlayer.p();
+                            volume = exoPlayer.getVolume();
                             videoVolumeSeekBar.setProgress((int) (volume * 100));
                             videoSeekHolder.setVisibility(View.VISIBLE);
                             // Volume moves in 0.1 steps and is stored as a truncated percentage.
@@ -1458,7 +1480,7 @@ public class PlayStreamActivity extends Activity {
                             // 0.29999998 is saved as 29.
                             if(volume < 1){
                                 volume += 0.1f;
-                                exoPlayer.a(volume);
+                                exoPlayer.setVolume(volume);
                                 videoVolumeSeekBar.setProgress((int) (volume * 100));
                                 prefsEditor.putString("last_volume",String.valueOf((int) (volume * 100)));
                                 prefsEditor.commit();
@@ -1487,7 +1509,7 @@ public class PlayStreamActivity extends Activity {
 
                                 if (channelsArray.getJSONObject(currentIndex).getString("direct_source").equals("")) {
                                     directSource = "no";
-                                    streamUrl = UrlEncoder.decrypt(credentials.getHost()) + "/live/" +
+                                    streamUrl = UrlEncoder.decrypt(credentials.getServerUrl()) + "/live/" +
                                             UrlEncoder.decrypt(credentials.getUsername()) + "/" +
                                             UrlEncoder.decrypt(credentials.getPassword()) + "/" +
                                             streamId + "." +
@@ -1497,7 +1519,7 @@ public class PlayStreamActivity extends Activity {
                                     streamUrl = channelsArray.getJSONObject(currentIndex).getString("direct_source");
                                 }
 
-                                if(Config.PLAYER_TYPE.equals("IJK")) {
+                                if(Config.WHICH_PLAYER.equals("IJK")) {
                                     playIjk(streamUrl);
 
                                 }else {
@@ -1513,15 +1535,15 @@ public class PlayStreamActivity extends Activity {
                         }
                     } else if (Config.STREAM_TYPE.equals("VOD") || Config.STREAM_TYPE.equals("SERIES")) {
                         //if VOD or SERIES run the code below--
-                        if (Config.PLAYER_TYPE.equals("IJK")) {
+                        if (Config.WHICH_PLAYER.equals("IJK")) {
                             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,AudioManager.ADJUST_LOWER,0);
                         } else {
-                            volume = exoPlayer.p();
+                            volume = exoPlayer.getVolume();
                             videoVolumeSeekBar.setProgress((int) (volume * 100));
                             videoSeekHolder.setVisibility(View.VISIBLE);
                             if(volume > 0){
                                 volume -= 0.1f;
-                                exoPlayer.a(volume);
+                                exoPlayer.setVolume(volume);
                                 videoVolumeSeekBar.setProgress((int) (volume * 100));
                                 prefsEditor.putString("last_volume",String.valueOf((int) (volume * 100)));
                                 prefsEditor.commit();
@@ -1551,19 +1573,19 @@ public class PlayStreamActivity extends Activity {
                     // This runs after any category change above. IJK always adjusts the system
                     // music volume, while Exo only changes its own volume for TV/FAV when the
                     // sidebar and favourites panel are closed.
-                    if (Config.PLAYER_TYPE.equals("IJK")) {
+                    if (Config.WHICH_PLAYER.equals("IJK")) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,AudioManager.ADJUST_LOWER,0);
                     }else {
 
                         if(Config.STREAM_TYPE.equals("TV") || Config.STREAM_TYPE.equals("FAV")) {
                             if (!addFavLayer.isShown() && sidebarState.equals("0")) {
 
-                                volume = exoPlayer.p();
+                                volume = exoPlayer.getVolume();
                                 audioSeekBar.setProgress((int) (volume * 100));
                                 audioSeekHolder.setVisibility(View.VISIBLE);
                                 if(volume > 0){
                                     volume -= 0.1f;
-                                    exoPlayer.a(volume);
+                                    exoPlayer.setVolume(volume);
                                     audioSeekBar.setProgress((int) (volume * 100));
                                     prefsEditor.putString("last_volume",String.valueOf((int) (volume * 100)));
                                     prefsEditor.commit();
@@ -1587,17 +1609,17 @@ public class PlayStreamActivity extends Activity {
                         Log.d("XCIPTV_TAG", "---RIGHT--btn_cat_up_down is not focused-");
                     }
 
-                    if (Config.PLAYER_TYPE.equals("IJK")) {
+                    if (Config.WHICH_PLAYER.equals("IJK")) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,AudioManager.ADJUST_RAISE,0);
                     }else {
                         if(Config.STREAM_TYPE.equals("TV") || Config.STREAM_TYPE.equals("FAV")) {
                             if (!addFavLayer.isShown() && sidebarState.equals("0")) {
-                                volume = exoPlayer.p();
+                                volume = exoPlayer.getVolume();
                                 audioSeekBar.setProgress((int) (volume * 100));
                                 audioSeekHolder.setVisibility(View.VISIBLE);
                                 if(volume < 1){
                                     volume += 0.1f;
-                                    exoPlayer.a(volume);
+                                    exoPlayer.setVolume(volume);
                                     audioSeekBar.setProgress((int) (volume * 100));
                                     prefsEditor.putString("last_volume",String.valueOf((int) (volume * 100)));
                                     prefsEditor.commit();
@@ -1703,22 +1725,22 @@ public class PlayStreamActivity extends Activity {
         } else {
             resume_id = seriesId;
         }
-        if (Config.PLAYER_TYPE.equals("IJK")) {
+        if (Config.WHICH_PLAYER.equals("IJK")) {
             String position = String.valueOf(ijkPlayer.getCurrentPosition());
             if (Integer.parseInt(position) > 15000 && ijkPlayer.getCurrentPosition() < (ijkPlayer.getDuration() - 15000)) {
                 watchHistory.savePosition("IJK", resume_id, position);
             } else {
-                watchHistory.clearPosition(resume_id);
+                watchHistory.deletePosition(resume_id);
             }
 
         } else {
-            String position = String.valueOf(exoPlayer.t());
+            String position = String.valueOf(exoPlayer.getCurrentPosition());
             // The Exo branch applies the same 15000 ms thresholds, on either side, as the IJK
             // branch.
-            if (Integer.parseInt(position) > 15000 && exoPlayer.t() < (exoPlayer.s() - 15000)) {
+            if (Integer.parseInt(position) > 15000 && exoPlayer.getCurrentPosition() < (exoPlayer.getDuration() - 15000)) {
                 watchHistory.savePosition("EXO", resume_id, position);
             } else {
-                watchHistory.clearPosition(resume_id);
+                watchHistory.deletePosition(resume_id);
             }
         }
     }
@@ -1732,7 +1754,7 @@ public class PlayStreamActivity extends Activity {
     private void fastForward(int seekForward) {
 
         resetHideControlTimer();
-        if (Config.PLAYER_TYPE.equals("IJK")) {
+        if (Config.WHICH_PLAYER.equals("IJK")) {
             //--------IJK---------------
             if ((ijkPlayer.getCurrentPosition() + seekForward) > ijkPlayer.getDuration()) {
                 ijkPlayer.seekTo(ijkPlayer.getDuration() - 2000);
@@ -1747,14 +1769,14 @@ public class PlayStreamActivity extends Activity {
             }
         }else {
             //----EXO-----------------------
-            if ((exoPlayer.t() + seekForward) > exoPlayer.s()) {
-                exoPlayer.a(exoPlayer.s() - 2000);
+            if ((exoPlayer.getCurrentPosition() + seekForward) > exoPlayer.getDuration()) {
+                exoPlayer.seekTo(exoPlayer.getDuration() - 2000);
                 stopFastSeek();
                 videoSeekBar.setProgress(videoSeekBar.getProgress());
             }else {
-                int result = (int) (exoPlayer.t() + seekForward);
-                exoPlayer.a((long) result);
-                videoSeekBar.setProgress(((int) (exoPlayer.t() / 1000)));
+                int result = (int) (exoPlayer.getCurrentPosition() + seekForward);
+                exoPlayer.seekTo((long) result);
+                videoSeekBar.setProgress(((int) (exoPlayer.getCurrentPosition() / 1000)));
 
             }
 
@@ -1769,7 +1791,7 @@ public class PlayStreamActivity extends Activity {
     private void rewind(int seekBackward) {
 
         resetHideControlTimer();
-        if (Config.PLAYER_TYPE.equals("IJK")) {
+        if (Config.WHICH_PLAYER.equals("IJK")) {
             ///---------IJK----------
             if ((ijkPlayer.getCurrentPosition() - seekBackward) < 0) {
                 ijkPlayer.seekTo(1);
@@ -1784,13 +1806,13 @@ public class PlayStreamActivity extends Activity {
         }else {
             ////--------EXO------------------------
 
-            if ((exoPlayer.t() - seekBackward) < 0) {
-                exoPlayer.a(1L);
+            if ((exoPlayer.getCurrentPosition() - seekBackward) < 0) {
+                exoPlayer.seekTo(1L);
                 stopFastSeek();
             }else {
-                int result = (int) (exoPlayer.t() - seekBackward);
-                exoPlayer.a((long) result);
-                videoSeekBar.setProgress(((int) (exoPlayer.t() / 1000)));
+                int result = (int) (exoPlayer.getCurrentPosition() - seekBackward);
+                exoPlayer.seekTo((long) result);
+                videoSeekBar.setProgress(((int) (exoPlayer.getCurrentPosition() / 1000)));
             }
         }
 
@@ -2061,7 +2083,7 @@ public class PlayStreamActivity extends Activity {
 
             if(categoryIds[categoryIndex].equals("0")) { //request for DefaultCategory
                 channels.clear();
-                channels = channelDb.getChannelsByCategory("default");
+                channels = channelDb.getAllChannels("default");
                 for(int i=0; i < channels.size(); i++){
                     HashMap<String, String> map = new HashMap<>();
                     map.put("num", channels.get(i).getNum());
@@ -2104,7 +2126,7 @@ public class PlayStreamActivity extends Activity {
 
             } else{
                 //--first get data from api here
-                String LIVE_STREAM_URL = UrlEncoder.decrypt(credentials.getHost()) + "/player_api.php?" +
+                String LIVE_STREAM_URL = UrlEncoder.decrypt(credentials.getServerUrl()) + "/player_api.php?" +
                         "username=" +
                         UrlEncoder.decrypt(credentials.getUsername()) +
                         "&password=" +
@@ -2169,7 +2191,7 @@ public class PlayStreamActivity extends Activity {
                             String previousStreamUrl = streamUrl;
                             streamId = channelsArray.getJSONObject(position).getString("stream_id");
                             if(channelsArray.getJSONObject(position).getString("direct_source").equals("")) {
-                                streamUrl = UrlEncoder.decrypt(credentials.getHost()) + "/live/" +
+                                streamUrl = UrlEncoder.decrypt(credentials.getServerUrl()) + "/live/" +
                                         UrlEncoder.decrypt(credentials.getUsername()) + "/" +
                                         UrlEncoder.decrypt(credentials.getPassword()) + "/" +
                                         streamId + "." +
@@ -2184,7 +2206,7 @@ public class PlayStreamActivity extends Activity {
                             currentIndex = position;
                             if(!previousStreamUrl.equals(streamUrl)) {
 
-                                if(Config.PLAYER_TYPE.equals("IJK")) {
+                                if(Config.WHICH_PLAYER.equals("IJK")) {
                                     playIjk(streamUrl);
 
                                 }else {
@@ -2216,31 +2238,31 @@ public class PlayStreamActivity extends Activity {
     /**
      * true attaches the shared ABR_BANDWIDTH_METER; false passes null.
      */
-    private com.google.android.exoplayer2.l.h.a_2 createDataSourceFactory(boolean useBandwidthMeter) {
+    private DataSource.Factory createDataSourceFactory(boolean useBandwidthMeter) {
         return buildDataSourceFactory(useBandwidthMeter ? ABR_BANDWIDTH_METER : null);
     }
 
-    private com.google.android.exoplayer2.l.h.a_2 buildDataSourceFactory(n meter) {
-        return new q(context, meter, buildHttpDataSourceFactory(meter));
+    private DataSource.Factory buildDataSourceFactory(DefaultBandwidthMeter meter) {
+        return new DefaultDataSourceFactory(context, meter, buildHttpDataSourceFactory(meter));
     }
 
-    private v.b buildHttpDataSourceFactory(n meter) {
-        return new s(ah.a(context, Config.USER_AGENT), meter);
+    private HttpDataSource.Factory buildHttpDataSourceFactory(DefaultBandwidthMeter meter) {
+        return new DefaultHttpDataSourceFactory(Util.getUserAgent(context, Config.USER_AGENT), meter);
     }
 
     public void createBandwidthMeter() {
         bandwidthMeter = null;
-        bandwidthMeter = new s(Config.USER_AGENT, null, 8000, 8000, true);
+        bandwidthMeter = new DefaultHttpDataSourceFactory(Config.USER_AGENT, null, 8000, 8000, true);
     }
 
 
     /**
-     * Releases only the backend named by Config.PLAYER_TYPE. For Exo it nulls the player, selector
+     * Releases only the backend named by Config.WHICH_PLAYER. For Exo it nulls the player, selector
      * and factories so the next playExo builds everything fresh. Code that later touches exoPlayer
      * or trackSelector must check for null; loadTrackParams and the track buttons do.
      */
     private void releasePlayer() {
-        if(Config.PLAYER_TYPE.equals("IJK")) {
+        if(Config.WHICH_PLAYER.equals("IJK")) {
             if (ijkPlayer != null) {
                 ijkPlayer.release();
             }
@@ -2250,8 +2272,8 @@ public class PlayStreamActivity extends Activity {
             if (exoPlayer != null) {
                 Log.d("XCIPTV_TAG", "Release Player");
                 // The flag is saved before release, though playExo sets it back to true.
-                playWhenReady = exoPlayer.l();
-                exoPlayer.q();
+                playWhenReady = exoPlayer.getPlayWhenReady();
+                exoPlayer.release();
                 exoPlayer = null;
                 trackSelector = null;
                 dataSourceFactory = null;
@@ -2340,49 +2362,49 @@ public class PlayStreamActivity extends Activity {
      * Exo only: exoPlayer must be non-null when this or resumePlayback is called.
      */
     private void pausePlayback() {
-        exoPlayer.a(false);
-        exoPlayer.j();
+        exoPlayer.setPlayWhenReady(false);
+        exoPlayer.getPlaybackState();
     }
 
     private void resumePlayback() {
-        exoPlayer.a(true);
-        exoPlayer.j();
+        exoPlayer.setPlayWhenReady(true);
+        exoPlayer.getPlaybackState();
     }
 
 
     /**
      * Reads the dataSourceFactory field, so it must run after playExo has assigned it; playExo
-     * does that before calling here. Any type outside 0–3 throws IllegalStateException, which
+     * does that before calling here. An RTSP type throws IllegalStateException, which
      * propagates out of playExo.
      */
-    private r buildMediaSource(Uri uri) {
-        e_2 extractorsFactory = new e_2();
-        extractorsFactory.a(1);
-        extractorsFactory.b(8);
-        extractorsFactory.b(1);
-        com.google.android.exoplayer2.i.d.c factory = new com.google.android.exoplayer2.i.d.c(1);
+    private MediaSource buildMediaSource(Uri uri) {
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+        extractorsFactory.setTsExtractorMode(TsExtractor.MODE_SINGLE_PMT);
+        extractorsFactory.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS);
+        extractorsFactory.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES);
+        DefaultHlsExtractorFactory factory = new DefaultHlsExtractorFactory(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES, true);
 
-        // Pick the media source by the content type of the URI: 0 DASH, 1 SS, 2 HLS, 3 other
-        int type = ah.k(uri.getLastPathSegment());
+        // Pick the media source by the content type of the URI: DASH, SS, HLS, other
+        int type = Util.inferContentType(uri.getLastPathSegment());
         switch (type) {
-            case 0:
+            case C.TYPE_DASH:
                 Log.d("XCIPTV_TAG","------------------------TYPE_DASH");
-                return new com.google.android.exoplayer2.i.c.d.c(new com.google.android.exoplayer2.i.c.i.a_2(dataSourceFactory),
-                        createDataSourceFactory(false)).a(uri);
+                return new DashMediaSource.Factory(new DefaultDashChunkSource.Factory(dataSourceFactory),
+                        createDataSourceFactory(false)).createMediaSource(uri);
 
 
-            case 1:
+            case C.TYPE_SS:
                 Log.d("XCIPTV_TAG", "------------------------TYPE_SS");
-                return new com.google.android.exoplayer2.i.e.d.a_2(new com.google.android.exoplayer2.i.e.a_2.a_3(dataSourceFactory),
-                        createDataSourceFactory(false)).a(uri);
+                return new SsMediaSource.Factory(new DefaultSsChunkSource.Factory(dataSourceFactory),
+                        createDataSourceFactory(false)).createMediaSource(uri);
 
-            case 2:
+            case C.TYPE_HLS:
                 Log.d("XCIPTV_TAG","------------------------TYPE_HLS");
-                return new com.google.android.exoplayer2.i.d.j.a_2(dataSourceFactory).a(factory).a(uri);
+                return new HlsMediaSource.Factory(dataSourceFactory).setExtractorFactory(factory).createMediaSource(uri);
 
-            case 3:
+            case C.TYPE_OTHER:
                 Log.d("XCIPTV_TAG","------------------------TYPE_OTHER");
-                return new com.google.android.exoplayer2.i.n.a_2(dataSourceFactory).a(extractorsFactory).a(uri);
+                return new ProgressiveMediaSource.Factory(dataSourceFactory).setExtractorsFactory(extractorsFactory).createMediaSource(uri);
 
 
             default:
@@ -2531,7 +2553,7 @@ public class PlayStreamActivity extends Activity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 builder.setTitle("Sleep")
-                        .setMessage(Config.APP_NAME+"going to sleep. Press CANCEL to continue.")
+                        .setMessage(Config.appName+"going to sleep. Press CANCEL to continue.")
                         .setCancelable(false)
                         .setCancelable(false)
                         .setPositiveButton("CANCEL", new DialogInterface.OnClickListener() {
@@ -2585,7 +2607,7 @@ public class PlayStreamActivity extends Activity {
         seekUpdateTask = new Runnable() {
             @Override
             public void run() {
-                if(Config.PLAYER_TYPE.equals("IJK")) {
+                if(Config.WHICH_PLAYER.equals("IJK")) {
                     if (ijkPlayer.getCurrentPosition() < ijkPlayer.getDuration()) {
                         int max = ijkPlayer.getDuration() / 1000;
                         int current = ijkPlayer.getCurrentPosition() / 1000;
@@ -2600,15 +2622,15 @@ public class PlayStreamActivity extends Activity {
 
                     }
                 }else {
-                    if (exoPlayer.t() < exoPlayer.s()) {
-                        int max = (int) (exoPlayer.s() / 1000);
-                        int current = (int) (exoPlayer.t() / 1000);
+                    if (exoPlayer.getCurrentPosition() < exoPlayer.getDuration()) {
+                        int max = (int) (exoPlayer.getDuration() / 1000);
+                        int current = (int) (exoPlayer.getCurrentPosition() / 1000);
                         videoSeekBar.setMax(max);
                         if (seekUpdateEnabled) {
                             videoSeekBar.setProgress(current);
                         }
-                        startTimeText.setText(Config.formatTime((int) (exoPlayer.t() / 1000)));
-                        endTimeText.setText(Config.formatTime((int) (exoPlayer.s() / 1000)));
+                        startTimeText.setText(Config.formatTime((int) (exoPlayer.getCurrentPosition() / 1000)));
+                        endTimeText.setText(Config.formatTime((int) (exoPlayer.getDuration() / 1000)));
                     }
 
 
@@ -2669,7 +2691,7 @@ public class PlayStreamActivity extends Activity {
     private void loadShortEpg(){
         //Get Short Epg
 
-        final String API_URL_SHORT_EPG= UrlEncoder.decrypt(credentials.getHost()) +  "/player_api.php?" +
+        final String API_URL_SHORT_EPG= UrlEncoder.decrypt(credentials.getServerUrl()) +  "/player_api.php?" +
                 "username=" +
                 UrlEncoder.decrypt(credentials.getUsername()) +
                 "&password=" +
@@ -2681,10 +2703,10 @@ public class PlayStreamActivity extends Activity {
         // JSONException is caught, and a failed request hits the empty error listener; either way
         // the placeholder text set before the call stays.
         Log.d("XCIPTV_TAG","get_short_epg stream_id=" + streamId);
-        com.a.a.a.k jsObjRequest =new com.a.a.a.k(0,
-                API_URL_SHORT_EPG, null, new com.a.a.p.b<JSONObject>() {
+        JsonObjectRequest jsObjRequest =new JsonObjectRequest(Request.Method.GET,
+                API_URL_SHORT_EPG, null, new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     JSONArray response_array = response.getJSONArray("epg_listings");
                     String title = response_array.getJSONObject(0).getString("title");
@@ -2694,14 +2716,14 @@ public class PlayStreamActivity extends Activity {
                     e.printStackTrace();
                 }
             }
-        }, new com.a.a.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
 
 
-        com.a.a.a.n.a(context).a(jsObjRequest);
+        Volley.newRequestQueue(context).add(jsObjRequest);
 
 
 
@@ -2728,7 +2750,7 @@ public class PlayStreamActivity extends Activity {
         btn_yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Config.PLAYER_TYPE.equals("IJK")) {
+                if (Config.WHICH_PLAYER.equals("IJK")) {
                     Log.d("XCIPTV_TAG", "----Resume Position-----" + String.valueOf(resumePosition));
 
                     ijkPlayer.seekTo(resumePosition);
@@ -2737,7 +2759,7 @@ public class PlayStreamActivity extends Activity {
                 } else {
                     Log.d("XCIPTV_TAG", "----Resume Position-----" + String.valueOf(resumePosition));
 
-                    exoPlayer.a((long) resumePosition);
+                    exoPlayer.seekTo((long) resumePosition);
                     resumePlayback();
                 }
 
@@ -2751,7 +2773,7 @@ public class PlayStreamActivity extends Activity {
         btn_no.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Config.PLAYER_TYPE.equals("IJK")) {
+                if (Config.WHICH_PLAYER.equals("IJK")) {
 
                     // 1 ms rather than 0, matching rewind's lower bound.
                     ijkPlayer.seekTo(1);
@@ -2759,7 +2781,7 @@ public class PlayStreamActivity extends Activity {
 
                  } else {
 
-                    exoPlayer.a(1L);
+                    exoPlayer.seekTo(1L);
                     resumePlayback();
 
                 }

@@ -40,25 +40,48 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.u;
-import com.google.android.exoplayer2.aa;
-import com.google.android.exoplayer2.ak;
-import com.google.android.exoplayer2.e.e_2;
-import com.google.android.exoplayer2.f_2;
-import com.google.android.exoplayer2.h_2;
-import com.google.android.exoplayer2.i.aj;
-import com.google.android.exoplayer2.i.p;
-import com.google.android.exoplayer2.i.r;
-import com.google.android.exoplayer2.i_2;
-import com.google.android.exoplayer2.k_2;
-import com.google.android.exoplayer2.l.n;
-import com.google.android.exoplayer2.l.q;
-import com.google.android.exoplayer2.l.s;
-import com.google.android.exoplayer2.l.v;
-import com.google.android.exoplayer2.m.ah;
-import com.google.android.exoplayer2.ui.TrackSelectionView;
-import com.google.android.exoplayer2.y;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.Volley;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
+import com.google.android.exoplayer2.extractor.ts.TsExtractor;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
+import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.RandomTrackSelection;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.ui.TrackSelectionDialogBuilder;
+import com.google.android.exoplayer2.PlaybackParameters;
 import com.synolix.xciptw.crypto.UrlEncoder;
+import com.synolix.xciptw.epg.ChannelListAdapter;
 import com.synolix.xciptw.epg.EpgLoader;
 import com.synolix.xciptw.ijkplayer.listener.PlayerCallback;
 import com.synolix.xciptw.ijkplayer.listener.PlayerReadyListener;
@@ -145,23 +168,23 @@ public class PlayStreamEPGActivity extends Activity {
     Runnable audioVolumeHideTask, videoVolumeHideTask, hideControlsTask, volumeHideTask, longPressTask;
 
     private xciptvPlayer ijkPlayerView;//IJK
-    private com.google.android.exoplayer2.ui.f playerView;//EXO
+    private PlayerView playerView;//EXO
     //EXO
-    private com.google.android.exoplayer2.aj exoPlayer;
-    private ak.b playerBuilder;
-    private aj lastTracks;
+    private SimpleExoPlayer exoPlayer;
+    private Timeline.Window playerBuilder;
+    private TrackGroupArray lastTracks;
     private boolean playWhenReady;
-    private com.google.android.exoplayer2.k.c trackSelector;
-    private com.google.android.exoplayer2.k.c.c_2 trackSelectionParams;
-    private com.google.android.exoplayer2.l.h.a_2 dataSourceFactoryHolder;
-    com.google.android.exoplayer2.k.g.a_2 trackSelectionFactory;
-    r mediaSource;
-    p concatenatedSource;
+    private DefaultTrackSelector trackSelector;
+    private DefaultTrackSelector.Parameters trackSelectionParams;
+    private DataSource.Factory dataSourceFactoryHolder;
+    ExoTrackSelection.Factory trackSelectionFactory;
+    MediaSource mediaSource;
+    LoopingMediaSource concatenatedSource;
     private static final CookieManager cookieManager = new CookieManager();
-    s dataSourceFactory;
+    DefaultHttpDataSourceFactory dataSourceFactory;
     AudioManager audioManager;
-    private static final n bandwidthMeter = new n();
-    h_2 renderersFactory;
+    private static final DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+    DefaultRenderersFactory renderersFactory;
     private String longPressState = "no";
     int resumePosition = 0;
     int resizeMode = 0;
@@ -328,7 +351,7 @@ public class PlayStreamEPGActivity extends Activity {
             }
         }
         ijkPlayerView = (xciptvPlayer) findViewById(R.id.player);
-        playerView = (com.google.android.exoplayer2.ui.f) findViewById(R.id.player_view);
+        playerView = (PlayerView) findViewById(R.id.player_view);
 
         if (Config.WHICH_PLAYER.equals("IJK")) {
             resizeMode = Config.RESIZE_MODE;
@@ -442,23 +465,23 @@ public class PlayStreamEPGActivity extends Activity {
                     }
                     refreshTrackSelection();
                     mapTrackButtons();
-                    com.google.android.exoplayer2.k.e.a_2 mappedTrackInfo = trackSelector.c();
+                    MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                     if (mappedTrackInfo != null) {
                         int rendererIndex = (int) v.getTag();
                         if (rendererIndex == 0) {
                             showSingleButtonDialog("No Subtitles Available.");
                             return;
                         }
-                        int rendererType = mappedTrackInfo.a(rendererIndex);
+                        int rendererType = mappedTrackInfo.getRendererType(rendererIndex);
                         boolean allowAdaptiveSelections =
                                 rendererType == 2
                                         || (rendererType == 1
-                                        && mappedTrackInfo.d(2) == 0);
-                        Pair<AlertDialog, TrackSelectionView> dialogPair =
-                                TrackSelectionView.a(PlayStreamEPGActivity.this, channelName, trackSelector, rendererIndex);
-                        dialogPair.second.setShowDisableOption(true);
-                        dialogPair.second.setAllowAdaptiveSelections(allowAdaptiveSelections);
-                        dialogPair.first.show();
+                                        && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
+                        TrackSelectionDialogBuilder dialogBuilder =
+                                new TrackSelectionDialogBuilder(PlayStreamEPGActivity.this, channelName, trackSelector, rendererIndex);
+                        dialogBuilder.setShowDisableOption(true);
+                        dialogBuilder.setAllowAdaptiveSelections(allowAdaptiveSelections);
+                        dialogBuilder.build().show();
                     }
                 }
             }
@@ -476,19 +499,19 @@ public class PlayStreamEPGActivity extends Activity {
                             }
                             refreshTrackSelection();
                             mapTrackButtons();
-                            com.google.android.exoplayer2.k.e.a_2 mappedTrackInfo = trackSelector.c();
+                            MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                             if (mappedTrackInfo != null) {
                                 int rendererIndex = (int) v.getTag();
-                                int rendererType = mappedTrackInfo.a(rendererIndex);
+                                int rendererType = mappedTrackInfo.getRendererType(rendererIndex);
                                 boolean allowAdaptiveSelections =
                                         rendererType == 2
                                                 || (rendererType == 1
-                                                && mappedTrackInfo.d(2) == 0);
-                                Pair<AlertDialog, TrackSelectionView> dialogPair =
-                                        TrackSelectionView.a(PlayStreamEPGActivity.this, channelName, trackSelector, rendererIndex);
-                                dialogPair.second.setShowDisableOption(true);
-                                dialogPair.second.setAllowAdaptiveSelections(allowAdaptiveSelections);
-                                dialogPair.first.show();
+                                                && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
+                                TrackSelectionDialogBuilder dialogBuilder =
+                                        new TrackSelectionDialogBuilder(PlayStreamEPGActivity.this, channelName, trackSelector, rendererIndex);
+                                dialogBuilder.setShowDisableOption(true);
+                                dialogBuilder.setAllowAdaptiveSelections(allowAdaptiveSelections);
+                                dialogBuilder.build().show();
                             }
                         }
                     }
@@ -505,19 +528,19 @@ public class PlayStreamEPGActivity extends Activity {
                     }
                     refreshTrackSelection();
                     mapTrackButtons();
-                    com.google.android.exoplayer2.k.e.a_2 mappedTrackInfo = trackSelector.c();
+                    MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                     if (mappedTrackInfo != null) {
                         int rendererIndex = (int) v.getTag();
-                        int rendererType = mappedTrackInfo.a(rendererIndex);
+                        int rendererType = mappedTrackInfo.getRendererType(rendererIndex);
                         boolean allowAdaptiveSelections =
                                 rendererType == 2
                                         || (rendererType == 1
-                                        && mappedTrackInfo.d(2) == 0);
-                        Pair<AlertDialog, TrackSelectionView> dialogPair =
-                                TrackSelectionView.a(PlayStreamEPGActivity.this, channelName, trackSelector, rendererIndex);
-                        dialogPair.second.setShowDisableOption(true);
-                        dialogPair.second.setAllowAdaptiveSelections(allowAdaptiveSelections);
-                        dialogPair.first.show();
+                                        && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
+                        TrackSelectionDialogBuilder dialogBuilder =
+                                new TrackSelectionDialogBuilder(PlayStreamEPGActivity.this, channelName, trackSelector, rendererIndex);
+                        dialogBuilder.setShowDisableOption(true);
+                        dialogBuilder.setAllowAdaptiveSelections(allowAdaptiveSelections);
+                        dialogBuilder.build().show();
                     }
                 }
 
@@ -646,7 +669,7 @@ public class PlayStreamEPGActivity extends Activity {
                 if (Config.WHICH_PLAYER.equals("IJK")) {
                     ijkPlayerView.seekTo(videoSeekBar.getProgress() * 1000);
                 } else {//EXO
-                    exoPlayer.a((long) (videoSeekBar.getProgress() * 1000));
+                    exoPlayer.seekTo((long) (videoSeekBar.getProgress() * 1000));
                 }
                 Log.d("XCIPTV_TAG", "----seekbar_video.getProgress()-----" + String.valueOf(videoSeekBar.getProgress() * 1000));
                 resetHideTimer();//reset mediacontrol timer
@@ -749,7 +772,7 @@ public class PlayStreamEPGActivity extends Activity {
                     if (Config.WHICH_PLAYER.equals("IJK")) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
                     } else {//EXO
-                        volume = exoPlayer.p();
+                        volume = exoPlayer.getVolume();
                         videoVolumeSeekBar.setProgress((int) (volume * 100));
                         videoVolumeLayout.setVisibility(View.VISIBLE);
                         if (volume < 1) {
@@ -759,7 +782,7 @@ public class PlayStreamEPGActivity extends Activity {
                             scheduleVolumeHide();
 
                             volume = volume + 0.1f;
-                            exoPlayer.a(volume);
+                            exoPlayer.setVolume(volume);
                             videoVolumeSeekBar.setProgress((int) (volume * 100));
                             prefsEditor.putString("last_volume", String.valueOf((int) (volume * 100)));
                             prefsEditor.commit();
@@ -804,7 +827,7 @@ public class PlayStreamEPGActivity extends Activity {
                     if (Config.WHICH_PLAYER.equals("IJK")) {
                         audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
                     } else {//EXO
-                        volume = exoPlayer.p();
+                        volume = exoPlayer.getVolume();
                         videoVolumeSeekBar.setProgress((int) (volume * 100));
                         videoVolumeLayout.setVisibility(View.VISIBLE);
                         if (volume > 0) {
@@ -814,7 +837,7 @@ public class PlayStreamEPGActivity extends Activity {
                             scheduleVolumeHide();
 
                             volume = volume - 0.1f;
-                            exoPlayer.a(volume);
+                            exoPlayer.setVolume(volume);
                             videoVolumeSeekBar.setProgress((int) (volume * 100));
                             prefsEditor.putString("last_volume", String.valueOf((int) (volume * 100)));
                             prefsEditor.commit();
@@ -837,7 +860,7 @@ public class PlayStreamEPGActivity extends Activity {
                             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER, 0);
                         } else {//EXO
                             if (Config.STREAM_TYPE.equals("TV") || Config.STREAM_TYPE.equals("FAV")) {
-                                volume = exoPlayer.p();
+                                volume = exoPlayer.getVolume();
                                 audioSeekBar.setProgress((int) (volume * 100));
                                 audioVolumeLayout.setVisibility(View.VISIBLE);
                                 if (volume > 0) {
@@ -847,7 +870,7 @@ public class PlayStreamEPGActivity extends Activity {
                                     scheduleVolumeHide();
 
                                     volume = volume - 0.1f;
-                                    exoPlayer.a(volume);
+                                    exoPlayer.setVolume(volume);
                                     audioSeekBar.setProgress((int) (volume * 100));
                                     prefsEditor.putString("last_volume", String.valueOf((int) (volume * 100)));
                                     prefsEditor.commit();
@@ -871,7 +894,7 @@ public class PlayStreamEPGActivity extends Activity {
                             audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, 0);
                         } else {//EXO
                             if (Config.STREAM_TYPE.equals("TV") || Config.STREAM_TYPE.equals("FAV")) {
-                                volume = exoPlayer.p();
+                                volume = exoPlayer.getVolume();
                                 audioSeekBar.setProgress((int) (volume * 100));
                                 audioVolumeLayout.setVisibility(View.VISIBLE);
                                 if (volume < 1) {
@@ -881,7 +904,7 @@ public class PlayStreamEPGActivity extends Activity {
                                     scheduleVolumeHide();
 
                                     volume = volume + 0.1f;
-                                    exoPlayer.a(volume);
+                                    exoPlayer.setVolume(volume);
                                     audioSeekBar.setProgress((int) (volume * 100));
                                     prefsEditor.putString("last_volume", String.valueOf((int) (volume * 100)));
                                     prefsEditor.commit();
@@ -975,10 +998,10 @@ public class PlayStreamEPGActivity extends Activity {
         } else {
             //EXO
             //UPDATE POSITION
-            String currentPosition = String.valueOf(exoPlayer.t());
-            if (Integer.parseInt(currentPosition) > 15000 && exoPlayer.t() < exoPlayer.s() - 119000) {
+            String currentPosition = String.valueOf(exoPlayer.getCurrentPosition());
+            if (Integer.parseInt(currentPosition) > 15000 && exoPlayer.getCurrentPosition() < exoPlayer.getDuration() - 119000) {
                 playbackPositionDb.savePosition("EXO", sid, currentPosition);
-            } else if (exoPlayer.t() > exoPlayer.s() - 120000) {
+            } else if (exoPlayer.getCurrentPosition() > exoPlayer.getDuration() - 120000) {
                 //DELETE POSITION
                 playbackPositionDb.deletePosition(sid);
                 if (Config.STREAM_TYPE.equals("SERIES")) {
@@ -1007,14 +1030,14 @@ public class PlayStreamEPGActivity extends Activity {
             }
         } else {
             //EXO
-            if ((exoPlayer.t() + duration) > exoPlayer.s()) {
-                exoPlayer.a(exoPlayer.s() - 2000L);
+            if ((exoPlayer.getCurrentPosition() + duration) > exoPlayer.getDuration()) {
+                exoPlayer.seekTo(exoPlayer.getDuration() - 2000L);
                 cancelFastForward();
                 videoSeekBar.setProgress((videoSeekBar.getProgress()));
             } else {
-                int currentPosition = (int) (exoPlayer.t() + duration);
-                exoPlayer.a((long) currentPosition);
-                videoSeekBar.setProgress((int) (exoPlayer.t() / 1000));
+                int currentPosition = (int) (exoPlayer.getCurrentPosition() + duration);
+                exoPlayer.seekTo((long) currentPosition);
+                videoSeekBar.setProgress((int) (exoPlayer.getCurrentPosition() / 1000));
             }
         }
     }
@@ -1032,13 +1055,13 @@ public class PlayStreamEPGActivity extends Activity {
             }
         } else {
             //EXO
-            if ((exoPlayer.t() - duration) < 0) {
-                exoPlayer.a(1L);
+            if ((exoPlayer.getCurrentPosition() - duration) < 0) {
+                exoPlayer.seekTo(1L);
                 cancelFastForward();
             } else {
-                int currentPosition = (int) (exoPlayer.t() - duration);
-                exoPlayer.a((long) currentPosition);
-                videoSeekBar.setProgress((int) (exoPlayer.t() / 1000));
+                int currentPosition = (int) (exoPlayer.getCurrentPosition() - duration);
+                exoPlayer.seekTo((long) currentPosition);
+                videoSeekBar.setProgress((int) (exoPlayer.getCurrentPosition() / 1000));
             }
         }
     }
@@ -1133,7 +1156,7 @@ public class PlayStreamEPGActivity extends Activity {
 
         } else if (Config.STREAM_TYPE.equals("VOD")) {
             programDescText.setText(programDesc);
-            resumePosition = playbackPositionDb.getPosition(streamId, "IJK");
+            resumePosition = playbackPositionDb.getWatchPosition(streamId, "IJK");
             if (resumePosition > 0) {
                 showResumeDialog();
             }
@@ -1141,7 +1164,7 @@ public class PlayStreamEPGActivity extends Activity {
 
         } else if (Config.STREAM_TYPE.equals("SERIES")) {
             programDescText.setText(programDesc);
-            resumePosition = playbackPositionDb.getPosition(streamId, "IJK");
+            resumePosition = playbackPositionDb.getWatchPosition(streamId, "IJK");
             if (resumePosition > 0) {
                 showResumeDialog();
             }
@@ -1165,16 +1188,16 @@ public class PlayStreamEPGActivity extends Activity {
         }
 
         playWhenReady = true;
-        dataSourceFactoryHolder = new q(this, dataSourceFactory);
-        playerBuilder = new ak.b();
+        dataSourceFactoryHolder = new DefaultDataSourceFactory(this, dataSourceFactory);
+        playerBuilder = new Timeline.Window();
 
-        com.google.android.exoplayer2.k.g.a_2 selectionFactory;
+        ExoTrackSelection.Factory selectionFactory;
         String abrAlgorithm = getIntent().getStringExtra("abr_algorithm");
 
         if (abrAlgorithm == null || "default".equals(abrAlgorithm)) {
-            selectionFactory = new com.google.android.exoplayer2.k.a_2.a_3();
+            selectionFactory = new AdaptiveTrackSelection.Factory();
         } else if ("random".equals(abrAlgorithm)) {
-            selectionFactory = new com.google.android.exoplayer2.k.f.a_2();
+            selectionFactory = new RandomTrackSelection.Factory();
         } else {
             showToast("Unrecognized ABR algorithm");
             finish();
@@ -1183,50 +1206,50 @@ public class PlayStreamEPGActivity extends Activity {
 
         if (Config.STREAM_TYPE.equals("VOD") || Config.STREAM_TYPE.equals("SERIES")) {
 
-            trackSelectionParams = new com.google.android.exoplayer2.k.c.d().a();
-            trackSelector = new com.google.android.exoplayer2.k.c(selectionFactory);
-            trackSelector.a(trackSelectionParams);
+            trackSelectionParams = new DefaultTrackSelector.ParametersBuilder().build();
+            trackSelector = new DefaultTrackSelector(selectionFactory);
+            trackSelector.setParameters(trackSelectionParams);
             lastTracks = null;
 
         } else {
-            trackSelectionFactory = new com.google.android.exoplayer2.k.a_2.a_3();
-            trackSelector = new com.google.android.exoplayer2.k.c(trackSelectionFactory);
+            trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+            trackSelector = new DefaultTrackSelector(trackSelectionFactory);
         }
 
-        f_2 loadControl = new f_2.a_2()
-                .a(32768, 65536, 5120, 5120)
-                .a();
+        DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
+                .setBufferDurationsMs(32768, 65536, 5120, 5120)
+                .build();
 
-        renderersFactory = new h_2(this, 2);
-        exoPlayer = k_2.a(context, renderersFactory, trackSelector, loadControl);
-        exoPlayer.a(
-                new aa.a_2() {
+        renderersFactory = new DefaultRenderersFactory(this, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
+        exoPlayer = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
+        exoPlayer.addListener(
+                new Player.EventListener() {
 
                     @Override
-                    public void a(ak timeline, Object manifest, int reason) {
+                    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
                         Log.v("XCIPTV_TAG", "Listener-onTimelineChanged...");
                     }
 
                     @Override
-                    public void a(aj trackGroups, com.google.android.exoplayer2.k.i trackSelections) {
+                    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                         Log.v("XCIPTV_TAG", "Listener-onTracksChanged...");
                         if (trackGroups != lastTracks) {
-                            com.google.android.exoplayer2.k.e.a_2 tracks = trackSelector.c();
+                            MappingTrackSelector.MappedTrackInfo tracks = trackSelector.getCurrentMappedTrackInfo();
                             if (tracks != null) {
-                                tracks.d(2);
-                                tracks.d(1);
+                                tracks.getTypeSupport(C.TRACK_TYPE_VIDEO);
+                                tracks.getTypeSupport(C.TRACK_TYPE_AUDIO);
                             }
                             lastTracks = trackGroups;
                         }
                     }
 
                     @Override
-                    public void a(boolean isLoading) {
+                    public void onLoadingChanged(boolean isLoading) {
                         Log.v("XCIPTV_TAG", "Listener-onLoadingChanged...isLoading:" + isLoading);
                     }
 
                     @Override
-                    public void a(boolean playWhenReady, int state) {
+                    public void onPlayerStateChanged(boolean playWhenReady, int state) {
                         if (state == 2) {
                             progressBar.setVisibility(View.VISIBLE);
                             PlayStreamEPGActivity.this.playbackState = "buffering";
@@ -1238,39 +1261,39 @@ public class PlayStreamEPGActivity extends Activity {
                     }
 
                     @Override
-                    public void a_(int repeatMode) {
+                    public void onRepeatModeChanged(int repeatMode) {
                         Log.v("XCIPTV_TAG", "Listener-onRepeatModeChanged...");
                     }
 
                     @Override
-                    public void a(i_2 error) {
+                    public void onPlayerError(ExoPlaybackException error) {
                         Log.v("XCIPTV_TAG", "Listener-onPlayerError...");
-                        switch (error.a) {
+                        switch (error.type) {
                             case 2:
 
                                 Log.e("XCIPTV_TAG", "TYPE_UNEXPECTED: "
-                                        + error.c().getMessage());
-                                exoPlayer.c();
+                                        + error.getUnexpectedException().getMessage());
+                                exoPlayer.stop();
 
-                                exoPlayer.a(concatenatedSource);
-                                exoPlayer.a(true);
+                                exoPlayer.prepare(concatenatedSource);
+                                exoPlayer.setPlayWhenReady(true);
                                 break;
                             case 1:
 
                                 rendererErrorFlag = "yes";
                                 Log.e("XCIPTV_TAG", "TYPE_RENDERER: "
-                                        + error.b().getMessage());
+                                        + error.getRendererException().getMessage());
                                 playExo(streamUrl);
-                                exoPlayer.a((long) resumePosition);
+                                exoPlayer.seekTo((long) resumePosition);
 
                                 break;
                             case 0:
                                 Log.e("XCIPTV_TAG", "TYPE_SOURCE: "
-                                        + error.a().getMessage());
-                                exoPlayer.c();
+                                        + error.getSourceException().getMessage());
+                                exoPlayer.stop();
 
-                                exoPlayer.a(concatenatedSource);
-                                exoPlayer.a(true);
+                                exoPlayer.prepare(concatenatedSource);
+                                exoPlayer.setPlayWhenReady(true);
                                 break;
                             default:
                                 break;
@@ -1278,20 +1301,20 @@ public class PlayStreamEPGActivity extends Activity {
                     }
 
                     @Override
-                    public void a(y playbackParameters) {
+                    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
                         Log.v("XCIPTV_TAG", "Listener-onPlaybackParametersChanged...");
                     }
 
                     @Override
-                    public void a() {
+                    public void onSeekProcessed() {
                     }
 
                     @Override
-                    public void b(int reason) {
+                    public void onPositionDiscontinuity(int reason) {
                     }
 
                     @Override
-                    public void b(boolean shuffleModeEnabled) {
+                    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
                     }
 
                 }
@@ -1299,9 +1322,9 @@ public class PlayStreamEPGActivity extends Activity {
 
         playerView.setPlayer(exoPlayer);
         mediaSource = buildMediaSource(Uri.parse(url));
-        concatenatedSource = new p(mediaSource);
-        exoPlayer.a(concatenatedSource);
-        exoPlayer.a(true);
+        concatenatedSource = new LoopingMediaSource(mediaSource);
+        exoPlayer.prepare(concatenatedSource);
+        exoPlayer.setPlayWhenReady(true);
         String savedVolume = prefs.getString("last_volume", null);
         int vol = 0;
         float volAudio = 0;
@@ -1313,9 +1336,9 @@ public class PlayStreamEPGActivity extends Activity {
             vol = number;
             volAudio = ((float) number) / 100;
         }
-        exoPlayer.a(volAudio);
+        exoPlayer.setVolume(volAudio);
         audioSeekBar.setProgress(vol);
-        exoPlayer.a(playWhenReady);
+        exoPlayer.setPlayWhenReady(playWhenReady);
 
         if (Config.STREAM_TYPE.equals("TV") || Config.STREAM_TYPE.equals("FAV")) {
 
@@ -1324,7 +1347,7 @@ public class PlayStreamEPGActivity extends Activity {
         } else if (Config.STREAM_TYPE.equals("VOD")) {
 
             programDescText.setText(programDesc);
-            resumePosition = playbackPositionDb.getPosition(streamId, "EXO");
+            resumePosition = playbackPositionDb.getWatchPosition(streamId, "EXO");
             if (resumePosition > 0) {
 
                 if (rendererErrorFlag.equals("no")) {
@@ -1340,7 +1363,7 @@ public class PlayStreamEPGActivity extends Activity {
 
         } else if (Config.STREAM_TYPE.equals("SERIES")) {
             programDescText.setText(programDesc);
-            resumePosition = playbackPositionDb.getPosition(streamId, "EXO");
+            resumePosition = playbackPositionDb.getWatchPosition(streamId, "EXO");
             if (resumePosition > 0) {
                 if (rendererErrorFlag.equals("no")) {
                     pausePlayer();
@@ -1381,7 +1404,7 @@ public class PlayStreamEPGActivity extends Activity {
         super.onResume();
         if (Config.WHICH_PLAYER.equals("IJK")) {
             if (ijkPlayerView != null) {
-                ijkPlayerView.onResume();
+                ijkPlayerView.resumePlayer();
             }
         } else {
             playExo(streamUrl);
@@ -1393,7 +1416,7 @@ public class PlayStreamEPGActivity extends Activity {
     protected void onPause() {
         super.onPause();
         if (ijkPlayerView != null) {
-            ijkPlayerView.onPause();
+            ijkPlayerView.pausePlayer();
         }
     }
 
@@ -1595,7 +1618,7 @@ public class PlayStreamEPGActivity extends Activity {
             if (hours >= 3) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle("Sleep")
-                        .setMessage(Config.APP_NAME + "going to sleep. Press CANCEL to continue.").setCancelable(false).setCancelable(false)
+                        .setMessage(Config.appName + "going to sleep. Press CANCEL to continue.").setCancelable(false).setCancelable(false)
                         .setPositiveButton("CANCEL", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1644,18 +1667,18 @@ public class PlayStreamEPGActivity extends Activity {
                         if (seekbarFollowing) {
                             videoSeekBar.setProgress(ijkPlayerView.getCurrentPosition() / 1000);
                         }
-                        startTimeText.setText(Config.formatSeconds(ijkPlayerView.getCurrentPosition() / 1000));
-                        endTimeText.setText(Config.formatSeconds(ijkPlayerView.getDuration() / 1000));
+                        startTimeText.setText(Config.formatTime(ijkPlayerView.getCurrentPosition() / 1000));
+                        endTimeText.setText(Config.formatTime(ijkPlayerView.getDuration() / 1000));
                     }
-                } else if (exoPlayer.t() < exoPlayer.s()) {
-                    int durationSeconds = (int) (exoPlayer.s() / 1000L);
-                    int positionSeconds = (int) (exoPlayer.t() / 1000L);
+                } else if (exoPlayer.getCurrentPosition() < exoPlayer.getDuration()) {
+                    int durationSeconds = (int) (exoPlayer.getDuration() / 1000L);
+                    int positionSeconds = (int) (exoPlayer.getCurrentPosition() / 1000L);
                     videoSeekBar.setMax(durationSeconds);
                     if (seekbarFollowing) {
                         videoSeekBar.setProgress(positionSeconds);
                     }
-                    startTimeText.setText(Config.formatSeconds((int) (exoPlayer.t() / 1000L)));
-                    endTimeText.setText(Config.formatSeconds((int) (exoPlayer.s() / 1000L)));
+                    startTimeText.setText(Config.formatTime((int) (exoPlayer.getCurrentPosition() / 1000L)));
+                    endTimeText.setText(Config.formatTime((int) (exoPlayer.getDuration() / 1000L)));
                 }
                 seekbarHandler.postDelayed(seekbarUpdater, 1000);
             }
@@ -1724,8 +1747,8 @@ public class PlayStreamEPGActivity extends Activity {
             //Exo
             if (exoPlayer != null) {
                 Log.d("XCIPTV_TAG", "Release Player");
-                exoPlayer.a(false);
-                exoPlayer.q();
+                exoPlayer.setPlayWhenReady(false);
+                exoPlayer.release();
                 exoPlayer = null;
                 trackSelector = null;
                 dataSourceFactoryHolder = null;
@@ -1752,65 +1775,65 @@ public class PlayStreamEPGActivity extends Activity {
 
     private void pausePlayer() {
         if (exoPlayer != null) {
-            exoPlayer.a(false);
-            exoPlayer.j();
+            exoPlayer.setPlayWhenReady(false);
+            exoPlayer.getPlaybackState();
         }
     }
 
     private void resumePlayer() {
-        exoPlayer.a(true);
-        exoPlayer.j();
+        exoPlayer.setPlayWhenReady(true);
+        exoPlayer.getPlaybackState();
     }
 
-    private r buildMediaSource(Uri uri) {
-        e_2 extractorsFactory = new e_2();
-        extractorsFactory.a(1);
-        extractorsFactory.b(8);
-        extractorsFactory.b(1);
-        com.google.android.exoplayer2.i.d.c hlsExtractorFactory =
-                new com.google.android.exoplayer2.i.d.c(1);
-        int type = ah.k(uri.getLastPathSegment());
+    private MediaSource buildMediaSource(Uri uri) {
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+        extractorsFactory.setTsExtractorMode(TsExtractor.MODE_SINGLE_PMT);
+        extractorsFactory.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS);
+        extractorsFactory.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES);
+        DefaultHlsExtractorFactory hlsExtractorFactory =
+                new DefaultHlsExtractorFactory(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES, true);
+        int type = Util.inferContentType(uri.getLastPathSegment());
         switch (type) {
-            case 0:
+            case C.TYPE_DASH:
                 Log.d("XCIPTV_TAG", "------------------------TYPE_DASH");
-                return new com.google.android.exoplayer2.i.c.d.c(
-                        new com.google.android.exoplayer2.i.c.i.a_2(dataSourceFactoryHolder), buildDataSourceFactory(false)).a(uri);
-            case 1:
+                return new DashMediaSource.Factory(
+                        new DefaultDashChunkSource.Factory(dataSourceFactoryHolder), buildDataSourceFactory(false)).createMediaSource(uri);
+            case C.TYPE_SS:
                 Log.d("XCIPTV_TAG", "------------------------TYPE_SS");
-                return new com.google.android.exoplayer2.i.e.d.a_2(
-                        new com.google.android.exoplayer2.i.e.a_2.a_3(dataSourceFactoryHolder),
-                        buildDataSourceFactory(false)).a(uri);
-            case 2:
+                return new SsMediaSource.Factory(
+                        new DefaultSsChunkSource.Factory(dataSourceFactoryHolder),
+                        buildDataSourceFactory(false)).createMediaSource(uri);
+            case C.TYPE_HLS:
                 Log.d("XCIPTV_TAG", "------------------------TYPE_HLS");
-                return new com.google.android.exoplayer2.i.d.j.a_2(dataSourceFactoryHolder)
-                        .a(hlsExtractorFactory)
-                        .a(uri);
-            case 3:
+                return new HlsMediaSource.Factory(dataSourceFactoryHolder)
+                        .setExtractorFactory(hlsExtractorFactory)
+                        .createMediaSource(uri);
+            case C.TYPE_OTHER:
                 Log.d("XCIPTV_TAG", "------------------------TYPE_OTHER");
-                return new com.google.android.exoplayer2.i.n.a_2(dataSourceFactoryHolder)
-                        .a(extractorsFactory)
-                        .a(uri);
+                return new ProgressiveMediaSource.Factory(dataSourceFactoryHolder)
+                        .setExtractorsFactory(extractorsFactory)
+                        .createMediaSource(uri);
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
             }
         }
     }
 
-    private com.google.android.exoplayer2.l.h.a_2 buildDataSourceFactory(boolean useBandwidthMeter) {
+    private DataSource.Factory buildDataSourceFactory(boolean useBandwidthMeter) {
         return buildHttpSourceFactory(useBandwidthMeter ? bandwidthMeter : null);
     }
 
-    private com.google.android.exoplayer2.l.h.a_2 buildHttpSourceFactory(n bandwidthMeter) {
-        return new q(context, bandwidthMeter, buildTransferFactory(bandwidthMeter));
+    private DataSource.Factory buildHttpSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
+        return new DefaultDataSourceFactory(context, bandwidthMeter, buildTransferFactory(bandwidthMeter));
     }
 
-    private v.b buildTransferFactory(n bandwidthMeter) {
-        return new s(ah.a(context, Config.USER_AGENT), bandwidthMeter);
+    private HttpDataSource.Factory buildTransferFactory(DefaultBandwidthMeter bandwidthMeter) {
+        return new DefaultHttpDataSourceFactory(Util.getUserAgent(context, Config.USER_AGENT), bandwidthMeter);
     }
 
     public void initDataSource() {
         dataSourceFactory = null;
-        dataSourceFactory = new s(
+        dataSourceFactory = new DefaultHttpDataSourceFactory(
                 Config.USER_AGENT,
                 null,
                 8000,
@@ -1842,7 +1865,7 @@ public class PlayStreamEPGActivity extends Activity {
                     ijkPlayerView.start();
                 } else {
                     Log.d("XCIPTV_TAG", "----Resume Position-----" + String.valueOf(resumePosition));
-                    exoPlayer.a((long) resumePosition);
+                    exoPlayer.seekTo((long) resumePosition);
                     resumePlayer();
                 }
                 dialog.dismiss();
@@ -1860,7 +1883,7 @@ public class PlayStreamEPGActivity extends Activity {
                     ijkPlayerView.seekTo(1);
                     ijkPlayerView.start();
                 } else {
-                    exoPlayer.a(1L);
+                    exoPlayer.seekTo(1L);
                     resumePlayer();
                 }
                 dialog.dismiss();
@@ -1929,7 +1952,7 @@ public class PlayStreamEPGActivity extends Activity {
 
     private void refreshTrackSelection() {
         if (trackSelector != null) {
-            trackSelectionParams = trackSelector.a();
+            trackSelectionParams = trackSelector.getParameters();
         }
     }
 
@@ -1941,14 +1964,14 @@ public class PlayStreamEPGActivity extends Activity {
         if (exoPlayer == null) {
             return;
         }
-        com.google.android.exoplayer2.k.e.a_2 trackInfo = trackSelector.c();
+        MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
         if (trackInfo == null) {
             return;
         }
-        for (int i = 0; i < trackInfo.a(); i++) {
-            if (trackInfo.b(i).b != 0) {
+        for (int i = 0; i < trackInfo.getRendererCount(); i++) {
+            if (trackInfo.getTrackGroups(i).length != 0) {
                 new Button(this);
-                int trackType = exoPlayer.b(i);
+                int trackType = exoPlayer.getRendererType(i);
                 switch (trackType) {
                     case 1:
                         audioButton.setTag(i);
@@ -2112,13 +2135,13 @@ public class PlayStreamEPGActivity extends Activity {
                                 Log.d("XCIPTV_TAG", "Long Pressed...");
                                 try {
                                     String id = channelsJson.getJSONObject(i).getString("stream_id");
-                                    if (playbackPositionDb.isFavorite(id, "TV").equals("yes")) {
+                                    if (playbackPositionDb.getFavourite(id, "TV").equals("yes")) {
                                         //REMOVE FROM FAVORITES
-                                        playbackPositionDb.removeFavorite(id);
+                                        playbackPositionDb.removeFavourite(id);
                                         channelListView.invalidateViews();
                                     } else {
                                         //ADD TO FAVORITES
-                                        playbackPositionDb.addFavorite(id, "TV");
+                                        playbackPositionDb.addFavourite(id, "TV");
                                         channelListView.invalidateViews();
                                     }
                                 } catch (JSONException e) {
@@ -2346,10 +2369,10 @@ public class PlayStreamEPGActivity extends Activity {
         String uri = UrlEncoder.decrypt(credentials.getServerUrl()) + "/player_api.php?username=" + UrlEncoder.decrypt(credentials.getUsername())
                 + "&password=" + UrlEncoder.decrypt(credentials.getPassword()) + "&action=get_short_epg" + "&stream_id=" + stream_id + "&limit=12";
         Log.d("XCIPTV_TAG", "get_short_epg stream_id=" + stream_id);
-        com.a.a.a.k objectRequest = new com.a.a.a.k(0, uri, null,
-                new com.a.a.p.b<JSONObject>() {
+        JsonObjectRequest objectRequest = new JsonObjectRequest(Request.Method.GET, uri, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             epgMaps = new ArrayList<>();
                             JSONArray jsonArray = response.getJSONArray("epg_listings");
@@ -2424,12 +2447,12 @@ public class PlayStreamEPGActivity extends Activity {
                             e.printStackTrace();
                         }
                     }
-                }, new com.a.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(u error) {
+            public void onErrorResponse(VolleyError error) {
             }
         });
-        com.a.a.a.n.a(context).a(objectRequest);
+        Volley.newRequestQueue(context).add(objectRequest);
     }
 
     private void loadLocalEpg(String epgChannelId, String inChannelList) {
@@ -2457,25 +2480,25 @@ public class PlayStreamEPGActivity extends Activity {
                 if (epgPrograms.get(i).channelId.equals(epgChannelId)) {
                     String endTime;
                     if (timeShiftHour == 0 && timeShiftMinute == 0) {
-                        endTime = epgPrograms.get(i).end;
+                        endTime = epgPrograms.get(i).stop;
                     } else {
-                        Config.shiftEpgTime(epgPrograms.get(i).start, timeShiftHour, timeShiftMinute);
-                        endTime = Config.shiftEpgTime(epgPrograms.get(i).end, timeShiftHour, timeShiftMinute);
+                        Config.shiftTime(epgPrograms.get(i).start, timeShiftHour, timeShiftMinute);
+                        endTime = Config.shiftTime(epgPrograms.get(i).stop, timeShiftHour, timeShiftMinute);
                     }
                     String difference = com.synolix.xciptw.util.AppUtils.compareDateStrings(endTime, currentTime);
                     if (difference.equals("larger")) {
-                        Log.d("XCIPTV_TAG", "start time --------------- " + Config.formatEpgTime(Config.shiftEpgTime(epgPrograms.get(i).start, timeShiftHour, timeShiftMinute)));
+                        Log.d("XCIPTV_TAG", "start time --------------- " + Config.formatTime(Config.shiftTime(epgPrograms.get(i).start, timeShiftHour, timeShiftMinute)));
                         if (counter > 15) {
                             break;
                         } else {
                             if (counter == 0) {
                                 currentTitle = epgPrograms.get(i).title;
-                                String y = Config.shiftEpgTime(epgPrograms.get(i).start, timeShiftHour, timeShiftMinute);
-                                String x = Config.shiftEpgTime(epgPrograms.get(i).end, timeShiftHour, timeShiftMinute);
-                                currentTime2 = Config.formatEpgTime(y) + " - " + Config.formatEpgTime(x);
+                                String y = Config.shiftTime(epgPrograms.get(i).start, timeShiftHour, timeShiftMinute);
+                                String x = Config.shiftTime(epgPrograms.get(i).stop, timeShiftHour, timeShiftMinute);
+                                currentTime2 = Config.formatTime(y) + " - " + Config.formatTime(x);
                             }
                             if (counter == 1) {
-                                nextTime2 = Config.formatEpgTime(Config.shiftEpgTime(epgPrograms.get(i).start, timeShiftHour, timeShiftMinute)) + " - " + Config.formatEpgTime(Config.shiftEpgTime(epgPrograms.get(i).end, timeShiftHour, timeShiftMinute));
+                                nextTime2 = Config.formatTime(Config.shiftTime(epgPrograms.get(i).start, timeShiftHour, timeShiftMinute)) + " - " + Config.formatTime(Config.shiftTime(epgPrograms.get(i).stop, timeShiftHour, timeShiftMinute));
                                 nextTitle = epgPrograms.get(i).title;
                             }
                             programDescText.setText(Html.fromHtml(currentTime2 + "<font color=\"#08BF61\"> " + currentTitle + "</font><br>" + nextTime2 + "<font color=\"#F6A607\"> " + nextTitle + "</font><br>"));
@@ -2487,8 +2510,8 @@ public class PlayStreamEPGActivity extends Activity {
                             HashMap<String, String> map = new HashMap<>();
                             map.put("title", epgPrograms.get(i).title);
                             map.put("description", epgPrograms.get(i).description);
-                            map.put("start", Config.formatEpgTime(Config.shiftEpgTime(epgPrograms.get(i).start, timeShiftHour, timeShiftMinute)));
-                            map.put("end", Config.formatEpgTime(Config.shiftEpgTime(epgPrograms.get(i).end, timeShiftHour, timeShiftMinute)));
+                            map.put("start", Config.formatTime(Config.shiftTime(epgPrograms.get(i).start, timeShiftHour, timeShiftMinute)));
+                            map.put("end", Config.formatTime(Config.shiftTime(epgPrograms.get(i).stop, timeShiftHour, timeShiftMinute)));
                             epgMaps.add(map);
                             counter++;
                         }

@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.synolix.xciptw.data.CacheStore;
+import com.synolix.xciptw.database.CacheStore;
 import com.synolix.xciptw.util.ScreenMetrics;
 
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class SeriesCategoryAdapter extends BaseAdapter {
         CacheStore cacheStore = new CacheStore(context);
         // Locked state is kept per category id under the "SERIES" type. INVISIBLE keeps the icon's
         // space so names stay aligned.
-        if ((cacheStore.getLocked(currentItem.get("category_id"),"SERIES")).equals("yes"))
+        if ((cacheStore.getLockState(currentItem.get("category_id"),"SERIES")).equals("yes"))
             lock.setVisibility(View.VISIBLE);
         else
             lock.setVisibility(View.INVISIBLE);

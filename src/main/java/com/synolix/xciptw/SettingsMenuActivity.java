@@ -24,10 +24,10 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.synolix.xciptw.crypto.UrlEncoder;
-import com.synolix.xciptw.data.AccountStore;
-import com.synolix.xciptw.data.ApiClient;
-import com.synolix.xciptw.data.CacheStore;
-import com.synolix.xciptw.data.CategoryDatabase;
+import com.synolix.xciptw.database.AccountStore;
+import com.synolix.xciptw.database.ApiClient;
+import com.synolix.xciptw.database.CacheStore;
+import com.synolix.xciptw.database.CategoryDatabase;
 import com.synolix.xciptw.model.Account;
 import com.synolix.xciptw.speedtest.SpeedTestActivity;
 import com.synolix.xciptw.updatecontents.UpdateContents;
@@ -93,7 +93,7 @@ public class SettingsMenuActivity extends Activity {
         setContentView(R.layout.activity_settings_menu);
 
         //Shared Preferences
-        prefs = context.getSharedPreferences(Config.prefsName, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(Config.PACKAGE_NAME, Context.MODE_PRIVATE);
         //Account Database Store
         accountDb = new AccountStore(context);
         //Category Database Store
@@ -103,7 +103,7 @@ public class SettingsMenuActivity extends Activity {
         //Api Calls
         apiClient = new ApiClient(context);
         //get Active Account
-        accountInfo = accountDb.getActiveAccount();
+        accountInfo = accountDb.getAccount();
 
         menuGrid = (GridView) findViewById(R.id.giveView);
         progressDialog = new ProgressDialog(context);
@@ -112,11 +112,11 @@ public class SettingsMenuActivity extends Activity {
         ScreenMetrics metrics = new ScreenMetrics((Activity) context);
 
         //height of the mobile
-        int px = (int) metrics.getHeight();
+        int px = (int) metrics.getHeightDp();
         screenHeight = px;
 
         //width of the mobile
-        int w = (int) metrics.getWidth();
+        int w = (int) metrics.getWidthDp();
         screenWidth = w;
 
         float d = metrics.getDensity();
@@ -184,7 +184,7 @@ public class SettingsMenuActivity extends Activity {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Order: sign out, close this dialog, broadcast "finish_alert", then start the
                 // splash screen.
-                AppUtils.signOut(context);
+                AppUtils.clearPreferences(context);
 
                 dialogInterface.dismiss();
 
@@ -294,7 +294,7 @@ public class SettingsMenuActivity extends Activity {
         final TextView txt_expire_d = (TextView) app_dialog_view.findViewById(R.id.txt_expire_d);
         final TextView txt_status_d = (TextView) app_dialog_view.findViewById(R.id.txt_status_d);
 
-        txt_username_d.setText((UrlEncoder.decode(accountInfo.getUsername())).toUpperCase());
+        txt_username_d.setText((UrlEncoder.decrypt(accountInfo.getUsername())).toUpperCase());
 
         // Each key read below must be present, since getString returns null otherwise and
         // toUpperCase throws. An empty message shows "No Messages".
@@ -369,7 +369,7 @@ public class SettingsMenuActivity extends Activity {
         TextView txt_title = (TextView) dialogview.findViewById(R.id.txt_title);
 
         // Only "IJK" maps to Player Two. Any other value is reported as Player One.
-        if (Config.selectedPlayer.equals("IJK")) {
+        if (Config.WHICH_PLAYER.equals("IJK")) {
             txt_player_selected.setText("Player Two is your Default Player");
         } else {
             txt_player_selected.setText("Player One is your Default Player");
@@ -390,7 +390,7 @@ public class SettingsMenuActivity extends Activity {
 
                 showMessageDialog("Default Player has been changed to Player One.");
                 txt_player_selected.setText("Player One is your Default Player");
-                Config.selectedPlayer = "EXO";
+                Config.WHICH_PLAYER = "EXO";
             }
         });
 
@@ -407,7 +407,7 @@ public class SettingsMenuActivity extends Activity {
 
                 showMessageDialog("Default Player has been changed to Player Two.");
                 txt_player_selected.setText("Player Two is your Default Player");
-                Config.selectedPlayer = "IJK";
+                Config.WHICH_PLAYER = "IJK";
             }
         });
 
@@ -609,7 +609,7 @@ public class SettingsMenuActivity extends Activity {
             public void onClick(View v) {
                 // Config.resizeMode and the "video_resize" name are set together. This dialog
                 // reads back only the name; FILL and ZOOM both set resizeMode to 1.
-                Config.resizeMode = 1;
+                Config.RESIZE_MODE = 1;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("video_resize", "RESIZE_MODE_FILL");
                 editor.apply();
@@ -622,7 +622,7 @@ public class SettingsMenuActivity extends Activity {
         btn_fit_set.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Config.resizeMode = 0;
+                Config.RESIZE_MODE = 0;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("video_resize", "RESIZE_MODE_FIT");
                 editor.apply();
@@ -636,7 +636,7 @@ public class SettingsMenuActivity extends Activity {
         btn_width_set.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Config.resizeMode = 4;
+                Config.RESIZE_MODE = 4;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("video_resize", "RESIZE_MODE_FIXED_WIDTH");
                 editor.apply();
@@ -648,7 +648,7 @@ public class SettingsMenuActivity extends Activity {
         btn_height_set.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Config.resizeMode = 5;
+                Config.RESIZE_MODE = 5;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("video_resize", "RESIZE_MODE_FIXED_HEIGHT");
                 editor.apply();
@@ -661,7 +661,7 @@ public class SettingsMenuActivity extends Activity {
         btn_zoom_set.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Config.resizeMode = 1;
+                Config.RESIZE_MODE = 1;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("video_resize", "RESIZE_MODE_ZOOM");
                 editor.apply();

@@ -24,7 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.synolix.xciptw.crypto.UrlEncoder;
-import com.synolix.xciptw.db.AccountStore;
+import com.synolix.xciptw.database.AccountStore;
 import com.synolix.xciptw.model.UserEntry;
 import com.synolix.xciptw.util.AppUtils;
 import com.synolix.xciptw.util.Config;
@@ -68,7 +68,7 @@ public class UsersHistoryActivity extends Activity {
         setContentView(R.layout.activity_usermanager);
         progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.INVISIBLE);
-        prefs = context.getSharedPreferences(Config.sharedPrefsName, Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences(Config.PACKAGE_NAME, Context.MODE_PRIVATE);
         database = new AccountStore(this);
         userListView = findViewById(R.id.listView);
         addButton = (Button) findViewById(R.id.btn_add);

@@ -15,12 +15,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.synolix.xciptw.crypto.UrlEncoder;
-import com.synolix.xciptw.db.AccountStore;
-import com.synolix.xciptw.db.CategoryDatabase;
+import com.synolix.xciptw.database.AccountStore;
+import com.synolix.xciptw.database.CategoryDatabase;
 import com.synolix.xciptw.model.Account;
 import com.synolix.xciptw.util.Config;
 import com.synolix.xciptw.util.ScreenMetrics;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -75,7 +75,7 @@ public class VodAdapter extends BaseAdapter {
 
         TextView txtTitle = (TextView) row.findViewById(R.id.txt_channel_name_list);
         ImageView img_ch =(ImageView) row.findViewById(R.id.img_ch);
-        txtTitle.setText(currentItem.get(ChannelListActivity.TAG_NAME));
+        txtTitle.setText(currentItem.get(ChannelListActivity.keyName));
         ImageView img_fav = (ImageView) row.findViewById(R.id.img_fav);
 
 
@@ -102,66 +102,66 @@ public class VodAdapter extends BaseAdapter {
         // The title gets the same width as the poster so text lines up with it.
         paramsText.width = (int) ((int)columnwidth * density);
         txtTitle.setLayoutParams(paramsText);
-        txtTitle.setText(currentItem.get(ChannelListActivity.TAG_TITLE).toUpperCase());
+        txtTitle.setText(currentItem.get(ChannelListActivity.keyTitle).toUpperCase());
 
         // An empty icon value uses only R.drawable.xciptv_vod. Otherwise the icon URL is loaded
         // together with that drawable.
-        if(currentItem.get(ChannelListActivity.TAG_STREAM_ICON).equals("")) {
-            String url = currentItem.get(ChannelListActivity.TAG_STREAM_ICON);
-            t.b().a(R.drawable.xciptv_vod).a().e().a(img_ch);
+        if(currentItem.get(ChannelListActivity.keyStreamIcon).equals("")) {
+            String url = currentItem.get(ChannelListActivity.keyStreamIcon);
+            Picasso.get().load(R.drawable.xciptv_vod).fit().centerInside().into(img_ch);
         } else {
-            String url = currentItem.get(ChannelListActivity.TAG_STREAM_ICON);
-            t.b().a(url).a(R.drawable.xciptv_vod).b(R.drawable.xciptv_vod).a().e().a(img_ch);
+            String url = currentItem.get(ChannelListActivity.keyStreamIcon);
+            Picasso.get().load(url).placeholder(R.drawable.xciptv_vod).error(R.drawable.xciptv_vod).fit().centerInside().into(img_ch);
         }
         // Favourites are keyed by stream id with type "VOD"; only the value "yes" shows the
         // marker.
-        if(favoriteDatabase.getFavourite(currentItem.get(ChannelListActivity.TAG_STREAM_ID), "VOD").equals("yes")) {
+        if(favoriteDatabase.getFavourite(currentItem.get(ChannelListActivity.keyStreamId), "VOD").equals("yes")) {
             img_fav.setVisibility(View.VISIBLE);
         } else {
             img_fav.setVisibility(View.GONE);
         }
 
         // Item LongClick
-        ChannelListActivity.channelListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        ChannelListActivity.listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long id) {
                 currentItem = items.get(position);
                 Log.d("XCIPTV_TAG", "---------------Long Press-----");
                 // Flips the favourite state. invalidateViews redraws the rows so the marker
                 // follows, and returning true consumes the press so no click fires afterwards.
-                if(favoriteDatabase.getFavourite(currentItem.get(ChannelListActivity.TAG_STREAM_ID), "VOD").equals("yes")) {
-                    favoriteDatabase.removeFavourite(currentItem.get(ChannelListActivity.TAG_STREAM_ID));
+                if(favoriteDatabase.getFavourite(currentItem.get(ChannelListActivity.keyStreamId), "VOD").equals("yes")) {
+                    favoriteDatabase.removeFavourite(currentItem.get(ChannelListActivity.keyStreamId));
                 } else {
-                    favoriteDatabase.addFavourite(currentItem.get(ChannelListActivity.TAG_STREAM_ID), "VOD");
+                    favoriteDatabase.addFavourite(currentItem.get(ChannelListActivity.keyStreamId), "VOD");
                 }
-                ChannelListActivity.channelListView.invalidateViews();
+                ChannelListActivity.listView.invalidateViews();
                 return true;
             }
 
         });
 
-        ChannelListActivity.channelListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        ChannelListActivity.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                prefs = context.getSharedPreferences(Config.sharedPrefsName, Context.MODE_PRIVATE);
+                prefs = context.getSharedPreferences(Config.PACKAGE_NAME, Context.MODE_PRIVATE);
                 database = new AccountStore(context);
                 account = database.getAccount();
                 // Built as server + "/movie/" + username + "/" + password + "/", each part decoded
                 // first. With stream id 42 and extension "mkv", S, U and P give
                 // "S/movie/U/P/42.mkv".
-                String url = UrlEncoder.decrypt(account.getServer()) + "/movie/" + UrlEncoder.decrypt(account.getUsername()) + "/" + UrlEncoder.decrypt(account.getPassword()) + "/";
+                String url = UrlEncoder.decrypt(account.getServerUrl()) + "/movie/" + UrlEncoder.decrypt(account.getUsername()) + "/" + UrlEncoder.decrypt(account.getPassword()) + "/";
                 // Set before MovieInfoActivity starts.
-                Config.streamType = "VOD";
+                Config.STREAM_TYPE = "VOD";
                 currentItem = items.get(position);
                 Intent intent = new Intent(context, MovieInfoActivity.class);
-                intent.putExtra("name", currentItem.get(ChannelListActivity.TAG_NAME));
-                intent.putExtra("stream_id", currentItem.get(ChannelListActivity.TAG_STREAM_ID));
+                intent.putExtra("name", currentItem.get(ChannelListActivity.keyName));
+                intent.putExtra("stream_id", currentItem.get(ChannelListActivity.keyStreamId));
                 // A non-empty direct source is used as the stream URL instead of the built one.
-                if(currentItem.get(ChannelListActivity.TAG_DIRECT_SOURCE).equals("")) {
-                    intent.putExtra("streamurl", url + currentItem.get(ChannelListActivity.TAG_STREAM_ID) + "." + currentItem.get(ChannelListActivity.TAG_CONTAINER_EXTENSION));
+                if(currentItem.get(ChannelListActivity.keyDirectSource).equals("")) {
+                    intent.putExtra("streamurl", url + currentItem.get(ChannelListActivity.keyStreamId) + "." + currentItem.get(ChannelListActivity.keyContainerExtension));
                 } else {
-                    intent.putExtra("streamurl", currentItem.get(ChannelListActivity.TAG_DIRECT_SOURCE));
+                    intent.putExtra("streamurl", currentItem.get(ChannelListActivity.keyDirectSource));
                 }
                 // The position is passed as a String, not an int.
                 intent.putExtra("position", String.valueOf(position));

@@ -14,8 +14,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.synolix.xciptw.data.AccountStore;
-import com.synolix.xciptw.data.CategoryDatabase;
+import com.synolix.xciptw.database.AccountStore;
+import com.synolix.xciptw.database.CategoryDatabase;
 import com.synolix.xciptw.model.Account;
 import com.synolix.xciptw.util.Config;
 import com.synolix.xciptw.util.ScreenMetrics;
@@ -124,14 +124,14 @@ public class VodAdapter2 extends BaseAdapter {
         //Adding the icon to the image view using Picasso
         if (currentItem.get(ChannelListActivity.keyCover).equals(""))
         {
-            Picasso.get().load(R.drawable.logo).a()
-                    .e()
+            Picasso.get().load(R.drawable.logo).fit()
+                    .centerInside()
                     .into(coverimage);
         } else {
             String useimageURL = currentItem.get(ChannelListActivity.keyCover);
 
-            Picasso.get().load(useimageURL).a(R.drawable.logo).b(R.drawable.logo).a()
-                    .e()
+            Picasso.get().load(useimageURL).placeholder(R.drawable.logo).error(R.drawable.logo).fit()
+                    .centerInside()
                     .into(coverimage);
         }
 
@@ -165,11 +165,11 @@ public class VodAdapter2 extends BaseAdapter {
         ChannelListActivity.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int i, long apos) {
                 prefs = context.getSharedPreferences(
-                        Config.prefsName, context.MODE_PRIVATE);
+                        Config.PACKAGE_NAME, context.MODE_PRIVATE);
                 accountStore = new AccountStore(context);
                 credentials = accountStore.getAccount();
                 // Set before launching so later screens see the series section.
-                Config.currentSection = "SERIES";
+                Config.STREAM_TYPE = "SERIES";
 
                 currentItem = items.get(i);
                 Intent intent = new Intent(context, SeriesActivity.class);

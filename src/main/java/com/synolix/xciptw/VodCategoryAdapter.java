@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.synolix.xciptw.data.CacheStore;
+import com.synolix.xciptw.database.CacheStore;
 import com.synolix.xciptw.util.ScreenMetrics;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class VodCategoryAdapter extends BaseAdapter {
         CacheStore cacheStore = new CacheStore(context);
         // Lock state is looked up per category id under the "VOD" type; INVISIBLE keeps the row
         // layout stable.
-        if ((cacheStore.getLocked(currentItem.get("category_id"),"VOD")).equals("yes"))
+        if ((cacheStore.getLockState(currentItem.get("category_id"),"VOD")).equals("yes"))
             lock.setVisibility(View.VISIBLE);
         else
             lock.setVisibility(View.INVISIBLE);

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.synolix.xciptw.R;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -127,13 +127,13 @@ public class ChannelListAdapter extends BaseAdapter {
         }
 
         /** Loading channel logo */
-        t.b()
-            .a(streamIconLocation)
-            .a(R.drawable.logo)
-            .b(R.drawable.logo)
-            .a()
-            .e()
-            .a(img_stream_logo);
+        Picasso.get()
+            .load(streamIconLocation)
+            .placeholder(R.drawable.logo)
+            .error(R.drawable.logo)
+            .fit()
+            .centerInside()
+            .into(img_stream_logo);
 
         /** Scaling name TextView */
         LinearLayout.LayoutParams nameDimens = new LinearLayout.LayoutParams(

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.synolix.xciptw.PlayStreamEPGActivity;
 import com.synolix.xciptw.R;
 import com.synolix.xciptw.crypto.UrlEncoder;
-import com.synolix.xciptw.db.AccountStore;
+import com.synolix.xciptw.database.AccountStore;
 import com.synolix.xciptw.model.Account;
 import com.synolix.xciptw.util.AppUtils;
 import com.synolix.xciptw.util.Config;
@@ -128,7 +128,7 @@ public class ProgrammeListAdapter extends BaseAdapter {
 
         SharedPreferences shared;
         // The time-shift keys are read from here only when the row has an EPG channel id.
-        shared = context.getSharedPreferences(Config.prefsName, Context.MODE_PRIVATE);
+        shared = context.getSharedPreferences(Config.PACKAGE_NAME, Context.MODE_PRIVATE);
 
         if ((currentItem.get("epg_channel_id") != null) &&
                 !currentItem.get("epg_channel_id").equals("") &&

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import com.synolix.xciptw.R;
 import com.synolix.xciptw.model.Account;
-import com.synolix.xciptw.db.AccountStore;
-import com.synolix.xciptw.db.CategoryDatabase;
+import com.synolix.xciptw.database.AccountStore;
+import com.synolix.xciptw.database.CategoryDatabase;
 import com.synolix.xciptw.crypto.UrlEncoder;
 import com.synolix.xciptw.util.Config;
 import com.synolix.xciptw.util.HttpFetcher;
@@ -169,7 +169,7 @@ public class UpdateTvVodSeries extends Activity {
                 // A response that is not a JSON array is only logged. That dataset stays empty and
                 // the chain still continues.
                 responseArray = new JSONArray(response);
-                contentWriter.addLiveStreams(responseArray);
+                contentWriter.insertLiveStreams(responseArray);
             }catch (JSONException e){
                 e.printStackTrace();
             }
@@ -213,7 +213,7 @@ public class UpdateTvVodSeries extends Activity {
             String response = fh.fetch(url);
             try {
                 responseArray = new JSONArray(response);
-                contentWriter.addLiveCategories(responseArray);
+                contentWriter.insertLiveCategories(responseArray);
             }catch (JSONException e){
                 e.printStackTrace();
             }
@@ -252,7 +252,7 @@ public class UpdateTvVodSeries extends Activity {
             String response = fh.fetch(url);
             try {
                 responseArray = new JSONArray(response);
-                contentWriter.addVodStreams(responseArray);
+                contentWriter.insertVodStreams(responseArray);
             }catch (JSONException e){
                 e.printStackTrace();
             }
@@ -293,7 +293,7 @@ public class UpdateTvVodSeries extends Activity {
             String response = fh.fetch(url);
             try {
                 responseArray = new JSONArray(response);
-                contentWriter.addVodCategories(responseArray);
+                contentWriter.insertVodCategories(responseArray);
             }catch (JSONException e){
                 e.printStackTrace();
             }
@@ -331,7 +331,7 @@ public class UpdateTvVodSeries extends Activity {
             String response = fh.fetch(url);
             try {
                 responseArray = new JSONArray(response);
-                contentWriter.addSeries(responseArray);
+                contentWriter.insertSeries(responseArray);
             }catch (JSONException e){
                 e.printStackTrace();
             }
@@ -372,7 +372,7 @@ public class UpdateTvVodSeries extends Activity {
             String response = fh.fetch(url);
             try {
                 responseArray = new JSONArray(response);
-                contentWriter.addSeriesCategories(responseArray);
+                contentWriter.insertSeriesCategories(responseArray);
             }catch (JSONException e){
                 e.printStackTrace();
             }

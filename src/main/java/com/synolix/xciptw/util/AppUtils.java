@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.synolix.xciptw.data.AccountStore;
-import com.synolix.xciptw.data.ApiClient;
-import com.synolix.xciptw.data.CacheStore;
-import com.synolix.xciptw.data.CategoryDatabase;
+import com.synolix.xciptw.database.AccountStore;
+import com.synolix.xciptw.database.ApiClient;
+import com.synolix.xciptw.database.CacheStore;
+import com.synolix.xciptw.database.CategoryDatabase;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -21,7 +21,7 @@ public class AppUtils {
 
     public static void deleteEpgFile() {
 
-        File xmlFolder = new File("/data/data/" + Config.packageName + "/epg.xml");
+        File xmlFolder = new File("/data/data/" + Config.PACKAGE_NAME + "/epg.xml");
 
         if (xmlFolder.exists()) {
             xmlFolder.delete();
@@ -125,7 +125,7 @@ public class AppUtils {
      */
     public static void clearPreferences(Context context) {
 
-        SharedPreferences prefs = context.getSharedPreferences(Config.packageName, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(Config.PACKAGE_NAME, Context.MODE_PRIVATE);
 
         AccountStore accountStore = new AccountStore(context);
         CategoryDatabase database = new CategoryDatabase(context);
@@ -164,7 +164,7 @@ public class AppUtils {
         Ed.apply();
 
         accountStore.clear();
-        database.clearAll();
+        database.clearAllTables();
         cacheStore.clear();
         apiClient.clear();
 

@@ -11,9 +11,9 @@ import android.util.Log;
 import com.synolix.xciptw.model.Account;
 import com.synolix.xciptw.model.Category;
 import com.synolix.xciptw.model.CategoryItem;
-import com.synolix.xciptw.data.AccountStore;
-import com.synolix.xciptw.data.CategoryDatabase;
-import com.synolix.xciptw.encoding.UrlEncoder;
+import com.synolix.xciptw.database.AccountStore;
+import com.synolix.xciptw.database.CategoryDatabase;
+import com.synolix.xciptw.crypto.UrlEncoder;
 import com.synolix.xciptw.epg.EpgLoader;
 
 import java.io.File;
@@ -99,7 +99,7 @@ public class EPGJobService extends JobService {
 
         int minutes = 0;
 
-        prefs = getSharedPreferences(Config.packageName, MODE_PRIVATE);
+        prefs = getSharedPreferences(Config.PACKAGE_NAME, MODE_PRIVATE);
         credentials = accountStore.getAccount();
 
         int chCount = database.getChannelCount();
@@ -135,7 +135,7 @@ public class EPGJobService extends JobService {
 
                                 // If either parse fails, minutes stays 0 and the download is
                                 // skipped when the DB time exists.
-                                minutes = Config.minutesBetween(date2, date1);
+                                minutes = AppUtils.minutesBetween(date2, date1);
 
                             } catch (ParseException e) {
                                 e.printStackTrace();
@@ -226,9 +226,9 @@ public class EPGJobService extends JobService {
             epgArray = null;
             epgArray = new JSONArray();
 
-            String epgUrl = UrlEncoder.encode(credentials.getUrl()) + "/xmltv.php?username="
-                    + UrlEncoder.encode(credentials.getUsername()) + "&password="
-                    + UrlEncoder.encode(credentials.getPassword());
+            String epgUrl = UrlEncoder.decrypt(credentials.getServerUrl()) + "/xmltv.php?username="
+                    + UrlEncoder.decrypt(credentials.getUsername()) + "&password="
+                    + UrlEncoder.decrypt(credentials.getPassword());
 
             Log.d("XCIPTV_TAG", epgUrl.substring(0, epgUrl.indexOf('?')));
 
@@ -240,7 +240,7 @@ public class EPGJobService extends JobService {
                 int lengthOfEPGXML = urlConnection.getContentLength();
                 InputStream input = url.openStream();
 
-                File xmlFolder = new File("/data/data/" + Config.packageName);
+                File xmlFolder = new File("/data/data/" + Config.PACKAGE_NAME);
                 if (!xmlFolder.exists()) {
                     xmlFolder.mkdir();
                 }
@@ -337,9 +337,9 @@ public class EPGJobService extends JobService {
 
             // Each API URL carries the credentials in the query. Only the part before '?' is
             // logged.
-            String url = UrlEncoder.encode(credentials.getUrl()) + "/player_api.php?username="
-                    + UrlEncoder.encode(credentials.getUsername()) + "&password="
-                    + UrlEncoder.encode(credentials.getPassword()) + "&action=get_series_categories";
+            String url = UrlEncoder.decrypt(credentials.getServerUrl()) + "/player_api.php?username="
+                    + UrlEncoder.decrypt(credentials.getUsername()) + "&password="
+                    + UrlEncoder.decrypt(credentials.getPassword()) + "&action=get_series_categories";
 
             Log.d("XCIPTV_TAG", url.substring(0, url.indexOf('?')));
 
@@ -401,9 +401,9 @@ public class EPGJobService extends JobService {
             rows = new ArrayList<HashMap<String, String>>();
             responseArray = new JSONArray();
 
-            String url = UrlEncoder.encode(credentials.getUrl()) + "/player_api.php?username="
-                    + UrlEncoder.encode(credentials.getUsername()) + "&password="
-                    + UrlEncoder.encode(credentials.getPassword()) + "&action=get_series";
+            String url = UrlEncoder.decrypt(credentials.getServerUrl()) + "/player_api.php?username="
+                    + UrlEncoder.decrypt(credentials.getUsername()) + "&password="
+                    + UrlEncoder.decrypt(credentials.getPassword()) + "&action=get_series";
 
             Log.d("XCIPTV_TAG", url.substring(0, url.indexOf('?')));
 
@@ -456,9 +456,9 @@ public class EPGJobService extends JobService {
             rows = new ArrayList<HashMap<String, String>>();
             responseArray = new JSONArray();
 
-            String url = UrlEncoder.encode(credentials.getUrl()) + "/player_api.php?username="
-                    + UrlEncoder.encode(credentials.getUsername()) + "&password="
-                    + UrlEncoder.encode(credentials.getPassword()) + "&action=get_vod_categories";
+            String url = UrlEncoder.decrypt(credentials.getServerUrl()) + "/player_api.php?username="
+                    + UrlEncoder.decrypt(credentials.getUsername()) + "&password="
+                    + UrlEncoder.decrypt(credentials.getPassword()) + "&action=get_vod_categories";
 
             Log.d("XCIPTV_TAG", url.substring(0, url.indexOf('?')));
 
@@ -512,9 +512,9 @@ public class EPGJobService extends JobService {
             rows = new ArrayList<HashMap<String, String>>();
             responseArray = new JSONArray();
 
-            String url = UrlEncoder.encode(credentials.getUrl()) + "/player_api.php?username="
-                    + UrlEncoder.encode(credentials.getUsername()) + "&password="
-                    + UrlEncoder.encode(credentials.getPassword()) + "&action=get_vod_streams";
+            String url = UrlEncoder.decrypt(credentials.getServerUrl()) + "/player_api.php?username="
+                    + UrlEncoder.decrypt(credentials.getUsername()) + "&password="
+                    + UrlEncoder.decrypt(credentials.getPassword()) + "&action=get_vod_streams";
 
             Log.d("XCIPTV_TAG", url.substring(0, url.indexOf('?')));
 
@@ -567,9 +567,9 @@ public class EPGJobService extends JobService {
             rows = new ArrayList<HashMap<String, String>>();
             responseArray = new JSONArray();
 
-            String url = UrlEncoder.encode(credentials.getUrl()) + "/player_api.php?username="
-                    + UrlEncoder.encode(credentials.getUsername()) + "&password="
-                    + UrlEncoder.encode(credentials.getPassword()) + "&action=get_live_categories";
+            String url = UrlEncoder.decrypt(credentials.getServerUrl()) + "/player_api.php?username="
+                    + UrlEncoder.decrypt(credentials.getUsername()) + "&password="
+                    + UrlEncoder.decrypt(credentials.getPassword()) + "&action=get_live_categories";
 
             Log.d("XCIPTV_TAG", url.substring(0, url.indexOf('?')));
 
@@ -627,9 +627,9 @@ public class EPGJobService extends JobService {
             rows = new ArrayList<HashMap<String, String>>();
             responseArray = new JSONArray();
 
-            String url = UrlEncoder.encode(credentials.getUrl()) + "/player_api.php?username="
-                    + UrlEncoder.encode(credentials.getUsername()) + "&password="
-                    + UrlEncoder.encode(credentials.getPassword()) + "&action=get_live_streams";
+            String url = UrlEncoder.decrypt(credentials.getServerUrl()) + "/player_api.php?username="
+                    + UrlEncoder.decrypt(credentials.getUsername()) + "&password="
+                    + UrlEncoder.decrypt(credentials.getPassword()) + "&action=get_live_streams";
 
             Log.d("XCIPTV_TAG", url.substring(0, url.indexOf('?')));
 

@@ -1,0 +1,8 @@
+package com.synolix.xciptw;
+
+import android.app.Activity;
+
+// Placeholder: written whole by the issue that owns this screen.
+public class SeriesActivity extends Activity {
+    public static android.widget.ListView episodeListView;
+}

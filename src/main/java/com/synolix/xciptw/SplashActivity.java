@@ -1,0 +1,7 @@
+package com.synolix.xciptw;
+
+import android.app.Activity;
+
+// Placeholder: written whole by the issue that owns this screen.
+public class SplashActivity extends Activity {
+}
