@@ -342,12 +342,12 @@ public class PlayStreamActivity extends Activity {
 
             @Override
             public void onPrepared(IMediaPlayer mp) {
-                ijkPlayer.getControl().setState(3);
+                ijkPlayer.getControl().setState(1);
             }
 
             @Override
             public void onCompletion(IMediaPlayer mp) {
-                ijkPlayer.getControl().setState(1);
+                ijkPlayer.getControl().setState(3);
             }
 
             @Override

@@ -236,7 +236,7 @@ public class PlayStreamEPGActivity extends Activity {
         announceInterval = "1";
 
         gestureDetector = new GestureDetector(this, new PlayerGestureListener());
-        dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+        dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 
         displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);

@@ -381,7 +381,7 @@ public class SettingsMenuActivity extends Activity {
             @Override
             public void onClick(View v) {
                 SharedPreferences.Editor editor = prefs.edit();
-                // The choice is written to "whichplayer" and mirrored into Config.selectedPlayer,
+                // The choice is written to "whichplayer" and mirrored into Config.WHICH_PLAYER,
                 // which is what this dialog reads when it next opens.
                 editor.putString("whichplayer", "EXO");
                 editor.apply();
@@ -607,8 +607,8 @@ public class SettingsMenuActivity extends Activity {
         btn_fill_set.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Config.resizeMode and the "video_resize" name are set together. This dialog
-                // reads back only the name; FILL and ZOOM both set resizeMode to 1.
+                // Config.RESIZE_MODE and the "video_resize" name are set together. This dialog
+                // reads back only the name; FILL and ZOOM both set RESIZE_MODE to 1.
                 Config.RESIZE_MODE = 1;
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("video_resize", "RESIZE_MODE_FILL");
@@ -632,7 +632,6 @@ public class SettingsMenuActivity extends Activity {
             }
         });
 
-        // Unlike the other modes, this one saves without dismissing the dialog.
         btn_width_set.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -641,6 +640,7 @@ public class SettingsMenuActivity extends Activity {
                 editor.putString("video_resize", "RESIZE_MODE_FIXED_WIDTH");
                 editor.apply();
                 editor.commit();
+                dialog.dismiss();
                 showMessageDialog("Video Resize mode has been set to WIDTH");
             }
         });
@@ -761,13 +761,14 @@ public class SettingsMenuActivity extends Activity {
         // default to 0 when only hours were saved, and both default to 0 when nothing was saved.
         if (prefs.contains("timeShiftHR")) {
             timeShiftHourText = (prefs.getString("timeShiftHR", null));
-            // The saved half hour is held only in the minutes, so timeShiftHours always starts at
-            // a whole number. Saved "1" and "30" load as 1.0, and + then gives 1.5.
+            // The saved half hour is held in the minutes and added back below, so saved "1" and
+            // "30" load as 1.5, and + then gives 2.0.
             timeShiftHours = Integer.parseInt(timeShiftHourText);
 
             if (prefs.contains("timeShiftMin")) {
                 timeShiftMinuteText = (prefs.getString("timeShiftMin", null));
                 timeShiftMinutes = Integer.parseInt(timeShiftMinuteText);
+                timeShiftHours = timeShiftHours + timeShiftMinutes / 60;
             } else {
                 timeShiftMinuteText = "0";
                 timeShiftMinutes = Integer.parseInt(timeShiftMinuteText);

@@ -182,6 +182,11 @@ public class CategoryDatabase extends SQLiteOpenHelper {
      * is the panel's order (num). These are the values the players pass.
      */
     public synchronized ArrayList<Category> getChannelsByCategory(String streamTypes, String categoryId, String sort) {
+        if (categoryId.equals("FAV")) {
+            // The favourites entry of the category list: the TV favourites.
+            return queryChannels(LIVE_SELECT + " WHERE stream_id IN (SELECT stream_id FROM favourites WHERE type = ?)"
+                    + " ORDER BY CAST(num AS INTEGER), rowid", new String[]{"TV"});
+        }
         return queryChannels(LIVE_SELECT + " WHERE category_id = ? ORDER BY CAST(num AS INTEGER), rowid",
                 new String[]{categoryId});
     }
@@ -236,6 +241,28 @@ public class CategoryDatabase extends SQLiteOpenHelper {
         return categories;
     }
 
+    /** The JSON objects of the VOD streams, in the panel's order (num). */
+    public synchronized ArrayList<String> getVodStreams() {
+        return queryJson("SELECT json FROM vod_streams ORDER BY CAST(num AS INTEGER), rowid");
+    }
+
+    /** The JSON objects of the series, in the panel's order (num). */
+    public synchronized ArrayList<String> getSeries() {
+        return queryJson("SELECT json FROM series ORDER BY CAST(num AS INTEGER), rowid");
+    }
+
+    private ArrayList<String> queryJson(String sql) {
+        ArrayList<String> items = new ArrayList<>();
+        SQLiteDatabase db = getReadableDatabase();
+        Cursor cursor = db.rawQuery(sql, null);
+        while (cursor.moveToNext()) {
+            items.add(cursor.getString(0));
+        }
+        cursor.close();
+        db.close();
+        return items;
+    }
+
     // ------------------------------------------------------------------------------------------------------------- //
     // Favourites: type is "TV", "VOD" or "SERIES"
     // ------------------------------------------------------------------------------------------------------------- //
@@ -249,6 +276,19 @@ public class CategoryDatabase extends SQLiteOpenHelper {
         cursor.close();
         db.close();
         return favourite;
+    }
+
+    /** The ids of the favourites of this type. */
+    public synchronized ArrayList<String> getFavourites(String type) {
+        ArrayList<String> ids = new ArrayList<>();
+        SQLiteDatabase db = getReadableDatabase();
+        Cursor cursor = db.rawQuery("SELECT stream_id FROM favourites WHERE type = ?", new String[]{type});
+        while (cursor.moveToNext()) {
+            ids.add(cursor.getString(0));
+        }
+        cursor.close();
+        db.close();
+        return ids;
     }
 
     public synchronized void addFavourite(String streamId, String type) {

@@ -102,6 +102,8 @@ public class UpdateLiveTVEPG extends Activity {
                 editor.remove("epg_dl_time").commit();
             }
             editor.apply();
+            downloadTask = new DownloadEpgTask();
+            downloadTask.execute();
         } else {
             showDialog("Another Background Process is running please try again Later.");
         }

@@ -1,0 +1,87 @@
+package com.synolix.xciptw.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.synolix.xciptw.PlayStreamActivity;
+import com.synolix.xciptw.R;
+import com.synolix.xciptw.database.CategoryDatabase;
+import com.synolix.xciptw.epg.EPGActivityXMLTV;
+import com.synolix.xciptw.util.Config;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayStreamActivityTest extends PlayerTestBase {
+
+    // As MovieInfoActivity starts it.
+    private PlayStreamActivity startMovie() {
+        Intent intent = play(PlayStreamActivity.class, "Night Run", "/movie/demo/demo/1001.mp4", "1001")
+                .putExtra("program_desc", "A courier has one night to cross the city.");
+        return Robolectric.buildActivity(PlayStreamActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void movieSavesItsPositionAndResumesThere() throws Exception {
+        Config.STREAM_TYPE = "VOD";
+        Config.CAT_NAME = "Action";
+        new CategoryDatabase(ctx).deletePosition("1001");
+        PlayStreamActivity a = startMovie();
+        SimpleExoPlayer player = exo(a);
+        String url = server + "/movie/demo/demo/1001.mp4";
+        assertEquals(url, url(player));
+        List<String> loads = loads(player);
+        waitFor(() -> !loads.isEmpty());
+        assertEquals(url + " video/mp4", loads.get(0));
+
+        SeekBar bar = a.findViewById(R.id.seekbar_video);
+        bar.setProgress(40);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals(40000, player.getCurrentPosition());
+        a.onKeyUp(KeyEvent.KEYCODE_BACK, null);
+        assertTrue(a.isFinishing());
+        assertEquals(40000, new CategoryDatabase(ctx).getWatchPosition("1001", "EXO"));
+
+        PlayStreamActivity again = startMovie();
+        dialog("Do you want to Resume Playback?").findViewById(R.id.button_yes).performClick();
+        assertEquals(40000, exo(again).getCurrentPosition());
+        assertTrue(exo(again).getPlayWhenReady());
+    }
+
+    @Test
+    public void refusedCatchUpIsRetriedAndEpgButtonOpensTheGuide() throws Exception {
+        Config.STREAM_TYPE = "CATCHUP";
+        Config.CAT_NAME = "News";
+        // World Report keeps no archive, so the stand-in refuses its timeshift.
+        String start = new SimpleDateFormat("yyyy-MM-dd:HH-mm").format(new Date(System.currentTimeMillis() - 3600000));
+        String url = server + "/timeshift/demo/demo/60/" + start + "/102.ts";
+        Intent intent = play(PlayStreamActivity.class, "World Report", "/timeshift/demo/demo/60/" + start + "/102.ts", "102")
+                .putExtra("c_array", "[]");
+        PlayStreamActivity a = Robolectric.buildActivity(PlayStreamActivity.class, intent).setup().get();
+        assertEquals(View.GONE, a.findViewById(R.id.seekbar_video).getVisibility());
+        SimpleExoPlayer player = exo(a);
+        assertEquals(url, url(player));
+        List<String> loads = loads(player);
+        waitFor(() -> loads.size() >= 2);
+        assertEquals(url + " 404", loads.get(1));
+
+        a.findViewById(R.id.btn_epg_player).performClick();
+        assertEquals(EPGActivityXMLTV.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("TV", Config.STREAM_TYPE);
+        assertTrue(a.isFinishing());
+    }
+}
