@@ -1,5 +1,6 @@
 package com.synolix.xciptw;
 
+import static com.synolix.xciptw.HostWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -63,15 +63,6 @@ public class StartTest {
 
     private void saveAccount(String username, String password) {
         new AccountStore(context).saveAccount(UrlEncoder.encrypt(username), UrlEncoder.encrypt(password), UrlEncoder.encrypt(serverUrl));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     private static Intent nextStarted(Activity activity) {

@@ -1,10 +1,8 @@
 package com.synolix.xciptw.browse;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.synolix.xciptw.HostWait.waitFor;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.synolix.xciptw.crypto.UrlEncoder;
 import com.synolix.xciptw.database.AccountStore;
@@ -19,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -56,13 +52,5 @@ public abstract class BrowseTestBase {
 
     JSONArray panel(String action) throws Exception {
         return new JSONArray(new HttpFetcher().fetch(server + "/player_api.php?username=demo&password=demo&action=" + action));
-    }
-
-    static void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 }

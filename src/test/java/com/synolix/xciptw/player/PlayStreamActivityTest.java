@@ -1,5 +1,6 @@
 package com.synolix.xciptw.player;
 
+import static com.synolix.xciptw.HostWait.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,13 +1,11 @@
 package com.synolix.xciptw.player;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.synolix.xciptw.HostWait.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -30,10 +28,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.List;
 import java.util.Vector;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -72,14 +68,6 @@ public abstract class PlayerTestBase {
     Intent play(Class<? extends Activity> player, String name, String url, String streamId) {
         return new Intent(ctx, player).putExtra("name", name).putExtra("streamurl", server + url)
                 .putExtra("stream_id", streamId).putExtra("position", "0");
-    }
-
-    void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     static SimpleExoPlayer exo(Activity a) {
