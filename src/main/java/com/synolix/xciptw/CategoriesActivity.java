@@ -521,6 +521,10 @@ public class CategoriesActivity extends Activity {
         if(prefs.getString("btn_catchup", null).equals("No")) {
             catchupButton.setVisibility(View.GONE);
         }
+        // A hidden button takes its word (the view beside it in the same box) with it.
+        for (ImageButton button : new ImageButton[]{tvButton, epgButton, moviesButton, seriesButton, radioButton, catchupButton}) {
+            ((View) button.getParent()).setVisibility(button.getVisibility());
+        }
 
         // ------------------------------------------------------------------------------------------------------------- //
         // Send connection info of the App to the server

@@ -265,6 +265,11 @@ public class ChannelListActivity extends Activity {
                     ed_password.setError("Password is Empty");
                     return;
                 }
+                // A saved password replaces Config.parentalPassword, as in the settings' parental dialog.
+                String saved = context.getSharedPreferences(Config.PACKAGE_NAME, Context.MODE_PRIVATE).getString("parental_contorl", null);
+                if (saved != null) {
+                    Config.parentalPassword = saved;
+                }
                 if (ed_password.getText().toString().equals(Config.parentalPassword)) {
                     dialog.dismiss();
                     showCategory(position);

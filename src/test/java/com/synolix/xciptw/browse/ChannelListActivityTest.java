@@ -131,11 +131,13 @@ public class ChannelListActivityTest extends BrowseTestBase {
     public void aLockedCategoryOpensOnlyWithTheParentalPassword() throws Exception {
         new CacheStore(ctx).addLock("2", "TV");
         Config.PARENTAL_LOCK = "locked";
-        Config.parentalPassword = "1234";
+        // Changed from 0000 to 1234 in parental control, which saves it and leaves the old one in memory.
+        Config.parentalPassword = "0000";
+        ctx.getSharedPreferences(Config.PACKAGE_NAME, 0).edit().putString("parental_contorl", "1234").commit();
         open("TV");
         category(3);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) dialog.findViewById(R.id.ed_password)).setText("9999");
+        ((EditText) dialog.findViewById(R.id.ed_password)).setText("0000");
         dialog.findViewById(R.id.btn_ok).performClick();
         assertEquals("Password is incorrect!",
                 ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txt_title_xd)).getText().toString());

@@ -100,7 +100,7 @@ public abstract class PlayerTestBase {
         return loads;
     }
 
-    /** The shown xciptv dialog whose title starts with the text. */
+    /** The shown message dialog whose title starts with the text. */
     static Dialog dialog(String title) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             TextView t = d.findViewById(R.id.txt_title_xd);
