@@ -2,24 +2,15 @@ package com.synolix.xciptw;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Handler;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.MediaItem;
-import com.google.android.exoplayer2.Renderer;
-import com.google.android.exoplayer2.RenderersFactory;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.audio.AudioRendererEventListener;
-import com.google.android.exoplayer2.audio.MediaCodecAudioRenderer;
-import com.google.android.exoplayer2.mediacodec.MediaCodecSelector;
-import com.google.android.exoplayer2.metadata.MetadataOutput;
-import com.google.android.exoplayer2.text.TextOutput;
-import com.google.android.exoplayer2.video.VideoRendererEventListener;
 import com.squareup.picasso.Picasso;
 
 /**
- * Plays a radio station (the "stream" extra) with ExoPlayer, sound only, under its name and icon.
+ * Plays a radio station (the "stream" extra) with ExoPlayer, under its name and icon.
  * Leaving the screen stops it.
  */
 public class RadioPlayerActivity extends Activity {
@@ -48,15 +39,7 @@ public class RadioPlayerActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        // One audio renderer: a station's video or subtitle tracks are not decoded.
-        RenderersFactory audioOnly = new RenderersFactory() {
-            @Override
-            public Renderer[] createRenderers(Handler handler, VideoRendererEventListener videoListener, AudioRendererEventListener audioListener,
-                                              TextOutput textOutput, MetadataOutput metadataOutput) {
-                return new Renderer[]{new MediaCodecAudioRenderer(RadioPlayerActivity.this, MediaCodecSelector.DEFAULT, handler, audioListener)};
-            }
-        };
-        exoPlayer = new SimpleExoPlayer.Builder(this, audioOnly).build();
+        exoPlayer = new SimpleExoPlayer.Builder(this).build();
         exoPlayer.setMediaItem(MediaItem.fromUri(streamUrl));
         exoPlayer.setPlayWhenReady(true);
         exoPlayer.prepare();

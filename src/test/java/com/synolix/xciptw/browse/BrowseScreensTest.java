@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.synolix.xciptw.CatchupActivity;
 import com.synolix.xciptw.MovieInfoActivity;
@@ -112,6 +113,8 @@ public class BrowseScreensTest extends BrowseTestBase {
         assertEquals("STUB FM", ((TextView) radio.findViewById(R.id.txt_radio_name)).getText().toString());
         java.lang.reflect.Field player = RadioPlayerActivity.class.getDeclaredField("exoPlayer");
         player.setAccessible(true);
-        assertEquals(url, ((SimpleExoPlayer) player.get(radio)).getCurrentMediaItem().playbackProperties.uri.toString());
+        SimpleExoPlayer exo = (SimpleExoPlayer) player.get(radio);
+        assertEquals(url, exo.getCurrentMediaItem().playbackProperties.uri.toString());
+        waitFor(() -> exo.getPlaybackState() == Player.STATE_READY && exo.getCurrentPosition() > 1000);
     }
 }

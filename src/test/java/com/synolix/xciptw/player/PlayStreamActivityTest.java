@@ -6,10 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.SeekBar;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.synolix.xciptw.PlayStreamActivity;
 import com.synolix.xciptw.R;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 
@@ -37,29 +39,26 @@ public class PlayStreamActivityTest extends PlayerTestBase {
     }
 
     @Test
-    public void movieSavesItsPositionAndResumesThere() throws Exception {
+    public void moviePlaysSavesItsPositionOnBackAndResumesThere() throws Exception {
         Config.STREAM_TYPE = "VOD";
         Config.CAT_NAME = "Action";
         new CategoryDatabase(ctx).deletePosition("1001");
         PlayStreamActivity a = startMovie();
         SimpleExoPlayer player = exo(a);
-        String url = server + "/movie/demo/demo/1001.mp4";
-        assertEquals(url, url(player));
-        List<String> loads = loads(player);
-        waitFor(() -> !loads.isEmpty());
-        assertEquals(url + " video/mp4", loads.get(0));
-
-        SeekBar bar = a.findViewById(R.id.seekbar_video);
-        bar.setProgress(40);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        assertEquals(40000, player.getCurrentPosition());
+        assertEquals(server + "/movie/demo/demo/1001.mp4", url(player));
+        waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
+        assertEquals(5820000, player.getDuration());
+        // 20 s of the movie, as the clock moves.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        waitFor(() -> player.getPlaybackState() == Player.STATE_READY && player.getCurrentPosition() >= 20000);
+        long watched = player.getCurrentPosition();
         a.onKeyUp(KeyEvent.KEYCODE_BACK, null);
         assertTrue(a.isFinishing());
-        assertEquals(40000, new CategoryDatabase(ctx).getWatchPosition("1001", "EXO"));
+        assertEquals(watched, new CategoryDatabase(ctx).getWatchPosition("1001", "EXO"));
 
         PlayStreamActivity again = startMovie();
         dialog("Do you want to Resume Playback?").findViewById(R.id.button_yes).performClick();
-        assertEquals(40000, exo(again).getCurrentPosition());
+        assertEquals(watched, exo(again).getCurrentPosition());
         assertTrue(exo(again).getPlayWhenReady());
     }
 

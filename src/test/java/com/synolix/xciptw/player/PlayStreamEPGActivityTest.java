@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.synolix.xciptw.PlayStreamEPGActivity;
@@ -39,7 +40,6 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.List;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -74,10 +74,9 @@ public class PlayStreamEPGActivityTest extends PlayerTestBase {
         SimpleExoPlayer player = exo(a);
         String url = server + "/live/demo/demo/101.ts";
         assertEquals(url, url(player));
-        List<String> loads = loads(player);
-        // The stand-in serves the stream; its null packets never prepare, so the error path loads it again.
-        waitFor(() -> loads.size() >= 2);
-        assertEquals(Arrays.asList(url + " video/mp2t", url + " video/mp2t"), loads.subList(0, 2));
+        waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
+        long at = player.getCurrentPosition();
+        waitFor(() -> player.getCurrentPosition() > at + 1000);
 
         ListView side = a.findViewById(R.id.listview_ch);
         waitFor(() -> side.getAdapter() != null && side.getAdapter().getCount() == 2);

@@ -42,7 +42,7 @@ public abstract class PlayerTestBase {
     @Before
     public void startStandIn() throws IOException {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.synolix.xciptw.com.squareup.picasso");
-        srv = StubServer.start(0, data());
+        srv = StubServer.start(0, new File("stubs/data"));
         server = "http://127.0.0.1:" + srv.port();
         Config.API_URL = server + "/";
         new AccountStore(ctx).saveAccount(UrlEncoder.encrypt("demo"), UrlEncoder.encrypt("demo"), UrlEncoder.encrypt(server));
@@ -50,10 +50,6 @@ public abstract class PlayerTestBase {
                 .putString("appid", "1001").putString("customerid", "cust1001").commit();
         Config.WHICH_PLAYER = "EXO";
         Config.RESIZE_MODE = 0;
-    }
-
-    File data() throws IOException {
-        return new File("stubs/data");
     }
 
     @After

@@ -21,17 +21,11 @@ import com.synolix.xciptw.R;
 import com.synolix.xciptw.ijkplayer.xciptvPlayer;
 import com.synolix.xciptw.util.Config;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.RandomAccessFile;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -39,22 +33,6 @@ import java.util.Date;
 // Settings > PLAYER > Player Two: both players play through the IJK player view.
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTwoTest extends PlayerTestBase {
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    // The stand-in's data with a 10 MB movie file: 40 s at the IJK stand-in's 2 Mbit/s.
-    @Override
-    File data() throws IOException {
-        File dir = folder.newFolder("data");
-        for (File f : new File("stubs/data").listFiles()) {
-            Files.copy(f.toPath(), new File(dir, f.getName()).toPath());
-        }
-        try (RandomAccessFile movie = new RandomAccessFile(new File(dir, "sample.mp4"), "rw")) {
-            movie.setLength(10000000);
-        }
-        return dir;
-    }
-
     private <T extends Activity> T start(Class<T> player, Intent intent) {
         ctx.getSharedPreferences(Config.PACKAGE_NAME, 0).edit().putString("whichplayer", "IJK").commit();
         return Robolectric.buildActivity(player, intent).setup().get();
@@ -75,7 +53,7 @@ public class PlayerTwoTest extends PlayerTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.player_view).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.btn_p_audio).getVisibility());
         assertEquals(server + "/movie/demo/demo/1001.mp4", player.getUrl());
-        waitFor(() -> player.getDuration() == 40000);
+        waitFor(() -> player.getDuration() == 5820000 && player.getCurrentPosition() > 1000);
         assertTrue(player.isPlaying());
 
         View top = a.findViewById(R.id.layout_player_top_layer);
@@ -95,9 +73,9 @@ public class PlayerTwoTest extends PlayerTestBase {
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         assertEquals(20000, player.getCurrentPosition());
         a.findViewById(R.id.btn_p_forward).performClick();
-        assertEquals(38000, player.getCurrentPosition());
+        assertEquals(50000, player.getCurrentPosition());
         a.findViewById(R.id.btn_p_rewind).performClick();
-        assertEquals(8000, player.getCurrentPosition());
+        assertEquals(20000, player.getCurrentPosition());
     }
 
     @Test
@@ -106,14 +84,18 @@ public class PlayerTwoTest extends PlayerTestBase {
         Config.CAT_NAME = "News";
         String start = new SimpleDateFormat("yyyy-MM-dd:HH-mm").format(new Date(System.currentTimeMillis() - 3600000));
         PlayStreamActivity a = start(PlayStreamActivity.class,
-                play(PlayStreamActivity.class, "Headlines", "/timeshift/demo/demo/60/" + start + "/101.ts", "101").putExtra("c_array", "[]"));
+                play(PlayStreamActivity.class, "Headlines", "/timeshift/demo/demo/1/" + start + "/101.ts", "101").putExtra("c_array", "[]"));
         xciptvPlayer player = a.findViewById(R.id.player);
-        assertEquals(server + "/timeshift/demo/demo/60/" + start + "/101.ts", player.getUrl());
+        assertEquals(server + "/timeshift/demo/demo/1/" + start + "/101.ts", player.getUrl());
         assertEquals(View.GONE, a.findViewById(R.id.seekbar_video).getVisibility());
-        waitFor(player::isPlaying);
+        waitFor(() -> player.isPlaying() && player.getCurrentPosition() > 1000);
         assertEquals("", tips(a));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("Playback finished.", tips(a));
+        assertEquals(60000, player.getDuration());
+        // The one-minute programme plays to its end as the clock moves on.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            return tips(a).equals("Playback finished.");
+        });
 
         PlayStreamActivity refused = start(PlayStreamActivity.class,
                 play(PlayStreamActivity.class, "Nothing", "/movie/demo/demo/9999.mp4", "9999").putExtra("c_array", "[]"));
