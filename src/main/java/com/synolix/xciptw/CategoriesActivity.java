@@ -196,7 +196,7 @@ public class CategoriesActivity extends Activity {
         settingsButton.setLayoutParams(settingsBtnParams);
 
         // Current Time:
-        dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+        dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         // Taken once per creation and used as "now" in every expiry check until CategoryFilterTask
         // finishes and replaces it.
         currentTime = dateFormat.format(new Date());
@@ -214,7 +214,6 @@ public class CategoriesActivity extends Activity {
                     // as it was.
                     Config.selectedCategoryPosition = 0;
                     Intent ctChannelListActivity = new Intent(CategoriesActivity.this, ChannelListActivity.class);
-                    startActivity(ctChannelListActivity);
                     ctChannelListActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(ctChannelListActivity);
                 } else {
@@ -250,7 +249,6 @@ public class CategoriesActivity extends Activity {
                     Config.STREAM_TYPE = "VOD";
                     Config.selectedCategoryPosition = 0;
                     Intent ctChannelListActivity = new Intent(CategoriesActivity.this, ChannelListActivity.class);
-                    startActivity(ctChannelListActivity);
                     ctChannelListActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(ctChannelListActivity);
                 } else {
@@ -283,7 +281,6 @@ public class CategoriesActivity extends Activity {
                     Config.STREAM_TYPE = "SERIES";
                     Config.selectedCategoryPosition = 0;
                     Intent ctChannelListActivity = new Intent(CategoriesActivity.this, ChannelListActivity.class);
-                    startActivity(ctChannelListActivity);
                     ctChannelListActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(ctChannelListActivity);
                 } else {
@@ -316,7 +313,6 @@ public class CategoriesActivity extends Activity {
                     // The selected index is not reset here, unlike TV, VOD and series.
                     Config.STREAM_TYPE = "CATCHUP";
                     Intent ctChannelListActivity = new Intent(CategoriesActivity.this, ChannelListActivity.class);
-                    startActivity(ctChannelListActivity);
                     ctChannelListActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(ctChannelListActivity);
                 } else {
@@ -351,7 +347,6 @@ public class CategoriesActivity extends Activity {
                 if (Config.hasStoragePermission(context)) {
                     Config.STREAM_TYPE = "RADIO";
                     Intent ctChannelListActivity = new Intent(CategoriesActivity.this, ChannelListActivity.class);
-                    startActivity(ctChannelListActivity);
                     ctChannelListActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(ctChannelListActivity);
                 } else {
@@ -382,7 +377,6 @@ public class CategoriesActivity extends Activity {
             public void onClick(View v) {
                 if (Config.hasStoragePermission(context)) {
                     Intent ctSettingsActivity = new Intent(CategoriesActivity.this, SettingsMenuActivity.class);
-                    startActivity(ctSettingsActivity);
                     ctSettingsActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(ctSettingsActivity);
                 } else {
@@ -415,7 +409,6 @@ public class CategoriesActivity extends Activity {
                     // The EPG screen is entered with the content type forced to "TV".
                     Config.STREAM_TYPE = "TV";
                     Intent epgIntent = new Intent(CategoriesActivity.this, EPGActivityXMLTV.class);
-                    startActivity(epgIntent);
                     epgIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(epgIntent);
                 } else {
@@ -829,7 +822,7 @@ public class CategoriesActivity extends Activity {
             // The download time is stamped even when the fetch or JSON parse failed, so a failed
             // download is not retried until the next expiry check finds the stamp stale. This also
             // moves the activity's "now" snapshot forward.
-            dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+            dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             currentTime = dateFormat.format(new Date());
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("cat_filter_dl_time", currentTime);

@@ -217,6 +217,9 @@ public class ParentalControlActivity extends Activity {
 
         protected Void loadFilter(Void... params) {
             filterJson = new JSONArray();
+            // With no filter from the server, nothing is filtered out.
+            lockStatus = "No";
+            lockedCategories = new String[0];
 
             String FILTER_URL = Config.API_URL + "ApiIPTV.php?" + "tag=gfilter" + "&userid=" + prefs.getString("customerid", null) + "&aid=" + prefs.getString("appid", null) + "&l=" + Config.encodeParam(Config.appKey) + "&t=" + currentSection;
             Log.d("XCIPTV_TAG", FILTER_URL);

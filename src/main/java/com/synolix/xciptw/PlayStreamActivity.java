@@ -654,14 +654,16 @@ public class PlayStreamActivity extends Activity {
     }
 
     /**
-     * Only the IJK player is paused here. The Exo player keeps its state until onResume rebuilds
-     * it.
+     * The IJK player is paused here. The Exo player is released, and onResume rebuilds it.
      */
     @Override
     protected void onPause() {
         super.onPause();
         if(ijkPlayer != null) {
             ijkPlayer.pausePlayer();
+        }
+        if (exoPlayer != null) {
+            releasePlayer();
         }
     }
 
@@ -732,10 +734,14 @@ public class PlayStreamActivity extends Activity {
         currentIndex = 0;
         // Minutes before the first announcement poll.
         announceInterval = "1";
+        // Until a fetch succeeds, no announcement or message is shown.
+        announceSuccess = "0";
+        announceDisappear = "1";
+        messageSuccess = "0";
 
 
         gestureDetector = new GestureDetector(this,new PlayerGestureListener());
-        dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+        dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
 
         screenMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(screenMetrics);
@@ -1047,11 +1053,8 @@ public class PlayStreamActivity extends Activity {
                     public void onClick(View view) {
                         //open epg activity
                         Config.STREAM_TYPE = "TV";
-                        // Config.STREAM_TYPE is set to "TV" globally before leaving. startActivity
-                        // is called twice, and only the second intent carries
-                        // FLAG_ACTIVITY_CLEAR_TOP.
+                        // Config.STREAM_TYPE is set to "TV" globally before leaving.
                         Intent intent = new Intent(PlayStreamActivity.this, EPGActivityXMLTV.class);
-                        startActivity(intent);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         startActivity(intent);
                         finish();
@@ -2340,9 +2343,13 @@ public class PlayStreamActivity extends Activity {
     }
 
     /**
-     * Replaces the handler and task each call, then hides both volume bars after 5000 ms.
+     * Replaces the handler and task each call, then hides both volume bars 5000 ms after the last
+     * call.
      */
     private void scheduleVolumeHide(){
+        if (volumeHideHandler != null) {
+            volumeHideHandler.removeCallbacks(hideVolumeTask);
+        }
         volumeHideHandler = new Handler();
         hideVolumeTask = new Runnable() {
             @Override
@@ -2648,6 +2655,9 @@ public class PlayStreamActivity extends Activity {
      * Re-enables seek-bar updates 10 s after the last reset.
      */
     private void scheduleHoldSeek(){
+        if (holdSeekHandler != null) {
+            holdSeekHandler.removeCallbacks(holdSeekTask);
+        }
         holdSeekHandler = new Handler();
         holdSeekTask = new Runnable() {
             @Override

@@ -234,6 +234,10 @@ public class PlayStreamEPGActivity extends Activity {
         screenWidth = metrics.widthPixels;
         currentIndex = 0;
         announceInterval = "1";
+        // Until a fetch succeeds, no announcement or message is shown.
+        announceSuccess = "0";
+        announceDisappear = "1";
+        messageSuccess = "0";
 
         gestureDetector = new GestureDetector(this, new PlayerGestureListener());
         dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");

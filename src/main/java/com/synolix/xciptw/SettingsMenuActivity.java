@@ -794,8 +794,8 @@ public class SettingsMenuActivity extends Activity {
         TextView txt_player_selected = (TextView) dialogview.findViewById(R.id.txt_player_selected);
         final TextView txt_title = (TextView) dialogview.findViewById(R.id.txt_title);
         // (int) truncates toward zero and the minutes are shown without their sign, so 1.5 shows
-        // "1 Hr 30 Min" and -1.5 shows "-1 Hr 30 Min".
-        txt_title.setText(String.valueOf(((int) timeShiftHours) + " Hr " + String.valueOf(Math.abs((int) timeShiftMinutes)) + " Min"));
+        // "1 Hr 30 Min", -1.5 shows "-1 Hr 30 Min" and -0.5 shows "-0 Hr 30 Min".
+        txt_title.setText(String.valueOf((timeShiftHours < 0 && timeShiftHours > -1 ? "-" : "") + ((int) timeShiftHours) + " Hr " + String.valueOf(Math.abs((int) timeShiftMinutes)) + " Min"));
 
         Button btnAuto = (Button) dialogview.findViewById(R.id.btn_auto);
         btnAuto.setOnClickListener(new View.OnClickListener() {
@@ -817,7 +817,7 @@ public class SettingsMenuActivity extends Activity {
 
                 autoTimeShift = false;
                 // Example: from 0, minus gives -0.5. -0.5 % 1 is -0.5, which is non-zero and
-                // negative, so minutes become -30 and the title reads "0 Hr 30 Min".
+                // negative, so minutes become -30 and the title reads "-0 Hr 30 Min".
                 timeShiftHours = (timeShiftHours - 0.5);
 
                 // Java's % on doubles keeps the sign of the dividend, so a negative half hour
@@ -831,7 +831,7 @@ public class SettingsMenuActivity extends Activity {
                 } else {
                     timeShiftMinutes = 0;
                 }
-                txt_title.setText(String.valueOf(((int) timeShiftHours) + " Hr " + String.valueOf(Math.abs((int) timeShiftMinutes)) + " Min"));
+                txt_title.setText(String.valueOf((timeShiftHours < 0 && timeShiftHours > -1 ? "-" : "") + ((int) timeShiftHours) + " Hr " + String.valueOf(Math.abs((int) timeShiftMinutes)) + " Min"));
             }
         });
 
@@ -854,7 +854,7 @@ public class SettingsMenuActivity extends Activity {
                 } else {
                     timeShiftMinutes = 0;
                 }
-                txt_title.setText(String.valueOf(((int) timeShiftHours) + " Hr " + String.valueOf(Math.abs((int) timeShiftMinutes)) + " Min"));
+                txt_title.setText(String.valueOf((timeShiftHours < 0 && timeShiftHours > -1 ? "-" : "") + ((int) timeShiftHours) + " Hr " + String.valueOf(Math.abs((int) timeShiftMinutes)) + " Min"));
             }
         });
 

@@ -197,5 +197,15 @@ public class StartTest {
         assertEquals(View.GONE, home.findViewById(R.id.btn_radio_ct).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.btn_tv_ct).getVisibility());
         assertEquals("no", prefs.getString("pc_lock", null));
+
+        // Each button opens its screen once.
+        int[] buttons = {R.id.btn_tv_ct, R.id.btn_movies_ct, R.id.btn_series_ct, R.id.btn_vod_ct, R.id.btn_radio_ct, R.id.btn_settings_ct, R.id.btn_epg_ct};
+        Class<?>[] screens = {ChannelListActivity.class, ChannelListActivity.class, ChannelListActivity.class, ChannelListActivity.class,
+                ChannelListActivity.class, SettingsMenuActivity.class, com.synolix.xciptw.epg.EPGActivityXMLTV.class};
+        for (int i = 0; i < buttons.length; i++) {
+            home.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), nextStarted(home).getComponent().getClassName());
+            assertNull(nextStarted(home));
+        }
     }
 }

@@ -284,7 +284,7 @@ public class ProgrammeListAdapter extends BaseAdapter {
                                     }
 
                                     // The stream is found by channel name, so channels with the
-                                    // same name resolve to the last one in the channel array.
+                                    // same name resolve to the first one in the channel array.
                                     String streamID = findStreamId(((TextView) v).getTag().toString().split("::")[1]);
 
                                     Intent intent = new Intent(context, PlayStreamEPGActivity.class);
@@ -455,6 +455,7 @@ public class ProgrammeListAdapter extends BaseAdapter {
                     directSource = obj.getString("direct_source");
                     streamIndex = String.valueOf(i);
                     streamName = obj.getString("name");
+                    break;
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

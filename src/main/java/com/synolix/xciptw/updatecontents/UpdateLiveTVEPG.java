@@ -77,7 +77,7 @@ public class UpdateLiveTVEPG extends Activity {
         contentWriter = new CategoryDatabase(context);
         serverAccount = database.getAccount();
 
-        dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+        dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         lastUpdated = dateFormat.format(new Date());
 
         tvStatusText = findViewById(R.id.txt_tv_status);
@@ -144,6 +144,8 @@ public class UpdateLiveTVEPG extends Activity {
         final AlertDialog dialog = new AlertDialog.Builder(context).create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#99000000")));
         dialog.setView(promptsView);
+        // Only OK closes it, which leaves the flag to the process that holds it.
+        dialog.setCancelable(false);
 
         TextView dialogText = (TextView) promptsView.findViewById(R.id.txt_title_xd);
         dialogText.setText(msg);
@@ -225,15 +227,18 @@ public class UpdateLiveTVEPG extends Activity {
                 output.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                // A failed download ends as cancelled, so no download time is stored.
+                cancel(false);
             } catch (IOException e) {
                 e.printStackTrace();
+                cancel(false);
             }
             return null;
         }
 
         @Override
         protected void onCancelled() { //On cancel download epg
-            // Runs only after cancel(true); it re-enables Close and the back key.
+            // Runs after a back press or a failed download; it re-enables Close and the back key.
             Toast.makeText(getApplicationContext(), "asynctack cancelled.....", Toast.LENGTH_SHORT).show();
             cancelButton.setText("Close");
             cancelButton.setEnabled(true);
@@ -249,7 +254,7 @@ public class UpdateLiveTVEPG extends Activity {
             progressBar.setVisibility(View.INVISIBLE);
             infoText.setText("Processing EPG Data.");
             //--- Update the downloaded time to share preference
-            dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+            dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             lastUpdated = dateFormat.format(new Date());
             SharedPreferences.Editor editor = prefs.edit();
 

@@ -61,7 +61,7 @@ public class UpdateTvVodSeries extends Activity {
         contentWriter = new CategoryDatabase(context);
         serverAccount = database.getAccount();
 
-        dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+        dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
         // This start-of-run time is what SeriesCategoriesTask stores at the end, not the finish
         // time.
         lastUpdated = dateFormat.format(new Date());
@@ -86,9 +86,10 @@ public class UpdateTvVodSeries extends Activity {
                 /* removed log date*/
                 editor.apply();
             }
-            // The flag stays at 1 until SeriesCategoriesTask.onPostExecute or a back press resets
-            // it.
+            // The flag stays at 1 until SeriesCategoriesTask.onPostExecute resets it; back is off
+            // until then, so no second run starts while this one still writes.
             Config.backgroundTaskState = 1;
+            backPressEnabled = "no";
             new LiveStreamsTask().execute();
         } else {
             showDialog("Another Background Process is running please try again Later.");
@@ -108,7 +109,7 @@ public class UpdateTvVodSeries extends Activity {
     @Override
     public void onBackPressed(){
         if(backPressEnabled.equals("yes")){
-            // Back press releases the shared flag at once so another update can be started.
+            // Back is on only when no chain of this screen runs, so the flag is free to release.
             Config.backgroundTaskState = 0;
             this.finish();
         }
@@ -120,6 +121,8 @@ public class UpdateTvVodSeries extends Activity {
         final AlertDialog dialog = new AlertDialog.Builder(context).create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#99000000")));
         dialog.setView(promptsView);
+        // Only OK closes it, which leaves the flag to the process that holds it.
+        dialog.setCancelable(false);
 
         TextView dialogText = (TextView) promptsView.findViewById(R.id.txt_title_xd);
         dialogText.setText(msg);

@@ -63,14 +63,14 @@ public class AppUtils {
 
         try {
 
-            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+            SimpleDateFormat format = new SimpleDateFormat("HH:mm");
             long difference = date2.getTime() - date1.getTime();
             long millisInDay = 24 * 60 * 60 * 1000;
 
             if (difference < 0) {
 
-                // "24:00" does not match "yyyyMMddHHmmss", so this parse throws ParseException and
-                // the method returns 0 for any negative difference.
+                // Wrapped across midnight: the time to "24:00" from date1, plus the time from "00:00"
+                // to date2.
                 Date dateMax = format.parse("24:00");
                 Date dateMin = format.parse("00:00");
 

@@ -48,6 +48,8 @@ public class EPGJobService extends JobService {
 
     boolean running = false;
     boolean cancelled = false;
+    boolean chainStarted = false;
+    JobParameters jobParams;
     List<EpgLoader.EpgProgram> epgChannels = new ArrayList<>();
     List<EpgLoader.EpgProgram> epgPrograms = new ArrayList<>();
 
@@ -92,12 +94,13 @@ public class EPGJobService extends JobService {
     /**
      * Starts the chain only when the channel table is not empty, no other sync holds
      * Config.syncStatus, and a first manual EPG download has been recorded. In every case the job
-     * is reported finished with no reschedule once the check ends, even though the chain may still
-     * be running.
+     * is reported finished with no reschedule: at once when no chain starts, else when the chain
+     * ends.
      */
     private void syncEpgIfDue(JobParameters params) {
 
         int minutes = 0;
+        jobParams = params;
 
         prefs = getSharedPreferences(Config.PACKAGE_NAME, MODE_PRIVATE);
         credentials = accountStore.getAccount();
@@ -122,10 +125,8 @@ public class EPGJobService extends JobService {
                             try {
 
                                 // This pattern must match the one used when epg_dl_time is written
-                                // in onDownloadFinished, or the parse below fails. "hh" is the
-                                // 12-hour clock with no AM/PM field, so 1 PM and 1 AM format the
-                                // same.
-                                dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+                                // in onDownloadFinished, or the parse below fails.
+                                dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
                                 lastDownloadTime = dateFormat.format(new Date());
 
                                 // Formatting and then parsing drops the milliseconds, so both
@@ -143,11 +144,11 @@ public class EPGJobService extends JobService {
 
                             if (prefs.contains("epg_dl_to_db_time")) {
 
-                                // The threshold is in minutes, 6, although the log text says
-                                // hours.
-                                if (minutes > 6) {
+                                // The threshold is 6 hours, in minutes.
+                                if (minutes > 6 * 60) {
 
                                     Config.syncStatus = 1;
+                                    chainStarted = true;
                                     // LOAD THE EPG INFO
                                     new LiveChannelsTask().execute();
 
@@ -160,6 +161,7 @@ public class EPGJobService extends JobService {
                                 // EPG was fetched but never written to the DB, so the full chain
                                 // runs again regardless of age.
                                 Config.syncStatus = 1;
+                                chainStarted = true;
                                 // EPG Downloaded Less than 6 hrs ago but DB not updated
                                 new LiveChannelsTask().execute();
                                 Log.d("XCIPTV_TAG", "EPG Downloaded Less than 6 hrs ago but DB not updated.");
@@ -168,6 +170,7 @@ public class EPGJobService extends JobService {
                         } else {
 
                             Config.syncStatus = 1;
+                            chainStarted = true;
                             // DOWNLOAD EPG INFO
                             new LiveChannelsTask().execute();
                         }
@@ -186,10 +189,12 @@ public class EPGJobService extends JobService {
             Log.d("XCIPTV_TAG", "TV Channels Database is empty...");
         }
 
-        running = false;
-        // Passing false means the job is not rescheduled. This runs even when the sync chain was
-        // just started, because AsyncTask.execute returns at once.
-        jobFinished(params, false);
+        // Passing false means the job is not rescheduled. A started chain reports the job finished
+        // itself when it ends, so the system keeps the process for it.
+        if (!chainStarted) {
+            running = false;
+            jobFinished(params, false);
+        }
     }
 
     @Override
@@ -211,9 +216,6 @@ public class EPGJobService extends JobService {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Existing EPG rows are cleared before the download. If the download or parse fails,
-            // the DB is left without EPG.
-            database.clearEpg();
             Log.d("XCIPTV_TAG", "Schedule Job DownloadEPGXML Started");
         }
 
@@ -233,6 +235,7 @@ public class EPGJobService extends JobService {
             Log.d("XCIPTV_TAG", epgUrl.substring(0, epgUrl.indexOf('?')));
 
             int count;
+            boolean failed = false;
             try {
                 URL url = new URL(epgUrl);
                 URLConnection urlConnection = url.openConnection();
@@ -272,17 +275,26 @@ public class EPGJobService extends JobService {
 
             } catch (FileNotFoundException fe) {
                 fe.printStackTrace();
+                failed = true;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                failed = true;
             }
 
             // The busy flag is cleared here after the download, before parsing and the DB insert
             // finish, and cleared again in onDownloadFinished.
             Config.syncStatus = 0;
 
+            // A failed download keeps the stored EPG rows and stamps nothing.
+            if (failed) {
+                return null;
+            }
+
             // EpgLoader.load takes no path, so it must read the same epg.xml written above.
             EpgLoader.EpgData epgData = EpgLoader.load();
 
+            // Existing EPG rows are replaced only by a complete download.
+            database.clearEpg();
             database.insertEpg(epgData.programs);
 
             return "result";
@@ -297,13 +309,17 @@ public class EPGJobService extends JobService {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            onDownloadFinished(s);
+            if (s != null) {
+                onDownloadFinished(s);
+            }
+            running = false;
+            jobFinished(jobParams, false);
         }
 
         protected void onDownloadFinished(String result) {
 
             Log.d("XCIPTV_TAG", "Schedule Job DownloadEPGXML Completed");
-            dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+            dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             lastDownloadTime = dateFormat.format(new Date());
             // All three timestamps use the same string, which the next job run compares against.
             SharedPreferences.Editor Ed = prefs.edit();
@@ -371,7 +387,7 @@ public class EPGJobService extends JobService {
         protected void onSeriesCategoriesDone(String result) {
 
             Log.d("XCIPTV_TAG", "Schedule Job SeriesGetCategoriesList Completed");
-            dateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss");
+            dateFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
             lastDownloadTime = dateFormat.format(new Date());
             SharedPreferences.Editor Ed = prefs.edit();
             Ed.putString("tvvodseries_dl_time", lastDownloadTime);
@@ -383,7 +399,7 @@ public class EPGJobService extends JobService {
     }
 
     /**
-     * Fetches the series list after clearing stored series, then starts the series categories
+     * Fetches the series list, replacing the stored series, then starts the series categories
      * task.
      */
     public class SeriesListTask extends AsyncTask<Void, Void, String> {
@@ -391,7 +407,6 @@ public class EPGJobService extends JobService {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            database.clearSeries();
             Log.d("XCIPTV_TAG", "Schedule Job SeriesGetList Started");
         }
 
@@ -412,6 +427,7 @@ public class EPGJobService extends JobService {
 
             try {
                 responseArray = new JSONArray(response);
+                database.clearSeries();
                 database.insertSeries(responseArray);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -495,14 +511,13 @@ public class EPGJobService extends JobService {
     }
 
     /**
-     * Fetches VOD streams after clearing the stored ones, then starts the VOD categories task.
+     * Fetches VOD streams, replacing the stored ones, then starts the VOD categories task.
      */
     public class VodListTask extends AsyncTask<Void, Void, String> {
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            database.clearVodStreams();
             Log.d("XCIPTV_TAG", "Schedule Job VodGetList Started");
         }
 
@@ -523,6 +538,7 @@ public class EPGJobService extends JobService {
 
             try {
                 responseArray = new JSONArray(response);
+                database.clearVodStreams();
                 database.insertVodStreams(responseArray);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -620,10 +636,6 @@ public class EPGJobService extends JobService {
         @Override
         protected String doInBackground(Void... params) {
 
-            // Streams are cleared before the fetch. If the response is not a JSON array, the table
-            // stays empty.
-            database.clearLiveStreams();
-
             rows = new ArrayList<HashMap<String, String>>();
             responseArray = new JSONArray();
 
@@ -636,14 +648,17 @@ public class EPGJobService extends JobService {
             HttpFetcher HttpFetcher = new HttpFetcher();
             String response = HttpFetcher.fetch(url);
 
+            // The stored streams are replaced only by a list that parses. Else this returns null
+            // and the chain stops.
             try {
                 responseArray = new JSONArray(response);
+                database.clearLiveStreams();
                 database.insertLiveStreams(responseArray);
+                return "result";
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            // Returns null, unlike the other tasks. onLiveChannelsDone ignores the result.
             return null;
         }
 
@@ -661,6 +676,12 @@ public class EPGJobService extends JobService {
 
         protected void onLiveChannelsDone(String result) {
 
+            if (result == null) {
+                Config.syncStatus = 0;
+                running = false;
+                jobFinished(jobParams, false);
+                return;
+            }
             new LiveCategoriesTask().execute();
             Log.d("XCIPTV_TAG", "Schedule Job TvGetChannelsList Completed");
         }

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -32,10 +33,10 @@ import java.util.List;
 public class PlayStreamActivityTest extends PlayerTestBase {
 
     // As MovieInfoActivity starts it.
-    private PlayStreamActivity startMovie() {
+    private ActivityController<PlayStreamActivity> startMovie() {
         Intent intent = play(PlayStreamActivity.class, "Night Run", "/movie/demo/demo/1001.mp4", "1001")
                 .putExtra("program_desc", "A courier has one night to cross the city.");
-        return Robolectric.buildActivity(PlayStreamActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(PlayStreamActivity.class, intent).setup();
     }
 
     @Test
@@ -43,7 +44,7 @@ public class PlayStreamActivityTest extends PlayerTestBase {
         Config.STREAM_TYPE = "VOD";
         Config.CAT_NAME = "Action";
         new CategoryDatabase(ctx).deletePosition("1001");
-        PlayStreamActivity a = startMovie();
+        PlayStreamActivity a = startMovie().get();
         SimpleExoPlayer player = exo(a);
         assertEquals(server + "/movie/demo/demo/1001.mp4", url(player));
         waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
@@ -56,10 +57,30 @@ public class PlayStreamActivityTest extends PlayerTestBase {
         assertTrue(a.isFinishing());
         assertEquals(watched, new CategoryDatabase(ctx).getWatchPosition("1001", "EXO"));
 
-        PlayStreamActivity again = startMovie();
+        ActivityController<PlayStreamActivity> again = startMovie();
         dialog("Do you want to Resume Playback?").findViewById(R.id.button_yes).performClick();
-        assertEquals(watched, exo(again).getCurrentPosition());
-        assertTrue(exo(again).getPlayWhenReady());
+        assertEquals(watched, exo(again.get()).getCurrentPosition());
+        assertTrue(exo(again.get()).getPlayWhenReady());
+
+        // Leaving the screen stops the stream; coming back plays it again.
+        SimpleExoPlayer left = exo(again.get());
+        again.pause().stop();
+        assertEquals(Player.STATE_IDLE, left.getPlaybackState());
+        again.start().resume();
+        dialog("Do you want to Resume Playback?").findViewById(R.id.button_yes).performClick();
+        assertTrue(exo(again.get()) != left && exo(again.get()).getPlayWhenReady());
+    }
+
+    @Test
+    public void aVendorApiThatFailsShowsNothingAndPlayingGoesOn() throws Exception {
+        Config.STREAM_TYPE = "VOD";
+        Config.CAT_NAME = "Action";
+        Config.API_URL = server + "/down/";
+        PlayStreamActivity a = startMovie().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        waitFor(() -> exo(a).getPlaybackState() == Player.STATE_READY);
+        assertEquals(0f, a.findViewById(R.id.layout_ann_player).getAlpha(), 0f);
+        assertTrue(dialog("Important") == null && !a.isFinishing());
     }
 
     @Test

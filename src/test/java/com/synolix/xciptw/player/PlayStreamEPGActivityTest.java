@@ -165,6 +165,19 @@ public class PlayStreamEPGActivityTest extends PlayerTestBase {
     }
 
     @Test
+    public void aVendorApiThatFailsShowsNothingAndPlayingGoesOn() throws Exception {
+        Config.STREAM_TYPE = "VOD";
+        Config.CAT_NAME = "Action";
+        Config.API_URL = server + "/down/";
+        PlayStreamEPGActivity a = Robolectric.buildActivity(PlayStreamEPGActivity.class,
+                play(PlayStreamEPGActivity.class, "Night Run", "/movie/demo/demo/1001.mp4", "1001").putExtra("program_desc", "")).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        waitFor(() -> exo(a).getPlaybackState() == Player.STATE_READY);
+        assertEquals(0f, a.findViewById(R.id.layout_ann_player).getAlpha(), 0f);
+        assertTrue(dialog("Important") == null && !a.isFinishing());
+    }
+
+    @Test
     public void sleepCheckAsksAfterThreeHoursAcrossNoon() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         long now = System.currentTimeMillis();

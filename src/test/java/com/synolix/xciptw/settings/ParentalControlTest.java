@@ -95,6 +95,9 @@ public class ParentalControlTest {
     public void withoutAVendorFilterEveryCategoryIsListed() throws Exception {
         prefs.edit().putString("appid", "unknown").commit();
         assertEquals(3, ((ListView) open().findViewById(R.id.listview_tv)).getAdapter().getCount());
+        // A failed filter request filters nothing.
+        Config.API_URL = "http://127.0.0.1:" + server.port() + "/down/";
+        assertEquals(3, ((ListView) open().findViewById(R.id.listview_tv)).getAdapter().getCount());
     }
 
     @Test

@@ -68,6 +68,10 @@ public class UpdateScreensTest {
     @Test
     public void tvVodSeriesFillsTheCatalogueThenABusyRunOnlyShowsTheDialog() throws Exception {
         final Activity screen = Robolectric.buildActivity(UpdateTvVodSeries.class).setup().get();
+        // Back waits for the running chain, which holds the flag to its end.
+        screen.onBackPressed();
+        assertFalse(screen.isFinishing());
+        assertEquals(1, Config.backgroundTaskState);
         waitFor(screen::isFinishing);
 
         assertEquals(5, new CategoryDatabase(context).getChannelCount());
@@ -98,6 +102,17 @@ public class UpdateScreensTest {
         assertTrue(new String(Files.readAllBytes(guide.toPath()), "UTF-8").contains("<programme"));
         assertNotNull(prefs.getString("epg_dl_time", null));
         assertNotNull(prefs.getString("epg_manual_download", null));
+        assertEquals(0, Config.backgroundTaskState);
+
+        // A guide that can't be had stores no download time and waits for Close.
+        new AccountStore(context).saveAccount(UrlEncoder.encrypt("demo"), UrlEncoder.encrypt("demo"),
+                UrlEncoder.encrypt("http://127.0.0.1:" + server.port() + "/down"));
+        final Activity failed = Robolectric.buildActivity(UpdateLiveTVEPG.class).setup().get();
+        waitFor(() -> failed.findViewById(R.id.btn_cancel).isEnabled());
+        assertFalse(failed.isFinishing());
+        assertFalse(prefs.contains("epg_dl_time"));
+        failed.findViewById(R.id.btn_cancel).performClick();
+        assertTrue(failed.isFinishing());
         assertEquals(0, Config.backgroundTaskState);
     }
 

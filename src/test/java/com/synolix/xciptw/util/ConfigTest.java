@@ -33,6 +33,13 @@ public class ConfigTest {
     }
 
     @Test
+    public void minutesBetweenWrapsAGapBackAcrossMidnight() throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+        assertEquals(125, AppUtils.minutesBetween(format.parse("01/02/2024 10:00:00"), format.parse("01/03/2024 12:05:00")));
+        assertEquals(20, AppUtils.minutesBetween(format.parse("01/02/2024 23:50:00"), format.parse("01/02/2024 00:10:00")));
+    }
+
+    @Test
     public void hourStampAfterIsWholeHoursAhead() {
         Calendar expected = Calendar.getInstance();
         expected.add(Calendar.HOUR_OF_DAY, 24);

@@ -58,12 +58,13 @@ public class EPGJobServiceTest {
         Config.syncStatus = 0;
     }
 
-    /** Starts the job and waits until it reports itself finished. */
+    /** Starts the job and waits until it reports itself finished, its chain run on the main looper. */
     private void runJob() throws Exception {
         EPGJobService job = Robolectric.setupService(EPGJobService.class);
         job.onStartJob(null);
         long end = System.currentTimeMillis() + 10000;
         while (!shadowOf(job).getIsJobFinished() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         assertTrue(shadowOf(job).getIsJobFinished());
@@ -75,12 +76,9 @@ public class EPGJobServiceTest {
         guide.delete();
         prefs.edit().putString("epg_manual_download", "01/01/2024 10:00:00").commit();
         runJob();
-        long end = System.currentTimeMillis() + 10000;
-        while (!prefs.contains("epg_dl_to_db_time") && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
 
+        // The job is reported finished only once the chain has stored the guide.
+        assertTrue(prefs.contains("epg_dl_to_db_time"));
         assertEquals(5, database.getChannelCount());
         assertEquals(2, database.getSeriesCategories().size());
         SQLiteDatabase db = database.getReadableDatabase();
@@ -103,8 +101,9 @@ public class EPGJobServiceTest {
         runJob();
         Config.syncStatus = 0;
 
-        String now = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss").format(new Date());
-        prefs.edit().putString("epg_dl_time", now).putString("epg_dl_to_db_time", now).commit();
+        // Seven minutes is well within the six hours.
+        String recent = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - 7 * 60000));
+        prefs.edit().putString("epg_dl_time", recent).putString("epg_dl_to_db_time", recent).commit();
         runJob();
         assertEquals(0, Config.syncStatus);
 
@@ -117,5 +116,44 @@ public class EPGJobServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(prefs.contains("tvvodseries_dl_time"));
         assertEquals(0, database.getChannelCount());
+    }
+
+    @Test
+    public void aFailedDownloadKeepsTheStoredRowsAndStampsNothing() throws Exception {
+        prefs.edit().putString("epg_manual_download", "01/01/2024 10:00:00").commit();
+        EpgLoader.EpgProgram kept = new EpgLoader.EpgProgram();
+        kept.channelId = "old.ch";
+        database.insertEpg(java.util.Collections.singletonList(kept));
+
+        // A panel that answers no channel list: the chain stops at its first step.
+        new AccountStore(context).saveAccount(UrlEncoder.encrypt("demo"), UrlEncoder.encrypt("demo"),
+                UrlEncoder.encrypt("http://127.0.0.1:" + server.port() + "/down"));
+        runJob();
+        assertEquals(1, database.getChannelCount());
+        assertFalse(prefs.contains("tvvodseries_dl_time"));
+        assertEquals(0, Config.syncStatus);
+
+        // A panel whose guide fails: the catalogue is refreshed, the guide rows stay.
+        File data = java.nio.file.Files.createTempDirectory("noguide").toFile();
+        for (File f : new File("stubs/data").listFiles()) {
+            if (!f.getName().equals("guide.json")) {
+                java.nio.file.Files.copy(f.toPath(), new File(data, f.getName()).toPath());
+            }
+        }
+        StubServer noGuide = StubServer.start(0, data);
+        try {
+            new AccountStore(context).saveAccount(UrlEncoder.encrypt("demo"), UrlEncoder.encrypt("demo"),
+                    UrlEncoder.encrypt("http://127.0.0.1:" + noGuide.port()));
+            runJob();
+        } finally {
+            noGuide.stop();
+        }
+        assertEquals(5, database.getChannelCount());
+        SQLiteDatabase db = database.getReadableDatabase();
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "epg"));
+        db.close();
+        assertFalse(prefs.contains("epg_dl_time"));
+        assertFalse(prefs.contains("epg_dl_to_db_time"));
+        assertEquals(0, Config.syncStatus);
     }
 }

@@ -208,12 +208,14 @@ public class TouchLayout extends FrameLayout implements View.OnTouchListener {
 
         // The seek is sent only on release, and only for a horizontal drag that passed the slop.
         if (scrolling && horizontalScroll) {
-            // seek only when the media allows it
+            // seek only when the media allows it; the drag ends either way
             if (mediaPlayerControl != null && !mediaPlayerControl.isLive()) {
                 mediaPlayerControl.seekTo(seekTarget);
-                mediaPlayerControl.setDragging(false);
-                scrolling = false;
             }
+            if (mediaPlayerControl != null) {
+                mediaPlayerControl.setDragging(false);
+            }
+            scrolling = false;
         }
     }
 
