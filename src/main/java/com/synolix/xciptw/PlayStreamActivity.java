@@ -1109,8 +1109,9 @@ public class PlayStreamActivity extends Activity {
                     }
 
                     // setupTrackButtons has just refreshed the tags. A 0 here is its "no text
-                    // renderer" marker, so a message is shown instead of a selection dialog.
-                    int rendererIndex = (Integer) view.getTag();
+                    // renderer" marker, so a message is shown instead of a selection dialog; no
+                    // tag (no video or text renderer has tracks) means the same.
+                    int rendererIndex = view.getTag() == null ? 0 : (Integer) view.getTag();
                     if(rendererIndex==0){
                         //show dialog textsub not available
                         showMessageDialog("No Subtitles Available.");
@@ -1142,7 +1143,8 @@ public class PlayStreamActivity extends Activity {
                     loadTrackParams();
                     setupTrackButtons();
                     MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
-                    if (mappedTrackInfo == null) {
+                    // No tag means the stream has no track of this type to choose.
+                    if (mappedTrackInfo == null || view.getTag() == null) {
                         return;
                     }
 
@@ -1173,7 +1175,8 @@ public class PlayStreamActivity extends Activity {
                     loadTrackParams();
                     setupTrackButtons();
                     MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
-                    if (mappedTrackInfo == null) {
+                    // No tag means the stream has no track of this type to choose.
+                    if (mappedTrackInfo == null || view.getTag() == null) {
                         return;
                     }
 

@@ -471,7 +471,8 @@ public class PlayStreamEPGActivity extends Activity {
                     mapTrackButtons();
                     MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
                     if (mappedTrackInfo != null) {
-                        int rendererIndex = (int) v.getTag();
+                        // No tag means no video or text renderer has tracks: no subtitles either.
+                        int rendererIndex = v.getTag() == null ? 0 : (int) v.getTag();
                         if (rendererIndex == 0) {
                             showSingleButtonDialog("No Subtitles Available.");
                             return;
@@ -504,7 +505,8 @@ public class PlayStreamEPGActivity extends Activity {
                             refreshTrackSelection();
                             mapTrackButtons();
                             MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
-                            if (mappedTrackInfo != null) {
+                            // No tag means the stream has no video track to choose.
+                            if (mappedTrackInfo != null && v.getTag() != null) {
                                 int rendererIndex = (int) v.getTag();
                                 int rendererType = mappedTrackInfo.getRendererType(rendererIndex);
                                 boolean allowAdaptiveSelections =
@@ -533,7 +535,8 @@ public class PlayStreamEPGActivity extends Activity {
                     refreshTrackSelection();
                     mapTrackButtons();
                     MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
-                    if (mappedTrackInfo != null) {
+                    // No tag means the stream has no audio track to choose.
+                    if (mappedTrackInfo != null && v.getTag() != null) {
                         int rendererIndex = (int) v.getTag();
                         int rendererType = mappedTrackInfo.getRendererType(rendererIndex);
                         boolean allowAdaptiveSelections =

@@ -2,6 +2,7 @@ package com.synolix.xciptw.player;
 
 import static com.synolix.xciptw.HostWait.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,11 @@ public class PlayStreamActivityTest extends PlayerTestBase {
         assertEquals(server + "/movie/demo/demo/1001.mp4", url(player));
         waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
         assertEquals(5820000, player.getDuration());
+        // The stand-in movie has no video, audio or text track to choose.
+        a.findViewById(R.id.btn_p_video).performClick();
+        a.findViewById(R.id.btn_p_audio).performClick();
+        a.findViewById(R.id.btn_p_sub).performClick();
+        assertNotNull(dialog("No Subtitles Available."));
         // 20 s of the movie, as the clock moves.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         waitFor(() -> player.getPlaybackState() == Player.STATE_READY && player.getCurrentPosition() >= 20000);

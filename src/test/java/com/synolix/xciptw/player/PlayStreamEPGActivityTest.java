@@ -77,6 +77,11 @@ public class PlayStreamEPGActivityTest extends PlayerTestBase {
         waitFor(() -> player.getPlaybackState() == Player.STATE_READY);
         long at = player.getCurrentPosition();
         waitFor(() -> player.getCurrentPosition() > at + 1000);
+        // The stand-in stream has no video, audio or text track to choose.
+        a.findViewById(R.id.btn_p_video).performClick();
+        a.findViewById(R.id.btn_p_audio).performClick();
+        a.findViewById(R.id.btn_p_sub).performClick();
+        assertNotNull(dialog("No Subtitles Available."));
 
         ListView side = a.findViewById(R.id.listview_ch);
         waitFor(() -> side.getAdapter() != null && side.getAdapter().getCount() == 2);

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import stubserver.StubServer;
 
@@ -101,10 +102,20 @@ public class EPGJobServiceTest {
         runJob();
         Config.syncStatus = 0;
 
-        // Seven minutes is well within the six hours.
-        String recent = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date(System.currentTimeMillis() - 7 * 60000));
-        prefs.edit().putString("epg_dl_time", recent).putString("epg_dl_to_db_time", recent).commit();
-        runJob();
+        // Seven minutes is well within the six hours, in the afternoon as in the morning.
+        TimeZone zone = TimeZone.getDefault();
+        long now = System.currentTimeMillis();
+        // A zone where it is now 13:30.
+        int minutes = (int) ((13 * 60 + 30 - now / 60000 % 1440 + 1440) % 1440);
+        minutes = minutes > 720 ? minutes - 1440 : minutes;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60)));
+        try {
+            String recent = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date(now - 7 * 60000));
+            prefs.edit().putString("epg_dl_time", recent).putString("epg_dl_to_db_time", recent).commit();
+            runJob();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(0, Config.syncStatus);
 
         prefs.edit().remove("epg_dl_time").commit();
