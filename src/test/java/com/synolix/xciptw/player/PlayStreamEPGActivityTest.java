@@ -21,6 +21,7 @@ import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.synolix.xciptw.PlayStreamEPGActivity;
 import com.synolix.xciptw.R;
+import com.synolix.xciptw.ZoneAt;
 import com.synolix.xciptw.database.CategoryDatabase;
 import com.synolix.xciptw.util.Config;
 import com.synolix.xciptw.util.HttpFetcher;
@@ -184,12 +185,9 @@ public class PlayStreamEPGActivityTest extends PlayerTestBase {
 
     @Test
     public void sleepCheckAsksAfterThreeHoursAcrossNoon() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
         long now = System.currentTimeMillis();
         // A zone where it is now 13:30, three hours and five minutes after 10:25.
-        int minutes = (int) ((13 * 60 + 30 - now / 60000 % 1440 + 1440) % 1440);
-        minutes = minutes > 720 ? minutes - 1440 : minutes;
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60)));
+        TimeZone zone = ZoneAt.set(now, 13, 30);
         try {
             ActivityController<PlayStreamEPGActivity> c = startLive();
             c.get().lastPlayTime = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date(now - 185 * 60000L));

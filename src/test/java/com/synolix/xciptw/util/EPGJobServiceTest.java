@@ -12,6 +12,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import com.synolix.xciptw.ZoneAt;
 import com.synolix.xciptw.crypto.UrlEncoder;
 import com.synolix.xciptw.database.AccountStore;
 import com.synolix.xciptw.database.CategoryDatabase;
@@ -103,12 +104,8 @@ public class EPGJobServiceTest {
         Config.syncStatus = 0;
 
         // Seven minutes is well within the six hours, in the afternoon as in the morning.
-        TimeZone zone = TimeZone.getDefault();
         long now = System.currentTimeMillis();
-        // A zone where it is now 13:30.
-        int minutes = (int) ((13 * 60 + 30 - now / 60000 % 1440 + 1440) % 1440);
-        minutes = minutes > 720 ? minutes - 1440 : minutes;
-        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", minutes < 0 ? "-" : "+", Math.abs(minutes) / 60, Math.abs(minutes) % 60)));
+        TimeZone zone = ZoneAt.set(now, 13, 30);
         try {
             String recent = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss").format(new Date(now - 7 * 60000));
             prefs.edit().putString("epg_dl_time", recent).putString("epg_dl_to_db_time", recent).commit();
