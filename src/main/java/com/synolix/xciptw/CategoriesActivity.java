@@ -131,7 +131,7 @@ public class CategoriesActivity extends Activity {
         screenHeight = dm.heightPixels;
         screenWidth = dm.widthPixels;
         // Integer division truncates. For example, 320 dpi gives 2, 480 gives 3, and 240 gives 1.
-        screenDensity = dm.densityDpi / 160;
+        screenDensity = dm.densityDpi / DisplayMetrics.DENSITY_DEFAULT;
 
         // Change the size of Category Button according to the screen size and adjust accordingly
         // Main Logo:

@@ -337,11 +337,11 @@ public class ParentalControlActivity extends Activity {
                         JSONObject obj = tvJson.getJSONObject(position);
                         if (lockStore.getLockState(obj.getString("category_id"), "TV").equals("yes")) {
                             lockStore.removeLock(obj.getString("category_id"), "TV");
-                            mWishProductImage.setVisibility(4);
+                            mWishProductImage.setVisibility(View.INVISIBLE);
                             return;
                         }
                         lockStore.addLock(obj.getString("category_id"), "TV");
-                        mWishProductImage.setVisibility(0);
+                        mWishProductImage.setVisibility(View.VISIBLE);
                         tvList.invalidateViews();
                     } catch (JSONException e2) {
                         e2.printStackTrace();
@@ -429,11 +429,11 @@ public class ParentalControlActivity extends Activity {
                         JSONObject obj = vodJson.getJSONObject(position);
                         if (lockStore.getLockState(obj.getString("category_id"), "VOD").equals("yes")) {
                             lockStore.removeLock(obj.getString("category_id"), "VOD");
-                            mWishProductImage.setVisibility(4);
+                            mWishProductImage.setVisibility(View.INVISIBLE);
                             return;
                         }
                         lockStore.addLock(obj.getString("category_id"), "VOD");
-                        mWishProductImage.setVisibility(0);
+                        mWishProductImage.setVisibility(View.VISIBLE);
                         vodList.invalidateViews();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -520,11 +520,11 @@ public class ParentalControlActivity extends Activity {
                         JSONObject obj = seriesJson.getJSONObject(position);
                         if (lockStore.getLockState(obj.getString("category_id"), "SERIES").equals("yes")) {
                             lockStore.removeLock(obj.getString("category_id"), "SERIES");
-                            mWishProductImage.setVisibility(4);
+                            mWishProductImage.setVisibility(View.INVISIBLE);
                             return;
                         }
                         lockStore.addLock(obj.getString("category_id"), "SERIES");
-                        mWishProductImage.setVisibility(0);
+                        mWishProductImage.setVisibility(View.VISIBLE);
                         seriesList.invalidateViews();
                     } catch (JSONException e2) {
                         e2.printStackTrace();

@@ -75,6 +75,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.ui.TrackSelectionDialogBuilder;
 import com.google.android.exoplayer2.PlaybackParameters;
@@ -510,11 +511,11 @@ public class PlayStreamActivity extends Activity {
                 Log.v("XCIPTV_TAG","Listener-onLoadingChanged...isLoading:"+isLoading);
             }
 
-            // Only state 2 shows the spinner and sets "buffering". Every other value sets
+            // Only STATE_BUFFERING shows the spinner and sets "buffering". Every other value sets
             // "playing", including the state reached after a pause.
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-                if(playbackState == 2){
+                if(playbackState == Player.STATE_BUFFERING){
                     bufferProgress.setVisibility(View.VISIBLE);
                     playState = "buffering";
                 }else{
@@ -888,24 +889,24 @@ public class PlayStreamActivity extends Activity {
             ijkPlayer.setVisibility(View.GONE);
             playerView.setUseController(false);
             // Maps the stored name to the Exo view's own mode numbers; a missing or unknown name
-            // falls back to 3. The resizeMode field stays 0 on this path, so the first zoom press
+            // falls back to RESIZE_MODE_FILL. The resizeMode field stays 0 on this path, so the first zoom press
             // always moves to mode 1.
             String resizer = "RESIZE_MODE_FILL";
             if(prefs.contains("video_resize")) {
                 resizer = prefs.getString("video_resize", null);
             }
             if(resizer.equals("RESIZE_MODE_FILL")){
-                playerView.setResizeMode(3);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
             }else if(resizer.equals("RESIZE_MODE_FIT")){
-                playerView.setResizeMode(0);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
             }else if(resizer.equals("RESIZE_MODE_FIXED_WIDTH")){
-                playerView.setResizeMode(1);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH);
             }else if(resizer.equals("RESIZE_MODE_FIXED_HEIGHT")){
-                playerView.setResizeMode(2);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT);
             }else if(resizer.equals("RESIZE_MODE_ZOOM")){
-                playerView.setResizeMode(4);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
             }else{
-                playerView.setResizeMode(3);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
             }
 
             createBandwidthMeter();
@@ -1118,8 +1119,8 @@ public class PlayStreamActivity extends Activity {
                         return;
                     }
                     int trackType = mappedTrackInfo.getRendererType(rendererIndex);
-                    boolean isDisabled = trackType == 2
-                            || (trackType == 1 && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
+                    boolean isDisabled = trackType == C.TRACK_TYPE_VIDEO
+                            || (trackType == C.TRACK_TYPE_AUDIO && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
 
                     TrackSelectionDialogBuilder dialogBuilder =
                             new TrackSelectionDialogBuilder(PlayStreamActivity.this, channelName, trackSelector, rendererIndex);
@@ -1150,8 +1151,8 @@ public class PlayStreamActivity extends Activity {
 
                     int rendererIndex = (Integer) view.getTag();
                     int trackType = mappedTrackInfo.getRendererType(rendererIndex);
-                    boolean isDisabled = trackType == 2
-                            || (trackType == 1 && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
+                    boolean isDisabled = trackType == C.TRACK_TYPE_VIDEO
+                            || (trackType == C.TRACK_TYPE_AUDIO && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
 
                     TrackSelectionDialogBuilder dialogBuilder =
                             new TrackSelectionDialogBuilder(PlayStreamActivity.this, channelName, trackSelector, rendererIndex);
@@ -1182,8 +1183,8 @@ public class PlayStreamActivity extends Activity {
 
                     int rendererIndex = (Integer) view.getTag();
                     int trackType = mappedTrackInfo.getRendererType(rendererIndex);
-                    boolean isDisabled = trackType == 2
-                            || (trackType == 1 && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
+                    boolean isDisabled = trackType == C.TRACK_TYPE_VIDEO
+                            || (trackType == C.TRACK_TYPE_AUDIO && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
 
                     TrackSelectionDialogBuilder dialogBuilder =
                             new TrackSelectionDialogBuilder(PlayStreamActivity.this, channelName, trackSelector, rendererIndex);
@@ -1838,7 +1839,7 @@ public class PlayStreamActivity extends Activity {
 
 
     /**
-     * Keycode 23 is KEYCODE_DPAD_CENTER and action 0 is ACTION_DOWN, so a held center key opens
+     * A held center key (KEYCODE_DPAD_CENTER, ACTION_DOWN) opens
      * the favourites panel: TV shows the Add button, FAV hides it and focuses Cancel. Only the
      * down event is consumed here. The later key-up still reaches onKeyUp, whose
      * !addFavLayer.isShown() check then stops the sidebar from toggling because the panel is now
@@ -1849,7 +1850,7 @@ public class PlayStreamActivity extends Activity {
         final int keyCode = event.getKeyCode();
         final int action = event.getAction();
         // Only the long-press repeat of a held center key counts, not the first press.
-        if (keyCode == 23 && action == 0 && event.isLongPress()) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && action == KeyEvent.ACTION_DOWN && event.isLongPress()) {
             Log.d("XCIPTV_TAG","LOng pres Down time is" + event.getDownTime());
             Log.d("XCIPTV_TAG", "Inside long press of Dpad center event");
             if (Config.STREAM_TYPE.equals("TV")) {

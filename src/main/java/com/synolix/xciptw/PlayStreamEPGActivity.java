@@ -77,6 +77,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.ui.TrackSelectionDialogBuilder;
 import com.google.android.exoplayer2.PlaybackParameters;
@@ -373,17 +374,17 @@ public class PlayStreamEPGActivity extends Activity {
                 mode = prefs.getString("video_resize", null);
             }
             if (mode.equals("RESIZE_MODE_FILL")) {
-                playerView.setResizeMode(3);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
             } else if (mode.equals("RESIZE_MODE_FIT")) {
-                playerView.setResizeMode(0);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
             } else if (mode.equals("RESIZE_MODE_FIXED_WIDTH")) {
-                playerView.setResizeMode(1);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH);
             } else if (mode.equals("RESIZE_MODE_FIXED_HEIGHT")) {
-                playerView.setResizeMode(2);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT);
             } else if (mode.equals("RESIZE_MODE_ZOOM")) {
-                playerView.setResizeMode(4);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
             } else {
-                playerView.setResizeMode(3);
+                playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
             }
         }
 
@@ -479,8 +480,8 @@ public class PlayStreamEPGActivity extends Activity {
                         }
                         int rendererType = mappedTrackInfo.getRendererType(rendererIndex);
                         boolean allowAdaptiveSelections =
-                                rendererType == 2
-                                        || (rendererType == 1
+                                rendererType == C.TRACK_TYPE_VIDEO
+                                        || (rendererType == C.TRACK_TYPE_AUDIO
                                         && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
                         TrackSelectionDialogBuilder dialogBuilder =
                                 new TrackSelectionDialogBuilder(PlayStreamEPGActivity.this, channelName, trackSelector, rendererIndex);
@@ -510,8 +511,8 @@ public class PlayStreamEPGActivity extends Activity {
                                 int rendererIndex = (int) v.getTag();
                                 int rendererType = mappedTrackInfo.getRendererType(rendererIndex);
                                 boolean allowAdaptiveSelections =
-                                        rendererType == 2
-                                                || (rendererType == 1
+                                        rendererType == C.TRACK_TYPE_VIDEO
+                                                || (rendererType == C.TRACK_TYPE_AUDIO
                                                 && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
                                 TrackSelectionDialogBuilder dialogBuilder =
                                         new TrackSelectionDialogBuilder(PlayStreamEPGActivity.this, channelName, trackSelector, rendererIndex);
@@ -540,8 +541,8 @@ public class PlayStreamEPGActivity extends Activity {
                         int rendererIndex = (int) v.getTag();
                         int rendererType = mappedTrackInfo.getRendererType(rendererIndex);
                         boolean allowAdaptiveSelections =
-                                rendererType == 2
-                                        || (rendererType == 1
+                                rendererType == C.TRACK_TYPE_VIDEO
+                                        || (rendererType == C.TRACK_TYPE_AUDIO
                                         && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
                         TrackSelectionDialogBuilder dialogBuilder =
                                 new TrackSelectionDialogBuilder(PlayStreamEPGActivity.this, channelName, trackSelector, rendererIndex);
@@ -1257,7 +1258,7 @@ public class PlayStreamEPGActivity extends Activity {
 
                     @Override
                     public void onPlayerStateChanged(boolean playWhenReady, int state) {
-                        if (state == 2) {
+                        if (state == Player.STATE_BUFFERING) {
                             progressBar.setVisibility(View.VISIBLE);
                             PlayStreamEPGActivity.this.playbackState = "buffering";
                         } else {
@@ -1276,7 +1277,7 @@ public class PlayStreamEPGActivity extends Activity {
                     public void onPlayerError(ExoPlaybackException error) {
                         Log.v("XCIPTV_TAG", "Listener-onPlayerError...");
                         switch (error.type) {
-                            case 2:
+                            case ExoPlaybackException.TYPE_UNEXPECTED:
 
                                 Log.e("XCIPTV_TAG", "TYPE_UNEXPECTED: "
                                         + error.getUnexpectedException().getMessage());
@@ -1285,7 +1286,7 @@ public class PlayStreamEPGActivity extends Activity {
                                 exoPlayer.prepare(concatenatedSource);
                                 exoPlayer.setPlayWhenReady(true);
                                 break;
-                            case 1:
+                            case ExoPlaybackException.TYPE_RENDERER:
 
                                 rendererErrorFlag = "yes";
                                 Log.e("XCIPTV_TAG", "TYPE_RENDERER: "
@@ -1294,7 +1295,7 @@ public class PlayStreamEPGActivity extends Activity {
                                 exoPlayer.seekTo((long) resumePosition);
 
                                 break;
-                            case 0:
+                            case ExoPlaybackException.TYPE_SOURCE:
                                 Log.e("XCIPTV_TAG", "TYPE_SOURCE: "
                                         + error.getSourceException().getMessage());
                                 exoPlayer.stop();
@@ -1980,14 +1981,14 @@ public class PlayStreamEPGActivity extends Activity {
                 new Button(this);
                 int trackType = exoPlayer.getRendererType(i);
                 switch (trackType) {
-                    case 1:
+                    case C.TRACK_TYPE_AUDIO:
                         audioButton.setTag(i);
                         break;
-                    case 2:
+                    case C.TRACK_TYPE_VIDEO:
                         videoButton.setTag(i);
                         subButton.setTag(0);
                         break;
-                    case 3:
+                    case C.TRACK_TYPE_TEXT:
                         subButton.setTag(i);
                         break;
                     default:
@@ -2079,7 +2080,7 @@ public class PlayStreamEPGActivity extends Activity {
             channelsJson = null;
             channelsJson = new JSONArray();
 
-            boolean defaultOrLocked = categoryIds[volumeCategoryPosition].equals("99999");
+            boolean defaultOrLocked = categoryIds[volumeCategoryPosition].equals(ChannelListActivity.ALL_ID);
             if (defaultOrLocked) {
                 channels.clear();
                 channels = playbackPositionDb.getAllChannels("default");
