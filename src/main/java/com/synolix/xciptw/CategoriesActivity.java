@@ -422,8 +422,8 @@ public class CategoriesActivity extends Activity {
                 if (hasFocus) {
                     // Focused, we increase the height and width of the view:
                     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) epgButton.getLayoutParams();
-                    layoutParams.height = (int) (screenWidth / 5);
-                    layoutParams.width = (int) (screenWidth / 5);
+                    layoutParams.height = (screenWidth / 5);
+                    layoutParams.width = (screenWidth / 5);
                     epgButton.setLayoutParams(layoutParams);
                 } else {
                     LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) epgButton.getLayoutParams();

@@ -105,7 +105,7 @@ public class ChannelAdapter extends BaseAdapter {
         // Icon is square: 75% of screen width split into about 6.1 columns. For a 960 dp wide
         // screen, 720 / 6.1 gives 118 dp, then multiplied by density for pixels.
         int ch_width = (int) (currentwidth_b / 6.1);
-        int ch_height = (int) (ch_width * 1);
+        int ch_height = ch_width;
         params.width = (int) (ch_width * density_new);
         params.height = (int) (ch_height * density_new);
         // 40 dp gap under the icon, reserved for the title, which is given exactly this height
@@ -117,8 +117,8 @@ public class ChannelAdapter extends BaseAdapter {
         FrameLayout.LayoutParams params3 =
                 (FrameLayout.LayoutParams) title.getLayoutParams();
         //setting layout parameters here
-        params3.width = (int) (params.width);
-        params3.height = (int) (margin);
+        params3.width = params.width;
+        params3.height = margin;
         title.setLayoutParams(params3);
 
         // Throws if the name key is missing, since get returns null before toUpperCase.
@@ -156,7 +156,7 @@ public class ChannelAdapter extends BaseAdapter {
 
                 Log.d("XCIPTV_TAG", "---------------Long Press-- TV ---");
 
-                if ((favouriteDb.getFavourite((currentItem.get(ChannelListActivity.keyStreamId)),(String) "TV")).equals("yes"))
+                if ((favouriteDb.getFavourite((currentItem.get(ChannelListActivity.keyStreamId)), "TV")).equals("yes"))
                     favouriteDb.removeFavourite(currentItem.get(ChannelListActivity.keyStreamId));
                 else
                     favouriteDb.addFavourite(currentItem.get(ChannelListActivity.keyStreamId), "TV");
@@ -187,7 +187,7 @@ public class ChannelAdapter extends BaseAdapter {
                     // decoded first. A direct source, when present, replaces it entirely.
                     String myurl = UrlEncoder.decrypt(credentials.getServerUrl()) + "/live/" + UrlEncoder.decrypt(credentials.getUsername()) + "/" + UrlEncoder.decrypt(credentials.getPassword()) + "/";
                     // If "streamFormat" was never saved the URL ends in ".null".
-                    intent.putExtra("streamurl", myurl + (String) currentItem.get(ChannelListActivity.keyStreamId) + "." + prefs.getString("streamFormat", null));
+                    intent.putExtra("streamurl", myurl + currentItem.get(ChannelListActivity.keyStreamId) + "." + prefs.getString("streamFormat", null));
                 } else {
                     intent.putExtra("streamurl", currentItem.get(ChannelListActivity.keyDirectSource));
                 }
@@ -204,7 +204,7 @@ public class ChannelAdapter extends BaseAdapter {
                 if (currentItem.get(ChannelListActivity.keyDirectSource).equals(""))
                 {
                     String myurl = UrlEncoder.decrypt(credentials.getServerUrl()) + "/live/" + UrlEncoder.decrypt(credentials.getUsername()) + "/" + UrlEncoder.decrypt(credentials.getPassword()) + "/";
-                    intent.putExtra("streamurl", myurl + (String) currentItem.get(ChannelListActivity.keyStreamId) + "." + prefs.getString("streamFormat", null));
+                    intent.putExtra("streamurl", myurl + currentItem.get(ChannelListActivity.keyStreamId) + "." + prefs.getString("streamFormat", null));
                 } else {
                     intent.putExtra("streamurl", currentItem.get(ChannelListActivity.keyDirectSource));
                 }
@@ -232,7 +232,7 @@ public class ChannelAdapter extends BaseAdapter {
                     // Same URL layout as live TV, passed under "stream" for the radio player.
                     intent.putExtra("stream", UrlEncoder.decrypt(credentials.getServerUrl()) + "/live/"
                                     + UrlEncoder.decrypt(credentials.getUsername()) + "/" + UrlEncoder.decrypt(credentials.getPassword()) + "/" +
-                                    (String) currentItem.get(ChannelListActivity.keyStreamId) + "." + prefs.getString("streamFormat", null));
+                                    currentItem.get(ChannelListActivity.keyStreamId) + "." + prefs.getString("streamFormat", null));
                 } else {
                     intent.putExtra("stream", currentItem.get(ChannelListActivity.keyDirectSource));
                 }

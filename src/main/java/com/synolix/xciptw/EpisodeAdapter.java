@@ -103,14 +103,14 @@ public class EpisodeAdapter extends BaseAdapter {
                         // A null direct_source value throws here; an empty string means the server
                         // URL is built.
                         if ((currentItem.get("direct_source")).equals("")) {
-                        intent.putExtra("streamurl", myurl + (String) currentItem.get("id") + "." + (String) currentItem.get("container_extension"));}
+                        intent.putExtra("streamurl", myurl + currentItem.get("id") + "." + currentItem.get("container_extension"));}
                         else {
                             intent.putExtra("streamurl", currentItem.get("direct_source"));
                         }
                         intent.putExtra("position", String.valueOf(i));
-                        intent.putExtra("program_desc", "SEASON: " + (String) currentItem.get("season") + " EPISODE NUM: " +
-                                (String) currentItem.get("episode_num"));
-                        intent.putExtra("id", (String) currentItem.get("id"));
+                        intent.putExtra("program_desc", "SEASON: " + currentItem.get("season") + " EPISODE NUM: " +
+                                currentItem.get("episode_num"));
+                        intent.putExtra("id", currentItem.get("id"));
                         context.startActivity(intent);
                     }
                 });

@@ -1769,9 +1769,8 @@ public class PlayStreamActivity extends Activity {
                 videoSeekBar.setProgress(videoSeekBar.getProgress());
             } else {
 
-                long result = ijkPlayer.getCurrentPosition() + seekForward;
-                ijkPlayer.seekTo((int) result);
-                videoSeekBar.setProgress(((int) ijkPlayer.getCurrentPosition() / 1000));
+                ijkPlayer.seekTo(ijkPlayer.getCurrentPosition() + seekForward);
+                videoSeekBar.setProgress(ijkPlayer.getCurrentPosition() / 1000);
 
             }
         }else {
@@ -1805,9 +1804,8 @@ public class PlayStreamActivity extends Activity {
                 stopFastSeek();
 
             } else {
-                long result = ijkPlayer.getCurrentPosition() - seekBackward;
-                ijkPlayer.seekTo((int) result);
-                videoSeekBar.setProgress(((int) ijkPlayer.getCurrentPosition() / 1000));
+                ijkPlayer.seekTo(ijkPlayer.getCurrentPosition() - seekBackward);
+                videoSeekBar.setProgress(ijkPlayer.getCurrentPosition() / 1000);
 
             }
         }else {

@@ -1438,7 +1438,7 @@ public class PlayStreamEPGActivity extends Activity {
 
     private void toggleChannelPanel() {
         layoutMediaControls();
-        channelListView.setSelection((int) currentIndex);
+        channelListView.setSelection(currentIndex);
         Rect localVisibleRect = new Rect();
         sideListLayout.getLocalVisibleRect(localVisibleRect);
         Log.d("XCIPTV_TAG", String.valueOf(localVisibleRect.left));
@@ -1500,8 +1500,8 @@ public class PlayStreamEPGActivity extends Activity {
     private void layoutMediaControls() {
         //PLAYERVIEW MEDIA CONTROL
         FrameLayout.LayoutParams controllerParams = (FrameLayout.LayoutParams) mediaControlLayout.getLayoutParams();
-        controllerParams.width = (int) (screenWidth);
-        controllerParams.height = (int) (screenHeight / 4);
+        controllerParams.width = screenWidth;
+        controllerParams.height = screenHeight / 4;
         mediaControlLayout.setLayoutParams(controllerParams);
 
         FrameLayout.LayoutParams playerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
@@ -1569,7 +1569,7 @@ public class PlayStreamEPGActivity extends Activity {
                 // Ensure you call it only once :
                 playButton.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 FrameLayout.LayoutParams buttonParams = (FrameLayout.LayoutParams) playButton.getLayoutParams();
-                buttonParams.height = ((int) playButton.getWidth());
+                buttonParams.height = playButton.getWidth();
                 playButton.setLayoutParams(buttonParams);
                 playButton.setLayoutParams(buttonParams);
                 forwardButton.setLayoutParams(buttonParams);
@@ -2134,7 +2134,7 @@ public class PlayStreamEPGActivity extends Activity {
             if (Config.STREAM_TYPE != "VOD") {
                 ChannelListAdapter channelListAdapter = new ChannelListAdapter(PlayStreamEPGActivity.this, channelMaps);
                 channelListView.setAdapter(channelListAdapter);
-                channelListView.setSelection((int) currentIndex);
+                channelListView.setSelection(currentIndex);
                 catUpDownButton.requestFocus();
                 channelListView.setOnItemLongClickListener(
                         new AdapterView.OnItemLongClickListener() {
@@ -2563,7 +2563,7 @@ public class PlayStreamEPGActivity extends Activity {
     }
 
     private void showChannelPanel() {
-        channelListView.setSelection((int) currentIndex);
+        channelListView.setSelection(currentIndex);
         epgHeaderText.setVisibility(View.GONE);
         epgListView.setVisibility(View.VISIBLE);
         epgFocusedListView.setVisibility(View.GONE);

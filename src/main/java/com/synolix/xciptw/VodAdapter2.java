@@ -150,10 +150,10 @@ public class VodAdapter2 extends BaseAdapter {
 
                 Log.d("XCIPTV_TAG", "---------------Long Press-----");
 
-                if ((favouriteDb.getFavourite((currentItem.get(ChannelListActivity.keySeriesId)),(String) "SERIES")).equals("yes"))
+                if ((favouriteDb.getFavourite((currentItem.get(ChannelListActivity.keySeriesId)), "SERIES")).equals("yes"))
                     favouriteDb.removeFavourite(currentItem.get(ChannelListActivity.keySeriesId));
                 else
-                    favouriteDb.addFavourite((String) currentItem.get(ChannelListActivity.keySeriesId), "SERIES");
+                    favouriteDb.addFavourite(currentItem.get(ChannelListActivity.keySeriesId), "SERIES");
                 // Redraws visible cells so the marker follows the toggle.
                 ChannelListActivity.listView.invalidateViews();
 
@@ -185,9 +185,9 @@ public class VodAdapter2 extends BaseAdapter {
                 intent.putExtra("rating", currentItem.get(ChannelListActivity.keyRating));
                 intent.putExtra("youtube_trailer", currentItem.get(ChannelListActivity.keyYoutubeTrailer));
                 // Null fields appear as the text "null" in the summary.
-                intent.putExtra("program_desc", "RATING: " + (String) currentItem.get(ChannelListActivity.keyRating) + " GENRE: " +
-                        (String) currentItem.get(ChannelListActivity.keyGenre)
-                        + " DATE: " + (String) currentItem.get(ChannelListActivity.keyReleaseDate));
+                intent.putExtra("program_desc", "RATING: " + currentItem.get(ChannelListActivity.keyRating) + " GENRE: " +
+                        currentItem.get(ChannelListActivity.keyGenre)
+                        + " DATE: " + currentItem.get(ChannelListActivity.keyReleaseDate));
                 context.startActivity(intent);
             }
         });
