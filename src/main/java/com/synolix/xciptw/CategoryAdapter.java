@@ -23,8 +23,7 @@ public class CategoryAdapter extends BaseAdapter {
     Context context;
     @Override
     public Object getItem(int position) {
-        String itemHere = getItemName(position);
-        return itemHere;
+        return getItemName(position);
     }
 
     ArrayList<HashMap<String, String>> categories;

@@ -223,8 +223,7 @@ public class ParentalControlActivity extends Activity {
 
             String FILTER_URL = Config.API_URL + "ApiIPTV.php?" + "tag=gfilter" + "&userid=" + prefs.getString("customerid", null) + "&aid=" + prefs.getString("appid", null) + "&l=" + Config.encodeParam(Config.appKey) + "&t=" + currentSection;
             Log.d("XCIPTV_TAG", FILTER_URL);
-            HttpFetcher sh = new HttpFetcher();
-            String jsonStr = sh.fetch(FILTER_URL);
+            String jsonStr = new HttpFetcher().fetch(FILTER_URL);
             try {
                 JSONObject object = new JSONObject(jsonStr);
                 lockStatus = object.getString("status");

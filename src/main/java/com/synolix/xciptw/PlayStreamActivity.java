@@ -950,8 +950,7 @@ public class PlayStreamActivity extends Activity {
                 JSONObject c = null;
                 try {
                     c = channelsArray.getJSONObject(i);
-                    String ti = c.getString("title");
-                    seriesTitles[i] = ti.toUpperCase();
+                    seriesTitles[i] = c.getString("title").toUpperCase();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1934,8 +1933,7 @@ public class PlayStreamActivity extends Activity {
         @Override
         public boolean onTouch(final View view, final MotionEvent motionEvent) {
             // pass the events to the gesture detector
-            final boolean returnValue = gestureDetector.onTouchEvent(motionEvent);
-            return returnValue;
+            return gestureDetector.onTouchEvent(motionEvent);
         }
     };
 
@@ -2141,11 +2139,10 @@ public class PlayStreamActivity extends Activity {
                         categoryIds[categoryIndex];
 
                 Log.d("XCIPTV_TAG", "get_live_streams category_id=" + categoryIds[categoryIndex]);
-                HttpFetcher theHttp = new HttpFetcher();
-                String theXml = theHttp.fetch(LIVE_STREAM_URL);
+                String response = new HttpFetcher().fetch(LIVE_STREAM_URL);
 
                 try {
-                    channelsArray = new JSONArray(theXml);
+                    channelsArray = new JSONArray(response);
                     JSONObject c;
                     channelNameMaps = new ArrayList<HashMap<String, String>>();
                     for (int i = 0; i < channelsArray.length(); i++) {
@@ -2448,8 +2445,7 @@ public class PlayStreamActivity extends Activity {
 
             ANNOUNCEMENT_URL = Config.API_URL + "ApiIPTV.php?tag=ann&aid=" + prefs.getString("appid", null) + "&cid=" + prefs.getString("customerid", null);
             Log.d("XCIPTV_TAG", ANNOUNCEMENT_URL);
-            HttpFetcher httpClient = new HttpFetcher();
-            String response = httpClient.fetch(ANNOUNCEMENT_URL);
+            String response = new HttpFetcher().fetch(ANNOUNCEMENT_URL);
             Log.d("XCIPTV_TAG", response);
 
             //-------------------------------------------------------------------
@@ -2540,8 +2536,7 @@ public class PlayStreamActivity extends Activity {
             if (different < 0) {
                 Date last = dateFormat.parse("24:00");
                 Date first = dateFormat.parse("00:00");
-                long gap = last.getTime() - lastWatch.getTime() + (now.getTime() - first.getTime());
-                different = gap;
+                different = last.getTime() - lastWatch.getTime() + (now.getTime() - first.getTime());
             }
 
             long secondsInMilli = 1000;
@@ -2865,8 +2860,7 @@ public class PlayStreamActivity extends Activity {
 
             MESSAGE_URL = Config.API_URL + "ApiIPTV.php?tag=msg&aid=" + prefs.getString("appid", null) + "&userid=" + UrlEncoder.decrypt(credentials.getUsername());
             Log.d("XCIPTV_TAG", MESSAGE_URL);
-            HttpFetcher httpClient = new HttpFetcher();
-            String response = httpClient.fetch(MESSAGE_URL);
+            String response = new HttpFetcher().fetch(MESSAGE_URL);
 
 
 
@@ -2941,8 +2935,7 @@ public class PlayStreamActivity extends Activity {
 
             MESSAGE_URL = Config.API_URL + "ApiIPTV.php?tag=msg_conf&msgid=" + messageId + "&userid=" + UrlEncoder.decrypt(credentials.getUsername());
             Log.d("XCIPTV_TAG", MESSAGE_URL);
-            HttpFetcher httpClient = new HttpFetcher();
-            httpClient.fetch(MESSAGE_URL);
+            new HttpFetcher().fetch(MESSAGE_URL);
 
             return null;
         }

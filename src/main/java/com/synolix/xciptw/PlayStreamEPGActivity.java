@@ -1032,8 +1032,7 @@ public class PlayStreamEPGActivity extends Activity {
                 cancelFastForward();
                 videoSeekBar.setProgress((videoSeekBar.getProgress()));
             } else {
-                int currentPosition = ijkPlayerView.getCurrentPosition() + duration;
-                ijkPlayerView.seekTo(currentPosition);
+                ijkPlayerView.seekTo(ijkPlayerView.getCurrentPosition() + duration);
                 videoSeekBar.setProgress((ijkPlayerView.getCurrentPosition() / 1000));
             }
         } else {
@@ -1057,8 +1056,7 @@ public class PlayStreamEPGActivity extends Activity {
                 ijkPlayerView.seekTo(1);
                 cancelFastForward();
             } else {
-                int currentPosition = ijkPlayerView.getCurrentPosition() - duration;
-                ijkPlayerView.seekTo(currentPosition);
+                ijkPlayerView.seekTo(ijkPlayerView.getCurrentPosition() - duration);
                 videoSeekBar.setProgress((ijkPlayerView.getCurrentPosition() / 1000));
             }
         } else {
@@ -2043,9 +2041,7 @@ public class PlayStreamEPGActivity extends Activity {
                     + "/epg.xml");
             if (epgFile.exists()) {
                 Log.d("XCIPTV_TAG", "cat_epg.xml File Exist......");
-                EpgLoader.EpgData epgData =
-                        EpgLoader.load();
-                epgPrograms = epgData.programs;
+                epgPrograms = EpgLoader.load().programs;
 
             } else {
                 Log.d("XCIPTV_TAG", "cat_epg.xml File Not Exist......");

@@ -112,15 +112,12 @@ public class SettingsMenuActivity extends Activity {
         ScreenMetrics metrics = new ScreenMetrics((Activity) context);
 
         //height of the mobile
-        int px = (int) metrics.getHeightDp();
-        screenHeight = px;
+        screenHeight = (int) metrics.getHeightDp();
 
         //width of the mobile
-        int w = (int) metrics.getWidthDp();
-        screenWidth = w;
+        screenWidth = (int) metrics.getWidthDp();
 
-        float d = metrics.getDensity();
-        density = d;
+        density = metrics.getDensity();
 
         MenuAdapter adapter = new MenuAdapter(SettingsMenuActivity.this, menuTitles, menuIcons);
         menuGrid.setAdapter(adapter);
@@ -245,14 +242,11 @@ public class SettingsMenuActivity extends Activity {
         // 20, and a key shorter than 12 makes substring throw.
         txt_license_d.setText("****" + lisenc.substring(lisenc.length() - 12));
 
-        String cid = prefs.getString("customerid", null);
-        txt_cid_d.setText(cid.toUpperCase());
+        txt_cid_d.setText(prefs.getString("customerid", null).toUpperCase());
 
-        String exp = prefs.getString("expire", null);
-        txt_expire_d.setText(exp);
+        txt_expire_d.setText(prefs.getString("expire", null));
 
-        String stus = prefs.getString("status_app", null);
-        txt_status_d.setText(stus);
+        txt_status_d.setText(prefs.getString("status_app", null));
 
         // If the package lookup fails, the version text stays as the layout sets it and the dialog
         // still opens.

@@ -257,8 +257,7 @@ public class UsersHistoryActivity extends Activity {
             removeDialog.dismiss();
             // Goes to any receiver registered for the "finish_alert_login" action. finish() below
             // then removes this screen, so Back does not return to it.
-            Intent intent1 = new Intent("finish_alert_login");
-            sendBroadcast(intent1);
+            sendBroadcast(new Intent("finish_alert_login"));
             Intent intent = new Intent(UsersHistoryActivity.this, SplashActivity.class);
             startActivity(intent);
             finish();
@@ -273,8 +272,7 @@ public class UsersHistoryActivity extends Activity {
         Context context;
         @Override
         public Object getItem(int position) {
-            String itemHere = getItemName(position);
-            return itemHere;
+            return getItemName(position);
         }
 
         ArrayList<HashMap<String, String>> users;

@@ -33,8 +33,7 @@ public class VodAdapter extends BaseAdapter {
     Context context;
     @Override
     public Object getItem(int position) {
-        String itemHere = getItemName(position);
-        return itemHere;
+        return getItemName(position);
     }
 
     ArrayList<HashMap<String, String>> items;

@@ -492,8 +492,7 @@ public class ProgrammeListAdapter extends BaseAdapter {
 
                 // Unlike the grid filter, this checks only the end against the activity's hour
                 // stamp, with no 24-hour upper limit.
-                String finalDateStringCompareMatch = AppUtils.compareDateStrings(endEvent, EPGActivityXMLTV.hourStamp);
-                boolean isProgrammeValid = finalDateStringCompareMatch.equals("larger");
+                boolean isProgrammeValid = AppUtils.compareDateStrings(endEvent, EPGActivityXMLTV.hourStamp).equals("larger");
 
                 if (isProgrammeValid) {
                     EPGActivityXMLTV.txtProgrammeTitle.setText(EPGActivityXMLTV.programmeList.get(i).title);

@@ -166,8 +166,7 @@ public class UpdateTvVodSeries extends Activity {
             String url = UrlEncoder.decrypt(serverAccount.getServerUrl())+"/player_api.php?username="+UrlEncoder.decrypt(serverAccount.getUsername())+"&password="+UrlEncoder.decrypt(serverAccount.getPassword())+"&action=get_live_streams";
             // log the endpoint without credentials
             Log.d("XCIPTV_TAG", url.substring(0, url.indexOf("?username=")));
-            HttpFetcher fh = new HttpFetcher();
-            String response = fh.fetch(url);
+            String response = new HttpFetcher().fetch(url);
             try {
                 // A response that is not a JSON array is only logged. That dataset stays empty and
                 // the chain still continues.
@@ -212,8 +211,7 @@ public class UpdateTvVodSeries extends Activity {
             String url = UrlEncoder.decrypt(serverAccount.getServerUrl())+"/player_api.php?username="+UrlEncoder.decrypt(serverAccount.getUsername())+"&password="+UrlEncoder.decrypt(serverAccount.getPassword())+"&action=get_live_categories";
             // log the endpoint without credentials
             Log.d("XCIPTV_TAG", url.substring(0, url.indexOf("?username=")));
-            HttpFetcher fh = new HttpFetcher();
-            String response = fh.fetch(url);
+            String response = new HttpFetcher().fetch(url);
             try {
                 responseArray = new JSONArray(response);
                 contentWriter.insertLiveCategories(responseArray);
@@ -251,8 +249,7 @@ public class UpdateTvVodSeries extends Activity {
             String url = UrlEncoder.decrypt(serverAccount.getServerUrl())+"/player_api.php?username="+UrlEncoder.decrypt(serverAccount.getUsername())+"&password="+UrlEncoder.decrypt(serverAccount.getPassword())+"&action=get_vod_streams";
             // log the endpoint without credentials
             Log.d("XCIPTV_TAG", url.substring(0, url.indexOf("?username=")));
-            HttpFetcher fh = new HttpFetcher();
-            String response = fh.fetch(url);
+            String response = new HttpFetcher().fetch(url);
             try {
                 responseArray = new JSONArray(response);
                 contentWriter.insertVodStreams(responseArray);
@@ -292,8 +289,7 @@ public class UpdateTvVodSeries extends Activity {
             String url = UrlEncoder.decrypt(serverAccount.getServerUrl())+"/player_api.php?username="+UrlEncoder.decrypt(serverAccount.getUsername())+"&password="+UrlEncoder.decrypt(serverAccount.getPassword())+"&action=get_vod_categories";
             // log the endpoint without credentials
             Log.d("XCIPTV_TAG", url.substring(0, url.indexOf("?username=")));
-            HttpFetcher fh = new HttpFetcher();
-            String response = fh.fetch(url);
+            String response = new HttpFetcher().fetch(url);
             try {
                 responseArray = new JSONArray(response);
                 contentWriter.insertVodCategories(responseArray);
@@ -330,8 +326,7 @@ public class UpdateTvVodSeries extends Activity {
             String url = UrlEncoder.decrypt(serverAccount.getServerUrl())+"/player_api.php?username="+UrlEncoder.decrypt(serverAccount.getUsername())+"&password="+UrlEncoder.decrypt(serverAccount.getPassword())+"&action=get_series";
             // log the endpoint without credentials
             Log.d("XCIPTV_TAG", url.substring(0, url.indexOf("?username=")));
-            HttpFetcher fh = new HttpFetcher();
-            String response = fh.fetch(url);
+            String response = new HttpFetcher().fetch(url);
             try {
                 responseArray = new JSONArray(response);
                 contentWriter.insertSeries(responseArray);
@@ -371,8 +366,7 @@ public class UpdateTvVodSeries extends Activity {
             String url = UrlEncoder.decrypt(serverAccount.getServerUrl())+"/player_api.php?username="+UrlEncoder.decrypt(serverAccount.getUsername())+"&password="+UrlEncoder.decrypt(serverAccount.getPassword())+"&action=get_series_categories";
             // log the endpoint without credentials
             Log.d("XCIPTV_TAG", url.substring(0, url.indexOf("?username=")));
-            HttpFetcher fh = new HttpFetcher();
-            String response = fh.fetch(url);
+            String response = new HttpFetcher().fetch(url);
             try {
                 responseArray = new JSONArray(response);
                 contentWriter.insertSeriesCategories(responseArray);

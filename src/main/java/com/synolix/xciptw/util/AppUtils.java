@@ -104,8 +104,8 @@ public class AppUtils {
         Date date = new Date();
         String currentTime = dfDateTimeNow.format(date).toString();
 
-        String baseUrl = currentTime.substring(0, currentTime.length() - 4);
-        currentTime = baseUrl + "0000";
+        String hourPrefix = currentTime.substring(0, currentTime.length() - 4);
+        currentTime = hourPrefix + "0000";
 
         return currentTime;
     }
@@ -114,9 +114,7 @@ public class AppUtils {
 
         DateFormat dfDateTimeNow = new SimpleDateFormat("EEEE, MMM dd, hh:mm:ss a");
         Date date = new Date();
-        String currentDate = dfDateTimeNow.format(date).toString();
-
-        return currentDate;
+        return dfDateTimeNow.format(date).toString();
     }
 
     /**

@@ -359,8 +359,7 @@ public class EPGJobService extends JobService {
 
             Log.d("XCIPTV_TAG", url.substring(0, url.indexOf('?')));
 
-            HttpFetcher HttpFetcher = new HttpFetcher();
-            String response = HttpFetcher.fetch(url);
+            String response = new HttpFetcher().fetch(url);
 
             try {
                 responseArray = new JSONArray(response);
@@ -422,8 +421,7 @@ public class EPGJobService extends JobService {
 
             Log.d("XCIPTV_TAG", url.substring(0, url.indexOf('?')));
 
-            HttpFetcher HttpFetcher = new HttpFetcher();
-            String response = HttpFetcher.fetch(url);
+            String response = new HttpFetcher().fetch(url);
 
             try {
                 responseArray = new JSONArray(response);
@@ -478,8 +476,7 @@ public class EPGJobService extends JobService {
 
             Log.d("XCIPTV_TAG", url.substring(0, url.indexOf('?')));
 
-            HttpFetcher HttpFetcher = new HttpFetcher();
-            String response = HttpFetcher.fetch(url);
+            String response = new HttpFetcher().fetch(url);
 
             try {
                 responseArray = new JSONArray(response);
@@ -533,8 +530,7 @@ public class EPGJobService extends JobService {
 
             Log.d("XCIPTV_TAG", url.substring(0, url.indexOf('?')));
 
-            HttpFetcher HttpFetcher = new HttpFetcher();
-            String response = HttpFetcher.fetch(url);
+            String response = new HttpFetcher().fetch(url);
 
             try {
                 responseArray = new JSONArray(response);
@@ -589,8 +585,7 @@ public class EPGJobService extends JobService {
 
             Log.d("XCIPTV_TAG", url.substring(0, url.indexOf('?')));
 
-            HttpFetcher HttpFetcher = new HttpFetcher();
-            String response = HttpFetcher.fetch(url);
+            String response = new HttpFetcher().fetch(url);
 
             try {
                 responseArray = new JSONArray(response);
@@ -645,8 +640,7 @@ public class EPGJobService extends JobService {
 
             Log.d("XCIPTV_TAG", url.substring(0, url.indexOf('?')));
 
-            HttpFetcher HttpFetcher = new HttpFetcher();
-            String response = HttpFetcher.fetch(url);
+            String response = new HttpFetcher().fetch(url);
 
             // The stored streams are replaced only by a list that parses. Else this returns null
             // and the chain stops.
