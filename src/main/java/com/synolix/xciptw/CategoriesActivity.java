@@ -79,11 +79,11 @@ public class CategoriesActivity extends Activity {
     SharedPreferences prefs;
 
     AccountStore localDatabase;
-    CategoryDatabase filterStore;
-    ApiClient categoryStore;
+    CategoryDatabase categoryDatabase;
+    ApiClient apiClient;
     private FinishReceiver finishReceiver;
 
-    Account deviceInfo;
+    Account account;
     JSONArray filterArray;
     private String filterStatus;
 
@@ -104,9 +104,9 @@ public class CategoriesActivity extends Activity {
         // Get Configuration Settings:
         prefs = context.getSharedPreferences(Config.PACKAGE_NAME, Context.MODE_PRIVATE);
         localDatabase = new AccountStore(context);
-        filterStore = new CategoryDatabase(context);
-        categoryStore = new ApiClient(context);
-        deviceInfo = localDatabase.getAccount();
+        categoryDatabase = new CategoryDatabase(context);
+        apiClient = new ApiClient(context);
+        account = localDatabase.getAccount();
 
         footerLogo = findViewById(R.id.img_foolter_logo);
         if(Config.customBranding.equals("no") && Config.footerLogoFlag.equals("no")) {
@@ -176,12 +176,12 @@ public class CategoriesActivity extends Activity {
         footerLayout.setLayoutParams(footerParam);
 
         // RADIO:
-        LinearLayout.LayoutParams ratioBtnParams = (LinearLayout.LayoutParams) radioButton.getLayoutParams();
+        LinearLayout.LayoutParams radioBtnParams = (LinearLayout.LayoutParams) radioButton.getLayoutParams();
         // The smaller row scales from height. For example, 1080 / 8.25 = 130.9, and × 0.85 =
         // 111.3, cut to 111. When focused, the button grows to 130.
-        ratioBtnParams.height = (int) ((screenHeight / 8.25) * 0.85);
-        ratioBtnParams.width = (int) ((screenHeight / 8.25) * 0.85);
-        radioButton.setLayoutParams(ratioBtnParams);
+        radioBtnParams.height = (int) ((screenHeight / 8.25) * 0.85);
+        radioBtnParams.width = (int) ((screenHeight / 8.25) * 0.85);
+        radioButton.setLayoutParams(radioBtnParams);
 
         // CATCHUP:
         LinearLayout.LayoutParams catchupBtnParams = (LinearLayout.LayoutParams) catchupButton.getLayoutParams();
@@ -453,7 +453,7 @@ public class CategoriesActivity extends Activity {
             }
         }
 
-        // Without the key, Config.parentalControl keeps whatever value it already had.
+        // Without the key, Config.parentalPassword keeps whatever value it already had.
         if (prefs.contains("parental_contorl")) {
             Config.parentalPassword = prefs.getString("parental_contorl", null);
         }
@@ -806,7 +806,7 @@ public class CategoriesActivity extends Activity {
                 filterArray = null;
                 filterArray = new JSONArray(jsonObject.getString("filter"));
 
-                categoryStore.saveFilters(filterArray);
+                apiClient.saveFilters(filterArray);
 
             }catch (JSONException e) {
                 e.printStackTrace();
@@ -884,7 +884,7 @@ public class CategoriesActivity extends Activity {
             sb.append("=");
             // The user id is kept encoded in the account store and decoded only to build this
             // request.
-            sb.append(UrlEncoder.decrypt(deviceInfo.getUserId()));
+            sb.append(UrlEncoder.decrypt(account.getUserId()));
 
             String connectionURL = sb.toString();
             // replaceAll treats its first argument as a regex, and a single space matches only

@@ -48,7 +48,7 @@ public class ParentalControlActivity extends Activity {
     ListView vodList;
     ListView seriesList;
     ProgressBar progressBar;
-    String lockStatus;
+    String filterStatus;
     private String currentSection;
 
     JSONArray tvJson;
@@ -64,7 +64,7 @@ public class ParentalControlActivity extends Activity {
     ArrayList<CategoryItem> tvItems = new ArrayList<>();
     ArrayList<CategoryItem> vodItems = new ArrayList<>();
     ArrayList<CategoryItem> seriesItems = new ArrayList<>();
-    private String[] lockedCategories;
+    private String[] filterCategories;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -218,22 +218,22 @@ public class ParentalControlActivity extends Activity {
         protected Void loadFilter(Void... params) {
             filterJson = new JSONArray();
             // With no filter from the server, nothing is filtered out.
-            lockStatus = "No";
-            lockedCategories = new String[0];
+            filterStatus = "No";
+            filterCategories = new String[0];
 
             String FILTER_URL = Config.API_URL + "ApiIPTV.php?" + "tag=gfilter" + "&userid=" + prefs.getString("customerid", null) + "&aid=" + prefs.getString("appid", null) + "&l=" + Config.encodeParam(Config.appKey) + "&t=" + currentSection;
             Log.d("XCIPTV_TAG", FILTER_URL);
             String jsonStr = new HttpFetcher().fetch(FILTER_URL);
             try {
                 JSONObject object = new JSONObject(jsonStr);
-                lockStatus = object.getString("status");
+                filterStatus = object.getString("status");
                 filterJson = null;
                 filterJson = new JSONArray(object.getString("filter"));
-                lockedCategories = new String[filterJson.length()];
+                filterCategories = new String[filterJson.length()];
                 for (int i = 0; i < filterJson.length(); i++) {
                     try {
                         JSONObject filterObject = filterJson.getJSONObject(i);
-                        lockedCategories[i] = filterObject.getString("category").toUpperCase();
+                        filterCategories[i] = filterObject.getString("category").toUpperCase();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -289,12 +289,12 @@ public class ParentalControlActivity extends Activity {
             }
             tvJson = new JSONArray(categoryMaps);
             try {
-                if (lockStatus.equals("Yes")) {
+                if (filterStatus.equals("Yes")) {
                     tvCategories = new ArrayList<>();
                     for (int k = 0; k < tvJson.length(); k++) {
                         JSONObject c = tvJson.getJSONObject(k);
                         HashMap<String, String> map = new HashMap<>();
-                        if (Arrays.asList(lockedCategories).contains(c.getString("category_name").toUpperCase())) {
+                        if (Arrays.asList(filterCategories).contains(c.getString("category_name").toUpperCase())) {
                             map.put("category_id", c.getString("category_id"));
                             map.put("category_name", c.getString("category_name"));
                             map.put("parent_id", c.getString("parent_id"));
@@ -331,16 +331,16 @@ public class ParentalControlActivity extends Activity {
             tvList.requestFocus();
             tvList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    ImageView mWishProductImage = (ImageView) view.findViewById(R.id.img_lock);
+                    ImageView lockIcon = (ImageView) view.findViewById(R.id.img_lock);
                     try {
                         JSONObject obj = tvJson.getJSONObject(position);
                         if (lockStore.getLockState(obj.getString("category_id"), "TV").equals("yes")) {
                             lockStore.removeLock(obj.getString("category_id"), "TV");
-                            mWishProductImage.setVisibility(View.INVISIBLE);
+                            lockIcon.setVisibility(View.INVISIBLE);
                             return;
                         }
                         lockStore.addLock(obj.getString("category_id"), "TV");
-                        mWishProductImage.setVisibility(View.VISIBLE);
+                        lockIcon.setVisibility(View.VISIBLE);
                         tvList.invalidateViews();
                     } catch (JSONException e2) {
                         e2.printStackTrace();
@@ -382,12 +382,12 @@ public class ParentalControlActivity extends Activity {
             }
             vodJson = new JSONArray(categoryMaps);
             try {
-                if (lockStatus.equals("Yes")) {
+                if (filterStatus.equals("Yes")) {
                     vodCategories = new ArrayList<>();
                     for (int k = 0; k < vodJson.length(); k++) {
                         JSONObject c = vodJson.getJSONObject(k);
                         HashMap<String, String> map = new HashMap<>();
-                        if (Arrays.asList(lockedCategories).contains(c.getString("category_name").toUpperCase())) {
+                        if (Arrays.asList(filterCategories).contains(c.getString("category_name").toUpperCase())) {
                             map.put("category_id", c.getString("category_id"));
                             map.put("category_name", c.getString("category_name"));
                             map.put("parent_id", c.getString("parent_id"));
@@ -423,16 +423,16 @@ public class ParentalControlActivity extends Activity {
             vodList.setAdapter(adapter);
             vodList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    ImageView mWishProductImage = (ImageView) view.findViewById(R.id.img_lock);
+                    ImageView lockIcon = (ImageView) view.findViewById(R.id.img_lock);
                     try {
                         JSONObject obj = vodJson.getJSONObject(position);
                         if (lockStore.getLockState(obj.getString("category_id"), "VOD").equals("yes")) {
                             lockStore.removeLock(obj.getString("category_id"), "VOD");
-                            mWishProductImage.setVisibility(View.INVISIBLE);
+                            lockIcon.setVisibility(View.INVISIBLE);
                             return;
                         }
                         lockStore.addLock(obj.getString("category_id"), "VOD");
-                        mWishProductImage.setVisibility(View.VISIBLE);
+                        lockIcon.setVisibility(View.VISIBLE);
                         vodList.invalidateViews();
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -474,12 +474,12 @@ public class ParentalControlActivity extends Activity {
             }
             seriesJson = new JSONArray(categoryMaps);
             try {
-                if (lockStatus.equals("Yes")) {
+                if (filterStatus.equals("Yes")) {
                     seriesCategories = new ArrayList<>();
                     for (int k = 0; k < seriesJson.length(); k++) {
                         JSONObject c = seriesJson.getJSONObject(k);
                         HashMap<String, String> map = new HashMap<>();
-                        if (Arrays.asList(lockedCategories).contains(c.getString("category_name").toUpperCase())) {
+                        if (Arrays.asList(filterCategories).contains(c.getString("category_name").toUpperCase())) {
                             map.put("category_id", c.getString("category_id"));
                             map.put("category_name", c.getString("category_name"));
                             map.put("parent_id", c.getString("parent_id"));
@@ -514,16 +514,16 @@ public class ParentalControlActivity extends Activity {
             seriesList.setAdapter(adapter);
             seriesList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    ImageView mWishProductImage = (ImageView) view.findViewById(R.id.img_lock);
+                    ImageView lockIcon = (ImageView) view.findViewById(R.id.img_lock);
                     try {
                         JSONObject obj = seriesJson.getJSONObject(position);
                         if (lockStore.getLockState(obj.getString("category_id"), "SERIES").equals("yes")) {
                             lockStore.removeLock(obj.getString("category_id"), "SERIES");
-                            mWishProductImage.setVisibility(View.INVISIBLE);
+                            lockIcon.setVisibility(View.INVISIBLE);
                             return;
                         }
                         lockStore.addLock(obj.getString("category_id"), "SERIES");
-                        mWishProductImage.setVisibility(View.VISIBLE);
+                        lockIcon.setVisibility(View.VISIBLE);
                         seriesList.invalidateViews();
                     } catch (JSONException e2) {
                         e2.printStackTrace();

@@ -258,10 +258,9 @@ public class SettingsMenuActivity extends Activity {
             e.printStackTrace();
         }
 
-        // This layout's only button has the id button_yes, whatever the local is called.
-        Button button_no = (Button) app_dialog_view.findViewById(R.id.button_yes);
-        button_no.setText("OK");
-        button_no.setOnClickListener(new View.OnClickListener() {
+        Button button_yes = (Button) app_dialog_view.findViewById(R.id.button_yes);
+        button_yes.setText("OK");
+        button_yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 app_dialog.dismiss();
@@ -273,20 +272,20 @@ public class SettingsMenuActivity extends Activity {
     //ACCOUNT
     private void showAccountDialog() {
         LayoutInflater inflater = LayoutInflater.from(context);
-        final View app_dialog_view = inflater.inflate(R.layout.xcip_dialog_show_account, null);
-        final AlertDialog app_dialog = new AlertDialog.Builder(context).create();
+        final View account_dialog_view = inflater.inflate(R.layout.xcip_dialog_show_account, null);
+        final AlertDialog account_dialog = new AlertDialog.Builder(context).create();
 
-        Window window = app_dialog.getWindow();
+        Window window = account_dialog.getWindow();
         window.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#4f000000")));
 
-        app_dialog.setView(app_dialog_view);
+        account_dialog.setView(account_dialog_view);
 
-        final TextView txt_username_d = (TextView) app_dialog_view.findViewById(R.id.txt_username_d);
-        final TextView txt_message_d = (TextView) app_dialog_view.findViewById(R.id.txt_message_d);
-        final TextView txt_trail_d = (TextView) app_dialog_view.findViewById(R.id.txt_trail_d);
-        final TextView txt_maxcon_d = (TextView) app_dialog_view.findViewById(R.id.txt_maxcon_d);
-        final TextView txt_expire_d = (TextView) app_dialog_view.findViewById(R.id.txt_expire_d);
-        final TextView txt_status_d = (TextView) app_dialog_view.findViewById(R.id.txt_status_d);
+        final TextView txt_username_d = (TextView) account_dialog_view.findViewById(R.id.txt_username_d);
+        final TextView txt_message_d = (TextView) account_dialog_view.findViewById(R.id.txt_message_d);
+        final TextView txt_trail_d = (TextView) account_dialog_view.findViewById(R.id.txt_trail_d);
+        final TextView txt_maxcon_d = (TextView) account_dialog_view.findViewById(R.id.txt_maxcon_d);
+        final TextView txt_expire_d = (TextView) account_dialog_view.findViewById(R.id.txt_expire_d);
+        final TextView txt_status_d = (TextView) account_dialog_view.findViewById(R.id.txt_status_d);
 
         txt_username_d.setText((UrlEncoder.decrypt(accountInfo.getUsername())).toUpperCase());
 
@@ -322,14 +321,14 @@ public class SettingsMenuActivity extends Activity {
 
         txt_status_d.setText((prefs.getString("status_acc", null)).toUpperCase());
 
-        Button button_yes = (Button) app_dialog_view.findViewById(R.id.button_yes);
-        Button button_switch = (Button) app_dialog_view.findViewById(R.id.button_sw);
+        Button button_yes = (Button) account_dialog_view.findViewById(R.id.button_yes);
+        Button button_switch = (Button) account_dialog_view.findViewById(R.id.button_sw);
 
         button_yes.setText("OK");
         button_yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                app_dialog.dismiss();
+                account_dialog.dismiss();
             }
         });
         // Switching account broadcasts "finish_alert", opens UsersHistoryActivity and then closes
@@ -345,7 +344,7 @@ public class SettingsMenuActivity extends Activity {
                 finish();
             }
         });
-        app_dialog.show();
+        account_dialog.show();
     }
 
     //PLAYER
@@ -722,9 +721,9 @@ public class SettingsMenuActivity extends Activity {
         message_dialog.setView(message_dialog_view);
         TextView txt_title_xd = (TextView) message_dialog_view.findViewById(R.id.txt_title_xd);
         txt_title_xd.setText(message);
-        Button button_no = (Button) message_dialog_view.findViewById(R.id.button_yes);
-        button_no.setText("OK");
-        button_no.setOnClickListener(new View.OnClickListener() {
+        Button button_yes = (Button) message_dialog_view.findViewById(R.id.button_yes);
+        button_yes.setText("OK");
+        button_yes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 message_dialog.dismiss();

@@ -180,8 +180,8 @@ public class UsersHistoryActivity extends Activity {
      * button uses the selected fields, which the row click set before opening this dialog.
      */
     private void showRemoveDialog(String name) {
-        LayoutInflater dialog = LayoutInflater.from(context);
-        View dialogView = dialog.inflate(R.layout.xciptv_dialog_user_remove, null);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View dialogView = inflater.inflate(R.layout.xciptv_dialog_user_remove, null);
         removeDialog = new AlertDialog.Builder(context).create();
         removeDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#99000000")));
         removeDialog.setView(dialogView);

@@ -208,15 +208,15 @@ public class UpdateLiveTVEPG extends Activity {
 
                 byte data[] = new byte[1024];
 
-                long total = 0;  int index=0;
+                long total = 0;  int percent=0;
 
                 while ((count = input.read(data)) != -1) {
                     total += count;
                     // Whole percent received, e.g. 512000 of 1024000 bytes gives 50.
-                    index = (int) total*100/lengthOfFile;
+                    percent = (int) total*100/lengthOfFile;
                     // lastPercent moves only on a new multiple of ten, e.g. 10, 20, 30.
-                    if (index % 10 == 0 && lastPercent !=index) {
-                        lastPercent = index;
+                    if (percent % 10 == 0 && lastPercent !=percent) {
+                        lastPercent = percent;
                     }
                     // writing data to file
                     output.write(data, 0, count);

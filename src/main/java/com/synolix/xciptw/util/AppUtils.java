@@ -21,10 +21,10 @@ public class AppUtils {
 
     public static void deleteEpgFile() {
 
-        File xmlFolder = new File("/data/data/" + Config.PACKAGE_NAME + "/epg.xml");
+        File epgFile = new File("/data/data/" + Config.PACKAGE_NAME + "/epg.xml");
 
-        if (xmlFolder.exists()) {
-            xmlFolder.delete();
+        if (epgFile.exists()) {
+            epgFile.delete();
         }
     }
 

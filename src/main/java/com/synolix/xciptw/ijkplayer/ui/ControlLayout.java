@@ -54,7 +54,7 @@ public class ControlLayout extends RelativeLayout {
     private TextView tipsButton;
 
     // controls
-    private boolean controlsVisible; //状态
+    private boolean hideScheduled; //状态
     /**
      * How long the controls stay up after scheduleHide before HideRunnable slides them away.
      */
@@ -504,9 +504,9 @@ public class ControlLayout extends RelativeLayout {
                     || layout.getContext() == null) {
                 return;
             }
-            // controlsVisible is true only between scheduleHide and cancelHide, so a callback that
+            // hideScheduled is true only between scheduleHide and cancelHide, so a callback that
             // was cancelled in time does nothing.
-            if (layout.controlsVisible) {
+            if (layout.hideScheduled) {
                 layout.toggleAnimation();
             }
         }
@@ -516,12 +516,12 @@ public class ControlLayout extends RelativeLayout {
         // Removing first means only one hide is ever pending, and each call restarts the full
         // delay.
         cancelHide();
-        controlsVisible = true;
+        hideScheduled = true;
         handler.postDelayed(hideRunnable, hideDelayMs);
     }
 
     private void cancelHide() {
-        controlsVisible = false;
+        hideScheduled = false;
         handler.removeCallbacks(hideRunnable);
     }
 
