@@ -140,7 +140,7 @@ public class PlayStreamActivity extends Activity {
      */
     public String sidebarState, lastWatchTime, streamId, channelName, directSource, streamUrl, announcement, announceStatus, announceInterval, announceExpire, announceDisappear, announceSuccess, messageSuccess, messageId, messageText;
     JSONArray channelsArray, categoriesArray;
-    public String seriesArrayJson = null;
+    public String channelsArrayJson = null;
     float volume;
 
     boolean seekUpdateEnabled = true;
@@ -181,10 +181,10 @@ public class PlayStreamActivity extends Activity {
      * Static, so every player rebuilt by playExo shares the same meter.
      */
     private static final DefaultBandwidthMeter ABR_BANDWIDTH_METER = new DefaultBandwidthMeter();
-    private Timeline.Window playerBuilder;
+    private Timeline.Window timelineWindow;
     private SimpleExoPlayer exoPlayer;
     private boolean playWhenReady;
-    DefaultHttpDataSourceFactory bandwidthMeter;
+    DefaultHttpDataSourceFactory httpDataSourceFactory;
     private PlayerView playerView;
     private DataSource.Factory dataSourceFactory;
     private DefaultTrackSelector trackSelector;
@@ -432,10 +432,10 @@ public class PlayStreamActivity extends Activity {
 
         // Forced to true, overriding the value releasePlayer saved from the old player.
         playWhenReady = true;
-        // Uses the bandwidthMeter field, which createBandwidthMeter sets in onCreate only on the
-        // Exo path.
-        dataSourceFactory = new DefaultDataSourceFactory(context, bandwidthMeter);
-        playerBuilder = new Timeline.Window();
+        // Uses the httpDataSourceFactory field, which createHttpDataSourceFactory sets in onCreate
+        // only on the Exo path.
+        dataSourceFactory = new DefaultDataSourceFactory(context, httpDataSourceFactory);
+        timelineWindow = new Timeline.Window();
 
 
 
@@ -909,7 +909,7 @@ public class PlayStreamActivity extends Activity {
                 playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
             }
 
-            createBandwidthMeter();
+            createHttpDataSourceFactory();
         }
 
 
@@ -917,29 +917,29 @@ public class PlayStreamActivity extends Activity {
 
         // The source array depends on the stream type. On a parse error channelsArray stays null.
         if(Config.STREAM_TYPE.equals("TV") || Config.STREAM_TYPE.equals("FAV")) {
-            this.seriesArrayJson = intent.getStringExtra("c_array_filtered");
+            this.channelsArrayJson = intent.getStringExtra("c_array_filtered");
             try {
-                this.channelsArray = new JSONArray(this.seriesArrayJson);
+                this.channelsArray = new JSONArray(this.channelsArrayJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
         else if(Config.STREAM_TYPE.equals("RADIO") || Config.STREAM_TYPE.equals("CATCHUP")) {
 
-            this.seriesArrayJson = intent.getStringExtra("c_array");
+            this.channelsArrayJson = intent.getStringExtra("c_array");
             try {
-                this.channelsArray = new JSONArray(this.seriesArrayJson);
+                this.channelsArray = new JSONArray(this.channelsArrayJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
         else if (Config.STREAM_TYPE.equals("SERIES")){
-            this.seriesArrayJson = intent.getStringExtra("c_array");
+            this.channelsArrayJson = intent.getStringExtra("c_array");
             this.seriesId = intent.getStringExtra("id");
 
             try {
-                this.channelsArray = new JSONArray(this.seriesArrayJson);
+                this.channelsArray = new JSONArray(this.channelsArrayJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1118,13 +1118,13 @@ public class PlayStreamActivity extends Activity {
                         return;
                     }
                     int trackType = mappedTrackInfo.getRendererType(rendererIndex);
-                    boolean isDisabled = trackType == C.TRACK_TYPE_VIDEO
+                    boolean allowAdaptiveSelections = trackType == C.TRACK_TYPE_VIDEO
                             || (trackType == C.TRACK_TYPE_AUDIO && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
 
                     TrackSelectionDialogBuilder dialogBuilder =
                             new TrackSelectionDialogBuilder(PlayStreamActivity.this, channelName, trackSelector, rendererIndex);
                     dialogBuilder.setShowDisableOption(true);
-                    dialogBuilder.setAllowAdaptiveSelections(isDisabled);
+                    dialogBuilder.setAllowAdaptiveSelections(allowAdaptiveSelections);
                     dialogBuilder.build().show();
 
 
@@ -1150,13 +1150,13 @@ public class PlayStreamActivity extends Activity {
 
                     int rendererIndex = (Integer) view.getTag();
                     int trackType = mappedTrackInfo.getRendererType(rendererIndex);
-                    boolean isDisabled = trackType == C.TRACK_TYPE_VIDEO
+                    boolean allowAdaptiveSelections = trackType == C.TRACK_TYPE_VIDEO
                             || (trackType == C.TRACK_TYPE_AUDIO && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
 
                     TrackSelectionDialogBuilder dialogBuilder =
                             new TrackSelectionDialogBuilder(PlayStreamActivity.this, channelName, trackSelector, rendererIndex);
                     dialogBuilder.setShowDisableOption(true);
-                    dialogBuilder.setAllowAdaptiveSelections(isDisabled);
+                    dialogBuilder.setAllowAdaptiveSelections(allowAdaptiveSelections);
                     dialogBuilder.build().show();
 
 
@@ -1182,13 +1182,13 @@ public class PlayStreamActivity extends Activity {
 
                     int rendererIndex = (Integer) view.getTag();
                     int trackType = mappedTrackInfo.getRendererType(rendererIndex);
-                    boolean isDisabled = trackType == C.TRACK_TYPE_VIDEO
+                    boolean allowAdaptiveSelections = trackType == C.TRACK_TYPE_VIDEO
                             || (trackType == C.TRACK_TYPE_AUDIO && mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS);
 
                     TrackSelectionDialogBuilder dialogBuilder =
                             new TrackSelectionDialogBuilder(PlayStreamActivity.this, channelName, trackSelector, rendererIndex);
                     dialogBuilder.setShowDisableOption(true);
-                    dialogBuilder.setAllowAdaptiveSelections(isDisabled);
+                    dialogBuilder.setAllowAdaptiveSelections(allowAdaptiveSelections);
                     dialogBuilder.build().show();
 
 
@@ -2252,9 +2252,9 @@ public class PlayStreamActivity extends Activity {
         return new DefaultHttpDataSourceFactory(Util.getUserAgent(context, Config.USER_AGENT), meter);
     }
 
-    public void createBandwidthMeter() {
-        bandwidthMeter = null;
-        bandwidthMeter = new DefaultHttpDataSourceFactory(Config.USER_AGENT, null, 8000, 8000, true);
+    public void createHttpDataSourceFactory() {
+        httpDataSourceFactory = null;
+        httpDataSourceFactory = new DefaultHttpDataSourceFactory(Config.USER_AGENT, null, 8000, 8000, true);
     }
 
 
@@ -2280,7 +2280,7 @@ public class PlayStreamActivity extends Activity {
                 trackSelector = null;
                 dataSourceFactory = null;
                 adaptiveFactory = null;
-                playerBuilder=null;
+                timelineWindow=null;
                 renderersFactory=null;
             }
         }
@@ -2744,15 +2744,15 @@ public class PlayStreamActivity extends Activity {
      */
     private void showResumeDialog() {
         LayoutInflater linf = LayoutInflater.from(context);
-        final View inflator = linf.inflate(R.layout.xciptv_dialog, null);
+        final View dialogView = linf.inflate(R.layout.xciptv_dialog, null);
         final AlertDialog d = new AlertDialog.Builder(context).create();
         d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#4f000000")));
-        d.setView(inflator);
+        d.setView(dialogView);
 
-        TextView textView = (TextView) inflator.findViewById(R.id.txt_title_xd);
+        TextView textView = (TextView) dialogView.findViewById(R.id.txt_title_xd);
         textView.setText("Do you want to Resume Playback?");
 
-        Button btn_yes = (Button) inflator.findViewById(R.id.button_yes);
+        Button btn_yes = (Button) dialogView.findViewById(R.id.button_yes);
         btn_yes.setText("Resume");
         btn_yes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2774,7 +2774,7 @@ public class PlayStreamActivity extends Activity {
             }
         });
 
-        Button btn_no = (Button) inflator.findViewById(R.id.button_no);
+        Button btn_no = (Button) dialogView.findViewById(R.id.button_no);
         btn_no.setText("From Start");
 
         btn_no.setOnClickListener(new View.OnClickListener() {
@@ -2816,16 +2816,16 @@ public class PlayStreamActivity extends Activity {
      */
     private void showMessageDialog(String msg) {
         LayoutInflater linf = LayoutInflater.from(context);
-        final View inflator = linf.inflate(R.layout.xcip_dialog_single_btn, null);
+        final View dialogView = linf.inflate(R.layout.xcip_dialog_single_btn, null);
         final AlertDialog d = new AlertDialog.Builder(context).create();
         d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#4f000000")));
-        d.setView(inflator);
+        d.setView(dialogView);
 
-        TextView textView = (TextView) inflator.findViewById(R.id.txt_title_xd);
+        TextView textView = (TextView) dialogView.findViewById(R.id.txt_title_xd);
 
         textView.setText(msg);
 
-        Button btn_yes = (Button) inflator.findViewById(R.id.button_yes);
+        Button btn_yes = (Button) dialogView.findViewById(R.id.button_yes);
         btn_yes.setText("OK");
         btn_yes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2888,16 +2888,16 @@ public class PlayStreamActivity extends Activity {
             if (messageSuccess.equals("1")) {
                 //display message
                 LayoutInflater linf = LayoutInflater.from(context);
-                final View inflator = linf.inflate(R.layout.xcip_dialog_single_btn, null);
+                final View dialogView = linf.inflate(R.layout.xcip_dialog_single_btn, null);
                 final AlertDialog d = new AlertDialog.Builder(context).create();
                 d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#4f000000")));
-                d.setView(inflator);
+                d.setView(dialogView);
 
-                TextView textView = (TextView) inflator.findViewById(R.id.txt_title_xd);
+                TextView textView = (TextView) dialogView.findViewById(R.id.txt_title_xd);
 
                 textView.setText("Impoartant Message!\n"+messageText);
 
-                Button btn_yes = (Button) inflator.findViewById(R.id.button_yes);
+                Button btn_yes = (Button) dialogView.findViewById(R.id.button_yes);
                 btn_yes.setText("OK");
                 btn_yes.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -161,7 +161,7 @@ public class PlayStreamEPGActivity extends Activity {
     public String playbackState = "stopped";
     int pendingSeek = 0;
     float volume;
-    int volumeCategoryPosition = 0;
+    int categoryPosition = 0;
     Button catUpDownButton;
     Handler sleepCheckHandler, announceHandler, hideAnnounceHandler, seekbarHandler, announceRefreshHandler, seekHoldHandler;
     Handler catEpgHandler, audioVolumeHandler, videoVolumeHandler, hideControlsHandler, volumeHideHandler, longPressHandler;
@@ -172,7 +172,7 @@ public class PlayStreamEPGActivity extends Activity {
     private PlayerView playerView;//EXO
     //EXO
     private SimpleExoPlayer exoPlayer;
-    private Timeline.Window playerBuilder;
+    private Timeline.Window timelineWindow;
     private TrackGroupArray lastTracks;
     private boolean playWhenReady;
     private DefaultTrackSelector trackSelector;
@@ -180,7 +180,7 @@ public class PlayStreamEPGActivity extends Activity {
     private DataSource.Factory dataSourceFactoryHolder;
     ExoTrackSelection.Factory trackSelectionFactory;
     MediaSource mediaSource;
-    LoopingMediaSource concatenatedSource;
+    LoopingMediaSource loopingSource;
     private static final CookieManager cookieManager = new CookieManager();
     DefaultHttpDataSourceFactory dataSourceFactory;
     AudioManager audioManager;
@@ -432,8 +432,8 @@ public class PlayStreamEPGActivity extends Activity {
                 }
             }
 
-            volumeCategoryPosition = Arrays.asList(categoryNames).indexOf(Config.CAT_NAME);
-            Log.d("XCIPTV_TAG", "---------cat_position----------" + volumeCategoryPosition);
+            categoryPosition = Arrays.asList(categoryNames).indexOf(Config.CAT_NAME);
+            Log.d("XCIPTV_TAG", "---------cat_position----------" + categoryPosition);
             Log.d("XCIPTV_TAG", "----------Config.CAT_NAME--------" + Config.CAT_NAME);
         }
         layoutPanels();
@@ -962,8 +962,8 @@ public class PlayStreamEPGActivity extends Activity {
         if (Config.STREAM_TYPE.equals("TV") || Config.STREAM_TYPE.equals("FAV")) {
             channelListView.requestFocus();
             if (viewMode.equals("1")) {
-                if (volumeCategoryPosition < categoriesJson.length() - 1) {
-                    volumeCategoryPosition++;
+                if (categoryPosition < categoriesJson.length() - 1) {
+                    categoryPosition++;
                     new PlayStreamEPGActivity.ChannelLoadTask().execute();
                     catUpDownButton.requestFocus();
                 }
@@ -975,8 +975,8 @@ public class PlayStreamEPGActivity extends Activity {
         if (Config.STREAM_TYPE.equals("TV") || Config.STREAM_TYPE.equals("FAV")) {
             channelListView.requestFocus();
             if (viewMode.equals("1")) {
-                if (volumeCategoryPosition > 0) {
-                    volumeCategoryPosition--;
+                if (categoryPosition > 0) {
+                    categoryPosition--;
                     new PlayStreamEPGActivity.ChannelLoadTask().execute();
                     catUpDownButton.requestFocus();
                 }
@@ -1083,9 +1083,9 @@ public class PlayStreamEPGActivity extends Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        int keyCode = event.getAction();
+        int action = event.getAction();
         if (((event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER))
-                && (keyCode == KeyEvent.ACTION_DOWN)) {
+                && (action == KeyEvent.ACTION_DOWN)) {
             if (event.isLongPress()) {//check for long press
                 Log.d("XCIPTV_TAG", "LOng pres Down time is" + event.getDownTime());
                 Log.d("XCIPTV_TAG", "Inside long press of Dpad center event");
@@ -1195,7 +1195,7 @@ public class PlayStreamEPGActivity extends Activity {
 
         playWhenReady = true;
         dataSourceFactoryHolder = new DefaultDataSourceFactory(this, dataSourceFactory);
-        playerBuilder = new Timeline.Window();
+        timelineWindow = new Timeline.Window();
 
         ExoTrackSelection.Factory selectionFactory;
         String abrAlgorithm = getIntent().getStringExtra("abr_algorithm");
@@ -1281,7 +1281,7 @@ public class PlayStreamEPGActivity extends Activity {
                                         + error.getUnexpectedException().getMessage());
                                 exoPlayer.stop();
 
-                                exoPlayer.prepare(concatenatedSource);
+                                exoPlayer.prepare(loopingSource);
                                 exoPlayer.setPlayWhenReady(true);
                                 break;
                             case ExoPlaybackException.TYPE_RENDERER:
@@ -1298,7 +1298,7 @@ public class PlayStreamEPGActivity extends Activity {
                                         + error.getSourceException().getMessage());
                                 exoPlayer.stop();
 
-                                exoPlayer.prepare(concatenatedSource);
+                                exoPlayer.prepare(loopingSource);
                                 exoPlayer.setPlayWhenReady(true);
                                 break;
                             default:
@@ -1328,8 +1328,8 @@ public class PlayStreamEPGActivity extends Activity {
 
         playerView.setPlayer(exoPlayer);
         mediaSource = buildMediaSource(Uri.parse(url));
-        concatenatedSource = new LoopingMediaSource(mediaSource);
-        exoPlayer.prepare(concatenatedSource);
+        loopingSource = new LoopingMediaSource(mediaSource);
+        exoPlayer.prepare(loopingSource);
         exoPlayer.setPlayWhenReady(true);
         String savedVolume = prefs.getString("last_volume", null);
         int vol = 0;
@@ -1759,7 +1759,7 @@ public class PlayStreamEPGActivity extends Activity {
                 trackSelector = null;
                 dataSourceFactoryHolder = null;
                 trackSelectionFactory = null;
-                playerBuilder = null;
+                timelineWindow = null;
                 renderersFactory = null;
             }
         }
@@ -1879,9 +1879,9 @@ public class PlayStreamEPGActivity extends Activity {
         });
 
         //From start button
-        Button idkButton = (Button) dialogLayout.findViewById(R.id.button_no);
-        idkButton.setText("From Start");
-        idkButton.setOnClickListener(new View.OnClickListener() {
+        Button fromStartButton = (Button) dialogLayout.findViewById(R.id.button_no);
+        fromStartButton.setText("From Start");
+        fromStartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 //IJKPlayer
@@ -2076,8 +2076,8 @@ public class PlayStreamEPGActivity extends Activity {
             channelsJson = null;
             channelsJson = new JSONArray();
 
-            boolean defaultOrLocked = categoryIds[volumeCategoryPosition].equals(ChannelListActivity.ALL_ID);
-            if (defaultOrLocked) {
+            boolean allChannels = categoryIds[categoryPosition].equals(ChannelListActivity.ALL_ID);
+            if (allChannels) {
                 channels.clear();
                 channels = playbackPositionDb.getAllChannels("default");
                 channelMaps = new ArrayList<>();
@@ -2100,7 +2100,7 @@ public class PlayStreamEPGActivity extends Activity {
                 channelsJson = new JSONArray(channelMaps);
             } else {
                 channels.clear();
-                channels = playbackPositionDb.getChannelsByCategory("all", categoryIds[volumeCategoryPosition], "default");
+                channels = playbackPositionDb.getChannelsByCategory("all", categoryIds[categoryPosition], "default");
                 channelMaps = new ArrayList<>();
                 for (int i = 0; i < channels.size(); i++) {
                     HashMap<String, String> map = new HashMap<>();
@@ -2126,7 +2126,7 @@ public class PlayStreamEPGActivity extends Activity {
 
         protected void showChannelList(Void result) {
             super.onPostExecute(result);
-            catNameText.setText(categoryNames[volumeCategoryPosition]);
+            catNameText.setText(categoryNames[categoryPosition]);
             if (Config.STREAM_TYPE != "VOD") {
                 ChannelListAdapter channelListAdapter = new ChannelListAdapter(PlayStreamEPGActivity.this, channelMaps);
                 channelListView.setAdapter(channelListAdapter);
@@ -2476,10 +2476,10 @@ public class PlayStreamEPGActivity extends Activity {
             map.put("end", "");
             epgMaps.add(map);
         } else {
-            String nextTime2 = "";
+            String nextProgramTime = "";
             String nextTitle = "";
             int counter = 0;
-            String currentTime2 = "";
+            String currentProgramTime = "";
             for (int i = 0; i < epgPrograms.size(); i++) {
                 if (epgPrograms.get(i).channelId.equals(epgChannelId)) {
                     String endTime;
@@ -2497,19 +2497,19 @@ public class PlayStreamEPGActivity extends Activity {
                         } else {
                             if (counter == 0) {
                                 currentTitle = epgPrograms.get(i).title;
-                                String y = Config.shiftTime(epgPrograms.get(i).start, timeShiftHour, timeShiftMinute);
-                                String x = Config.shiftTime(epgPrograms.get(i).stop, timeShiftHour, timeShiftMinute);
-                                currentTime2 = Config.formatTime(y) + " - " + Config.formatTime(x);
+                                String shiftedStart = Config.shiftTime(epgPrograms.get(i).start, timeShiftHour, timeShiftMinute);
+                                String shiftedStop = Config.shiftTime(epgPrograms.get(i).stop, timeShiftHour, timeShiftMinute);
+                                currentProgramTime = Config.formatTime(shiftedStart) + " - " + Config.formatTime(shiftedStop);
                             }
                             if (counter == 1) {
-                                nextTime2 = Config.formatTime(Config.shiftTime(epgPrograms.get(i).start, timeShiftHour, timeShiftMinute)) + " - " + Config.formatTime(Config.shiftTime(epgPrograms.get(i).stop, timeShiftHour, timeShiftMinute));
+                                nextProgramTime = Config.formatTime(Config.shiftTime(epgPrograms.get(i).start, timeShiftHour, timeShiftMinute)) + " - " + Config.formatTime(Config.shiftTime(epgPrograms.get(i).stop, timeShiftHour, timeShiftMinute));
                                 nextTitle = epgPrograms.get(i).title;
                             }
-                            programDescText.setText(Html.fromHtml(currentTime2 + "<font color=\"#08BF61\"> " + currentTitle + "</font><br>" + nextTime2 + "<font color=\"#F6A607\"> " + nextTitle + "</font><br>"));
+                            programDescText.setText(Html.fromHtml(currentProgramTime + "<font color=\"#08BF61\"> " + currentTitle + "</font><br>" + nextProgramTime + "<font color=\"#F6A607\"> " + nextTitle + "</font><br>"));
                             if (inChannelList.equals("no")) {
                                 epgChannelNameText.setText(channelName);
                                 epgProgramTitleText.setText(currentTitle);
-                                epgProgramTimeText.setText(currentTime2);
+                                epgProgramTimeText.setText(currentProgramTime);
                             }
                             HashMap<String, String> map = new HashMap<>();
                             map.put("title", epgPrograms.get(i).title);
