@@ -881,7 +881,7 @@ public class PlayStreamActivity extends Activity {
         if(Config.WHICH_PLAYER.equals("IJK")) {
             resizeMode = Config.RESIZE_MODE;
             playerView.setVisibility(View.GONE);
-            ijkPlayer.getControl().setIMediaPlayerControl(null);
+            ijkPlayer.getControl().setMediaPlayerControl(null);
             initIjkListeners();
             playIjk(streamUrl);
 

@@ -361,7 +361,7 @@ public class PlayStreamEPGActivity extends Activity {
         if (Config.WHICH_PLAYER.equals("IJK")) {
             resizeMode = Config.RESIZE_MODE;
             playerView.setVisibility(View.GONE);
-            ijkPlayerView.getControl().setIMediaPlayerControl(null);
+            ijkPlayerView.getControl().setMediaPlayerControl(null);
             setupIjkListeners();
             playIjk(streamUrl);
         } else {

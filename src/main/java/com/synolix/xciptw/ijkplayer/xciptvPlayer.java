@@ -70,8 +70,8 @@ public class xciptvPlayer extends FrameLayout implements MediaPlayerControl {
         controlLayout = new ControlLayout(context);
         addView(controlLayout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        touchLayout.setIMediaPlayerControl(this);
-        controlLayout.setIMediaPlayerControl(this);
+        touchLayout.setMediaPlayerControl(this);
+        controlLayout.setMediaPlayerControl(this);
         controlLayout.setFullscreen(fullscreen);
     }
 

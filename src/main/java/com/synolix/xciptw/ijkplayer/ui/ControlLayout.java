@@ -526,7 +526,7 @@ public class ControlLayout extends RelativeLayout {
     }
 
 
-    public void setIMediaPlayerControl(MediaPlayerControl control) {
+    public void setMediaPlayerControl(MediaPlayerControl control) {
         mediaPlayerControl = control;
     }
 }

@@ -237,7 +237,7 @@ public class TouchLayout extends FrameLayout implements View.OnTouchListener {
     }
 
 
-    public void setIMediaPlayerControl(MediaPlayerControl control) {
+    public void setMediaPlayerControl(MediaPlayerControl control) {
         mediaPlayerControl = control;
     }
 
